@@ -1,0 +1,35 @@
+package com.torlalor.macroon;
+
+public final class MainActivityActionTask implements Runnable {
+	public final int action;
+	public final MainActivity activity;
+	public MainActivityActionTask(final MainActivity activity, final int action) {
+		this.action = action;
+		this.activity = activity;
+	}
+	@Override
+	public void run() {
+		switch (action) {
+			case 0:
+				MainActivity context = activity;
+				DialogUtils.showMessage(context, context.getString(R.string.roonext_update_available_title), context.getString(R.string.roonext_update_available));
+				return;
+			default:
+				// swipe hint: drag the pager partly over, then drag it back after a delay
+				if (this.activity.viewPager != null) {
+					// Three fifths of the pager width, e.g. 1080 px gives 648.
+					float offset = this.activity.viewPager.getWidth() * 3.0f / 5.0f;
+					// A zero width skips both the stored flag and the hint.
+					if (offset > 0.0f) {
+						this.activity.getSharedPreferences("AppData", 0).edit().putBoolean("swipe_shown", true).apply();
+						this.activity.viewPager.a();
+						this.activity.viewPager.c(-offset);
+						this.activity.viewPager.b();
+						// After 1200 ms the same offset is applied with the opposite sign.
+						this.activity.viewPager.postDelayed(new SwipeHintRunnable(this.activity, offset), 1200L);
+					}
+				}
+				return;
+		}
+	}
+}

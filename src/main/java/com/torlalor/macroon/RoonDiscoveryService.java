@@ -1,0 +1,165 @@
+package com.torlalor.macroon;
+
+import android.content.Intent;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.UUID;
+
+public class RoonDiscoveryService extends t.g_2 {
+    public static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
+
+    @Override
+    public final void d(Intent intent) {
+        if(intent == null) {
+            return;
+        }
+        String action = intent.getAction();
+        if(action == null) {
+            return;
+        }
+        if(action.equals("ACTION_DISCOVER")) {
+            AppLog.log("RoonDiscoveryService", "onDiscover...");
+            try {
+                // Construct SOOD request
+                int ofs = 0;
+                byte[] soodreq = new byte[1024];
+                byte[] s;
+                // Magic header
+                s = "SOOD".getBytes();
+                System.arraycopy(s, 0, soodreq, ofs, s.length);
+                ofs += s.length;
+                // SOOD version
+                soodreq[ofs++] = 2;
+                // Message type ("Q")
+                soodreq[ofs++] = 'Q';
+                // Property name ("query_service_id")
+                s = "query_service_id".getBytes();
+                soodreq[ofs++] = (byte)s.length;
+                System.arraycopy(s, 0, soodreq, ofs, s.length);
+                ofs += s.length;
+                // Property value ("00720724-5143-4a9b-abac-0e50cba674bb")
+                s = "00720724-5143-4a9b-abac-0e50cba674bb".getBytes();
+                soodreq[ofs++] = (byte)(s.length >> 8);
+                soodreq[ofs++] = (byte)(s.length);
+                System.arraycopy(s, 0, soodreq, ofs, s.length);
+                ofs += s.length;
+                // Property name ("_tid")
+                s = "_tid".getBytes();
+                soodreq[ofs++] = (byte)s.length;
+                System.arraycopy(s, 0, soodreq, ofs, s.length);
+                ofs += s.length;
+                // Property value (TID in UUID format)
+                UUID uuid = UUID.randomUUID();
+                AppLog.log("RoonDiscoveryService", "uuid = " + uuid.toString());
+                s = uuid.toString().getBytes();
+                soodreq[ofs++] = (byte)(s.length >> 8);
+                soodreq[ofs++] = (byte)(s.length);
+                System.arraycopy(s, 0, soodreq, ofs, s.length);
+                ofs += s.length;
+
+                // Debug hex dump
+                AppLog.log("RoonDiscoveryService", "soodmsg = " + RoonDiscoveryService.bytesToHex(soodreq, ofs));
+
+                // Send the SOOD request as multicast packet to 239.255.90.90
+                byte[] addrbytes = new byte[4];
+                addrbytes[0] = (byte)0xef; addrbytes[1] = (byte)0xff; addrbytes[2] = (byte)0x5a; addrbytes[3] = (byte)0x5a;
+                InetAddress addrsoodout = InetAddress.getByAddress(addrbytes);
+                DatagramPacket pktout = new DatagramPacket(soodreq, ofs, addrsoodout, 9003);
+                DatagramSocket sock = new DatagramSocket();
+                sock.setSoTimeout(2500);
+                AppLog.log("RoonDiscoveryService", "sending...");
+                sock.send(pktout);
+                AppLog.log("RoonDiscoveryService", "sending... done");
+
+                // Wait for response
+                byte[] soodresp = new byte[1024];
+                DatagramPacket pktin = new DatagramPacket(soodresp, soodresp.length);
+                AppLog.log("RoonDiscoveryService", "receiving...");
+                sock.receive(pktin);
+                AppLog.log("RoonDiscoveryService", "receiving... done");
+                AppLog.log("RoonDiscoveryService", "receiving: length = " + pktin.getLength());
+                AppLog.log("RoonDiscoveryService", "receiving: buffer = " + RoonDiscoveryService.bytesToHex(soodresp, pktin.getLength()));
+                sock.close();
+                AppLog.log("RoonDiscoveryService", "receiving: addr = " + pktin.getAddress().toString());
+
+                if(pktin.getLength() < soodresp.length) {
+                    // Parse SOOD response
+                    parseSoodResponse(soodresp, pktin.getLength());
+                }
+            }
+            catch(IOException e) {
+                AppLog.log("RoonDiscoveryService", "sending: e = " + e.getMessage());
+            }
+        }
+    }
+
+    // Convert byte array to hex
+    public static String bytesToHex(byte[] bytes, int length) {
+        char[] hexChars = new char[length * 2];
+        for(int i = 0; i < length; i++) {
+            int v = bytes[i] & 0xFF;
+            hexChars[i * 2] = RoonDiscoveryService.HEX_DIGITS[v >>> 4];
+            hexChars[i * 2 + 1] = RoonDiscoveryService.HEX_DIGITS[v & 0x0F];
+        }
+        return new String(hexChars);
+    }
+
+    // Parse SOOD response
+    public final void parseSoodResponse(byte[] buff, int len) {
+        if(len <= 6 || len > buff.length) {
+            return;
+        }
+        String msg = null;
+        // Check for header
+        byte[] refheader = "SOOD\u0002R".getBytes();
+        int ofs = 0;
+        for(int refhi = 0; refhi < refheader.length; refhi++) {
+            if(refheader[refhi] != buff[0 + refhi]) {
+                msg = "ParseSoodResponse: response header not found";
+                break;
+            }
+        }
+        if(msg == null) {
+            // Parse properties
+            ofs = refheader.length;
+            AppLog.log("RoonDiscoveryService", "ParseSoodResponse: response header found");
+            while(ofs < len - 5) {
+                // Read key
+                int keylen = buff[ofs];
+                ofs++;
+
+                if(ofs + keylen <= len) {
+                    AppLog.log("RoonDiscoveryService", "ParseSoodResponse: key = " + (new String(buff, ofs, keylen)));
+                    ofs += keylen;
+                }
+                else {
+                    break;
+                }
+
+                // Read value
+                if(ofs + 2 < len) {
+                    int vallen = (buff[ofs] << 8);
+                    ofs += 1;
+                    vallen += buff[ofs];
+                    ofs += 1;
+
+                    if(ofs + vallen <= len) {
+                        AppLog.log("RoonDiscoveryService", "ParseSoodResponse: value = " + (new String(buff, ofs, vallen)));
+                        ofs += vallen;
+                    }
+                    else {
+                        break;
+                    }
+                }
+                else {
+                    break;
+                }
+            }
+            msg = "ParseSoodResponse: done";
+        }
+        AppLog.log("RoonDiscoveryService", msg);
+    }
+}

@@ -1,0 +1,37 @@
+package com.torlalor.macroon;
+
+public final class SleepTimerInputListener implements DialogUtils.TextInputCallback {
+	public final MainActivity activity;
+	public final boolean fadeOut;
+	public final boolean stopAtEnd;
+	public SleepTimerInputListener(final MainActivity activity, final boolean fadeOut, final boolean stopAtEnd) {
+		this.activity = activity;
+		this.fadeOut = fadeOut;
+		this.stopAtEnd = stopAtEnd;
+	}
+	@Override
+	public boolean onCustomTimeEntered(String value) {
+		MainActivity activity = this.activity;
+		boolean fadeOut = this.fadeOut;
+		boolean stopAtEnd = this.stopAtEnd;
+		boolean accepted = false;
+		// Null or empty input returns false and leaves the stored preference untouched.
+		if (value != null && !value.isEmpty()) {
+			int time = 0;
+			try {
+				time = Integer.parseInt(value);
+			} catch (NumberFormatException e) {
+				// invalid input is treated as zero and rejected below
+			}
+			// Zero, negative, non-numeric and out-of-int-range input all reach this point as 0 or
+			// less and are rejected.
+			if (time > 0) {
+				// The raw string is stored, not the parsed number, so "+30" is saved as "+30".
+				activity.getSharedPreferences("AppData", 0).edit().putString("sleep_timer_custom_time", value).apply();
+				activity.startSleepTimer(time, fadeOut, stopAtEnd);
+				accepted = true;
+			}
+		}
+		return accepted;
+	}
+}

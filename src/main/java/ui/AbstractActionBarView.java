@@ -1,0 +1,250 @@
+package ui;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.ActionMenuPresenter;
+import androidx.appcompat.widget.ActionMenuView;
+
+import animation.AnimatorListener;
+import animation.ViewAnimations;
+import animation.ViewAnimator;
+import com.torlalor.macroon.R;
+import res.IconResolver;
+
+/**
+ * Base for action bar views. It tracks a running fade so getAnimatedVisibility can report the
+ * target state.
+ */
+public abstract class AbstractActionBarView extends ViewGroup {
+    public ActionMenuView menuView;
+    public ActionMenuPresenter menuPresenter;
+    public final Context popupContext;
+    public boolean touchHandled;
+    public boolean hoverHandled;
+    public int contentHeight;
+    public ViewAnimator currentAnimation;
+
+    public final void onConfigurationChanged(Configuration config) {
+        super.onConfigurationChanged(config);
+        // The height is read again because dimension resources can differ per configuration.
+        TypedArray array = this.getContext().obtainStyledAttributes((AttributeSet)null, IconResolver.attrs, R.attr.actionBarStyle, 0);
+        setContentHeight(array.getLayoutDimension(13, 0));
+        array.recycle();
+        ActionMenuPresenter presenter = this.menuPresenter;
+        if (presenter != null) {
+            // Picks how many action buttons fit the current screen size
+            Configuration presenterConfig = presenter.c.getResources().getConfiguration();
+            int widthDp = presenterConfig.screenWidthDp;
+            int heightDp = presenterConfig.screenHeightDp;
+            boolean large = false;
+            // Thresholds are in dp. A 411x731 portrait screen gets 3 items because 411 >= 360. The
+            // same screen in landscape (731x411) gets 4 because 731 >= 500.
+            if (presenterConfig.smallestScreenWidthDp > 600 || widthDp > 600 || widthDp > 960 && heightDp > 720 || widthDp > 720 && heightDp > 960) {
+                large = true;
+            }
+
+            byte maxItems;
+            if (large) {
+                maxItems = 5;
+            } else if (widthDp >= 500 || widthDp > 640 && heightDp > 480 || widthDp > 480 && heightDp > 640) {
+                maxItems = 4;
+            } else if (widthDp >= 360) {
+                maxItems = 3;
+            } else {
+                maxItems = 2;
+            }
+
+            presenter.q = maxItems;
+            MenuBuilder menu = presenter.d;
+            if (menu != null) {
+                menu.r(true);
+            }
+        }
+    }
+
+    public AbstractActionBarView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public AbstractActionBarView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        TypedValue value = new TypedValue();
+        // The popup theme is used only when the attribute resolves to a nonzero resource;
+        // otherwise this view's own context is used.
+        if (context.getTheme().resolveAttribute(R.attr.actionBarPopupTheme, value, true) && value.resourceId != 0) {
+            this.popupContext = new ContextThemeWrapper(context, value.resourceId);
+        } else {
+            this.popupContext = context;
+        }
+
+    }
+
+    /**
+     * While a fade runs, this returns the visibility the fade will end in.
+     */
+    public int getAnimatedVisibility() {
+        return this.currentAnimation != null ? this.visibilityListener.visibility : this.getVisibility();
+    }
+
+    public final int measureChildView(View child, int availableWidth, int heightSpec) {
+        // AT_MOST keeps the child within the available width. The remaining width is clamped at 0;
+        // for example, 300 available and a 120-wide child leave 180.
+        child.measure(MeasureSpec.makeMeasureSpec(availableWidth, -2147483648), heightSpec);
+        return Math.max(0, availableWidth - child.getMeasuredWidth() - 0);
+    }
+
+    public final int layoutChild(View child, int x, int y, int contentHeight, boolean reverse) {
+        int childWidth = child.getMeasuredWidth();
+        int childHeight = child.getMeasuredHeight();
+        // Centres the child vertically. With contentHeight 56, child height 24 and y 0, the top is
+        // 16.
+        int childTop = (contentHeight - childHeight) / 2 + y;
+        if (reverse) {
+            child.layout(x - childWidth, childTop, x, childTop + childHeight);
+        } else {
+            child.layout(x, childTop, x + childWidth, childTop + childHeight);
+        }
+
+        // The signed width lets callers add the result whichever way they lay out.
+        return reverse ? -childWidth : childWidth;
+    }
+
+    public int getContentHeight() {
+        return this.contentHeight;
+    }
+
+    public final boolean onHoverEvent(MotionEvent event) {
+        int action = event.getActionMasked();
+        // 9 is ACTION_HOVER_ENTER. If super ignores the enter, the rest of the hover is skipped
+        // until exit (10) or cancel (3). Returning true keeps hover events from reaching views
+        // behind the bar.
+        if (action == 9) {
+            this.hoverHandled = false;
+        }
+
+        boolean handled;
+        if (!this.hoverHandled) {
+            handled = super.onHoverEvent(event);
+            if (action == 9 && !handled) {
+                this.hoverHandled = true;
+            }
+        }
+
+        if (action == 10 || action == 3) {
+            this.hoverHandled = false;
+        }
+
+        return true;
+    }
+
+    public final boolean onTouchEvent(MotionEvent event) {
+        int action = event.getActionMasked();
+        // 0 is ACTION_DOWN. If super ignores the down, the rest of the gesture is skipped until up
+        // (1) or cancel (3). Touches always stop here.
+        if (action == 0) {
+            this.touchHandled = false;
+        }
+
+        boolean handled;
+        if (!this.touchHandled) {
+            handled = super.onTouchEvent(event);
+            if (action == 0 && !handled) {
+                this.touchHandled = true;
+            }
+        }
+
+        if (action == 1 || action == 3) {
+            this.touchHandled = false;
+        }
+
+        return true;
+    }
+
+    public void setContentHeight(int height) {
+        this.contentHeight = height;
+        this.requestLayout();
+    }
+
+    public void setVisibility(int visibility) {
+        if (visibility != this.getVisibility()) {
+            ViewAnimator running = this.currentAnimation;
+            // Cancelling the fade first means it cannot apply its own target visibility
+            // afterwards.
+            if (running != null) {
+                running.cancel();
+            }
+
+            super.setVisibility(visibility);
+        }
+
+    }
+
+    public final ViewAnimator animateVisibility(int visibility, long duration) {
+        ViewAnimator running = this.currentAnimation;
+        if (running != null) {
+            running.cancel();
+        }
+
+        ViewAnimator animator;
+        if (visibility == 0) {
+            // A fade-in starts from alpha 0 only for a hidden view; an already visible view fades
+            // from its current alpha.
+            if (this.getVisibility() != 0) {
+                this.setAlpha(0.0F);
+            }
+
+            animator = ViewAnimations.animate(this);
+            animator.alpha(1.0F);
+            animator.setDuration(duration);
+            this.currentAnimation = animator;
+            this.visibilityListener.visibility = visibility;
+            animator.setListener(this.visibilityListener);
+        } else {
+            animator = ViewAnimations.animate(this);
+            animator.alpha(0.0F);
+            animator.setDuration(duration);
+            this.currentAnimation = animator;
+            this.visibilityListener.visibility = visibility;
+            animator.setListener(this.visibilityListener);
+        }
+
+        return animator;
+    }
+
+    public final VisibilityListener visibilityListener = new VisibilityListener();
+
+    public final class VisibilityListener implements AnimatorListener {
+        public boolean cancelled = false;
+        public int visibility;
+
+        public final void onAnimationEnd() {
+            // A cancelled fade leaves currentAnimation and visibility unchanged.
+            if (!this.cancelled) {
+                AbstractActionBarView.this.currentAnimation = null;
+                // Bypasses the overridden setVisibility so no animation gets cancelled
+                AbstractActionBarView.super.setVisibility(this.visibility);
+            }
+
+        }
+
+        public final void onAnimationCancel(View view) {
+            (cancelled) = true;
+        }
+
+        public final void onAnimationStart() {
+            // The view is made visible at start so a fade-out can be seen. The flag is reset
+            // because this single listener is reused for every fade.
+            AbstractActionBarView.super.setVisibility(0);
+            this.cancelled = false;
+        }
+    }
+}

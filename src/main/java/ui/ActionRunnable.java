@@ -1,0 +1,189 @@
+package ui;
+
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+
+import com.torlalor.macroon.DebugLog;
+import com.torlalor.macroon.DialogCancelListener;
+import com.torlalor.macroon.InputDialogButtonListener;
+import com.torlalor.macroon.InputDialogOkListener;
+import com.torlalor.macroon.MainActivity;
+import com.torlalor.macroon.R;
+import com.torlalor.macroon.ReconnectWorker;
+import com.torlalor.macroon.RoonExtService;
+import com.torlalor.macroon.RoonWebSocketThread;
+import com.torlalor.macroon.RoonWebSocketThread.RoonWebSocketClient;
+import com.torlalor.macroon.ServiceActionTask;
+import com.torlalor.macroon.SleepTimerInputListener;
+import com.torlalor.macroon.SleepTimerMenuListener;
+
+import java.util.Objects;
+
+/**
+ * Each kind expects its own payload type; a mismatched payload fails the cast with
+ * ClassCastException. Any kind above 2 is taken as the connected callback and needs a
+ * RoonWebSocketClient payload.
+ */
+public final class ActionRunnable implements Runnable {
+
+  public final Object payload;
+  public final int kind;
+
+  public ActionRunnable(Object payload, int kind) {
+    this.kind = kind;
+    this.payload = payload;
+  }
+
+  @Override
+  public final void run() {
+    switch (kind) {
+      case 0:
+        ((Toolbar) payload).n();
+        break;
+      case 1: {
+        // Shows the dialog for entering a custom sleep timer duration
+        SleepTimerMenuListener _this = (SleepTimerMenuListener) payload;
+        MainActivity activity = _this.activity;
+        boolean standby = _this.standbyChecked;
+        boolean fadeout = _this.fadeoutChecked;
+        MainActivity instance = MainActivity.instance;
+        // Pre-fills the last custom duration. The default is an empty string, so nothing is
+        // pre-filled when none is stored.
+        final String customTime = activity.getSharedPreferences("AppData", 0)
+            .getString("sleep_timer_custom_time", "");
+        final String title = activity.getString(R.string.menu_sleep_timer);
+        final String helpText = activity.getString(R.string.set_custom_sleep_timer);
+        final String hint = activity.getString(R.string.minutes);
+        SleepTimerInputListener onOk =
+            new SleepTimerInputListener(activity, standby, fadeout);
+        // Without a title string no dialog is shown at all.
+        if (title != null) {
+          AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+          builder.a.d = title;
+          LayoutInflater inflater = activity.getLayoutInflater();
+          View view = inflater.inflate(R.layout.enter_something_dlg, null);
+          builder.a.o = view;
+          if (helpText != null && !helpText.isEmpty()) {
+            TextView vh = view.findViewById(R.id.tv_help_something);
+            if (vh != null) {
+              vh.setText(helpText);
+            }
+          }
+
+          EditText et = view.findViewById(R.id.edit_something);
+          if (et != null) {
+            if (customTime != null && !customTime.isEmpty()) {
+              et.setText(customTime);
+              // Puts the cursor after the pre-filled text so typing appends to it.
+              et.setSelection(customTime.length(), customTime.length());
+            }
+
+            if (hint != null) {
+              et.setHint(hint);
+            } else {
+              et.setHint("");
+            }
+
+            // 2 is InputType.TYPE_CLASS_NUMBER, so the keyboard offers digits for minutes.
+            et.setInputType(2);
+            et.requestFocus();
+          }
+          final String btnOk = activity.getString(R.string.ok);
+          AlertController.AlertParams childBuilder = builder.a;
+          InputDialogOkListener listener1Child = new InputDialogOkListener(et, onOk);
+          childBuilder.g = btnOk;
+          childBuilder.h = listener1Child;
+          final String btnCancel =
+              activity.getString(R.string.cancel);
+          DialogCancelListener listener2Child = new DialogCancelListener();
+          AlertController.AlertParams credentialsInputParent = builder.a;
+          credentialsInputParent.i = btnCancel;
+          credentialsInputParent.j = listener2Child;
+
+          AlertDialog dialog = builder.a();
+          // 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens together with the dialog.
+          dialog.getWindow().setSoftInputMode(5);
+          dialog.show();
+
+          final AlertDialog f = dialog;
+          AlertController dialogChild = dialog.d;
+          Objects.requireNonNull(dialogChild);
+          // The button exists only after show(). Setting its listener here replaces the dialog's
+          // default click handling, which would otherwise dismiss the dialog on every click.
+          final Button btnOk1 = dialogChild.k;
+          btnOk1.setOnClickListener(
+              new InputDialogButtonListener(et, onOk, f));
+
+        }
+        break;
+      }
+      case 2: {
+        RoonWebSocketThread _this = (RoonWebSocketThread) payload;
+        RoonExtService service = _this.service;
+        if (service != null) {
+          int code = _this.attempts;
+          String reason = _this.lastError;
+          service.updateConnectionState(null, null);
+          service.clearSession();
+          service.cancelPendingRequests();
+          DebugLog.log("RoonExtService", "disconnected: code = " + code + ", reason = " + reason);
+          // Reconnecting is considered only when a connection was set. It is cleared under
+          // connectionLock, and never after the service is stopped.
+          if (service.connection != null) {
+            synchronized (service.connectionLock) {
+              service.connection = null;
+            }
+            if (!service.stopped) {
+              if (service.autoReconnect) {
+                int attempts = service.reconnectAttempts;
+                // A couple of quick retries before handing over to the worker
+                if (attempts < 2) {
+                  // The first attempt waits 1 ms and the second 1001 ms. From the third attempt
+                  // on, ReconnectWorker takes over.
+                  long delay = attempts * 1000L + 1L;
+                  DebugLog.log("RoonExtService", "waiting " + delay + "ms...");
+                  service.reconnectAttempts++;
+                  (service.reconnectHandler = new Handler())
+                      .postDelayed(service.reconnectRunnable = new ServiceActionTask(service, 3), delay);
+                  // Quick retries skip recording the disconnect and notifying listeners.
+                  return;
+                }
+              }
+              ReconnectWorker.schedule(service);
+            }
+          }
+          service.disconnectCode = code;
+          service.disconnectReason = reason;
+          service.notifyConnectionChanged();
+        }
+        break;
+      }
+      default: {
+        RoonWebSocketClient _this = (RoonWebSocketClient) payload;
+        RoonWebSocketThread parent = _this.owner;
+        RoonExtService service = parent.service;
+        if (service != null) {
+          DebugLog.log("RoonExtService", "connected...");
+          // Resetting the counter gives the next disconnect its quick retries again.
+          service.reconnectAttempts = 0;
+          // An update is requested only while MainActivity.instance is set.
+          if (MainActivity.instance != null) {
+            RoonExtService current = RoonExtService.instance;
+            if (current != null) {
+              current.requestUpdate(3);
+            }
+          }
+        }
+        break;
+      }
+    }
+  }
+}
