@@ -15,7 +15,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         StringWriter writer = new StringWriter();
         e.printStackTrace(new PrintWriter(writer));
         // commit() writes synchronously, so the report is stored before the process dies.
-        String report = "App Crash (1.23):\n\n" + AppLog.getReportInfo() + "\n\n" + writer.toString();
+        String report = "App Crash (1.23):\n\n" + DebugLog.getReportInfo() + "\n\n" + writer.toString();
         this.app.getSharedPreferences("AppData", 0).edit().putString("app_crash", report).commit();
     }
 }

@@ -16,7 +16,7 @@ public final class InternetRadioMenuListener implements MenuPopup.MenuListener {
 	@Override
 	public boolean onItemSelected(final int menuItem, final View view) {
 		int iRadio = menuItem;
-		AppLog.log("MainActivity", "clicked on: item = " + iRadio);
+		DebugLog.log("MainActivity", "clicked on: item = " + iRadio);
 		MainActivity activity = this.activity;
 		RoonObj.LoadResult result = this.result;
 		// The menu item id is used directly as an index into result.items; an out-of-range id

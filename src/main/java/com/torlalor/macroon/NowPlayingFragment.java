@@ -110,12 +110,12 @@ public class NowPlayingFragment extends Fragment {
             fragment.f();
             boolean volDownPressed = fragment.volDownButton.isPressed();
             boolean volUpPressed = fragment.volUpButton.isPressed();
-            AppLog.log("NowPlayingFragment", "vol up = " + volUpPressed + ", vol down = " + volDownPressed);
+            DebugLog.log("NowPlayingFragment", "vol up = " + volUpPressed + ", vol down = " + volDownPressed);
             // Releasing both buttons is the only way this loop clears volumeAdjusting itself.
             if (!volUpPressed && !volDownPressed) {
                 // both buttons released - stop.
                 fragment.volumeAdjusting = false;
-                AppLog.log("NowPlayingFragment", "stopping volume adjustment...");
+                DebugLog.log("NowPlayingFragment", "stopping volume adjustment...");
             } else {
                 RoonExtService service = RoonExtService.instance;
                 if (service != null) {
@@ -143,7 +143,7 @@ public class NowPlayingFragment extends Fragment {
     @Override
     public View z(LayoutInflater inflater, ViewGroup container) {
         // Inflate the layout for this fragment
-        AppLog.log("NowPlayingFragment", "onCreateView: tag = " + y);
+        DebugLog.log("NowPlayingFragment", "onCreateView: tag = " + y);
 
         int resId = R.layout.fragment_now_playing;
 
@@ -213,7 +213,7 @@ public class NowPlayingFragment extends Fragment {
         super.E();
         f();
 
-        AppLog.log("NowPlayingFragment", "onStart...");
+        DebugLog.log("NowPlayingFragment", "onStart...");
 
         started = true;
 
@@ -225,7 +225,7 @@ public class NowPlayingFragment extends Fragment {
         super.D();
         Context context = f();
 
-        AppLog.log("NowPlayingFragment", "onResume...");
+        DebugLog.log("NowPlayingFragment", "onResume...");
 
         resumed = true;
 
@@ -234,7 +234,7 @@ public class NowPlayingFragment extends Fragment {
         // Prompt rules, in order. Tested with an output selected, or a running service, hides
         // everything. An empty host or port shows help with a link. Untested shows only the test
         // button. Tested without an output shows the almost-done hint.
-        boolean connectionTested = AppLog.getPreferences(context).getBoolean("connection_tested", false);
+        boolean connectionTested = DebugLog.getAppPreferences(context).getBoolean("connection_tested", false);
         boolean outputSelected = context.getSharedPreferences("AppData", Context.MODE_PRIVATE).getBoolean("output_selected", false);
 
         if ((connectionTested && outputSelected) || RoonExtService.instance != null) {
@@ -275,7 +275,7 @@ public class NowPlayingFragment extends Fragment {
     @Override
     public void C() {
         f();
-        AppLog.log("NowPlayingFragment", "onPause...");
+        DebugLog.log("NowPlayingFragment", "onPause...");
 
         resumed = false;
 
@@ -296,7 +296,7 @@ public class NowPlayingFragment extends Fragment {
     @Override
     public void F() {
         f();
-        AppLog.log("NowPlayingFragment", "onStop...");
+        DebugLog.log("NowPlayingFragment", "onStop...");
 
         // The progress tick is cancelled as well. updateProgress posts a fresh one on the next
         // playing update.
@@ -314,7 +314,7 @@ public class NowPlayingFragment extends Fragment {
 
     @Override
     public void A() {
-        AppLog.log("NowPlayingFragment", "onDestroy: tag = " + y);
+        DebugLog.log("NowPlayingFragment", "onDestroy: tag = " + y);
 
         super.A();
     }
@@ -401,7 +401,7 @@ public class NowPlayingFragment extends Fragment {
         if (volumeAdjusting) {
             // vol down button pressed while adjusting volume - stop.
             volumeAdjusting = false;
-            AppLog.log("NowPlayingFragment", "stopping volume adjustment...");
+            DebugLog.log("NowPlayingFragment", "stopping volume adjustment...");
             return;
         }
         if (RoonExtService.instance != null) {
@@ -416,7 +416,7 @@ public class NowPlayingFragment extends Fragment {
         if (volumeAdjusting) {
             // vol up button pressed while adjusting volume - stop.
             volumeAdjusting = false;
-            AppLog.log("NowPlayingFragment", "stopping volume adjustment...");
+            DebugLog.log("NowPlayingFragment", "stopping volume adjustment...");
             return;
         }
         if (RoonExtService.instance != null) {
@@ -431,7 +431,7 @@ public class NowPlayingFragment extends Fragment {
      */
     public void OnBtnTestConnection(View view) {
         Context context = f();
-        AppLog.log("NowPlayingFragment", "OnBtnTestConnection...");
+        DebugLog.log("NowPlayingFragment", "OnBtnTestConnection...");
 
         // This guard relies on connectionDialog being non-null only while a dialog exists. If it
         // is left set, the button stays inert.
@@ -478,11 +478,11 @@ public class NowPlayingFragment extends Fragment {
 
         int width = 1;
         f();
-        AppLog.log("NowPlayingFragment[" + y + "]", "setPosition: position = " + position + ", length = " + length);
+        DebugLog.log("NowPlayingFragment[" + y + "]", "setPosition: position = " + position + ", length = " + length);
         if (length > 0) {
             long w = progressFullView.getWidth();
             f();
-            AppLog.log("NowPlayingFragment[" + y + "]", "setPosition: w = " + w);
+            DebugLog.log("NowPlayingFragment[" + y + "]", "setPosition: w = " + w);
             if (w > 0) {
                 // Bar width is the full width times position over length. For example, w = 600,
                 // position 30 and length 120 give 150 px. The minimum is 1 px so the bar never

@@ -70,7 +70,7 @@ public class QueueFragment extends m_2 {
 
     @Override
     public final void A() {
-        AppLog.log("QueueFragment", "onDestroy: tag = " + this.y);
+        DebugLog.log("QueueFragment", "onDestroy: tag = " + this.y);
         this.D = true;
     }
 
@@ -78,7 +78,7 @@ public class QueueFragment extends m_2 {
     public final void D() {
         this.D = true;
         f();
-        AppLog.log("QueueFragment", "onResume...");
+        DebugLog.log("QueueFragment", "onResume...");
         refreshFromService();
     }
 
@@ -87,7 +87,7 @@ public class QueueFragment extends m_2 {
         this.D = true;
         this.started = true;
         f();
-        AppLog.log("QueueFragment", "onStart...");
+        DebugLog.log("QueueFragment", "onStart...");
         refreshFromService();
     }
 
@@ -100,7 +100,7 @@ public class QueueFragment extends m_2 {
      */
     public final void updateQueue(boolean clear) {
         f();
-        AppLog.log("QueueFragment", "updateQueue...");
+        DebugLog.log("QueueFragment", "updateQueue...");
         RoonExtService service = RoonExtService.instance;
         RoonObj.QueueItem[] items = (clear || service == null) ? null : service.getUpcomingQueue();
         String str;
@@ -128,7 +128,7 @@ public class QueueFragment extends m_2 {
         }
         QueueListAdapter adapter = this.queueAdapter;
         Context context2 = adapter.context;
-        AppLog.log("QueueListAdapter", "update...");
+        DebugLog.log("QueueListAdapter", "update...");
         int size = adapter.pendingImageKeys.size();
         String[] strArr = new String[size];
         // Keys are copied to an array first because entries are removed inside the loop. Removing
@@ -154,13 +154,13 @@ public class QueueFragment extends m_2 {
                 }
                 // Once its image is set, a row is dropped from all three maps so later updates
                 // leave it alone.
-                AppLog.log("QueueListAdapter", "cleanup: removing " + strArr[i]);
+                DebugLog.log("QueueListAdapter", "cleanup: removing " + strArr[i]);
                 adapter.pendingImageKeys.remove(strArr[i]);
                 adapter.artViewsHorizontal.remove(strArr[i]);
                 adapter.artViewsVertical.remove(strArr[i]);
             }
         }
-        AppLog.log("QueueListAdapter", "cleanup: _image_views.size = " + adapter.artViewsHorizontal.size());
+        DebugLog.log("QueueListAdapter", "cleanup: _image_views.size = " + adapter.artViewsHorizontal.size());
         adapter.items = items;
         adapter.notifyDataSetChanged();
         if (this.lastPlayFromHereTime > 0) {
@@ -176,7 +176,7 @@ public class QueueFragment extends m_2 {
 
     @Override
     public final View z(LayoutInflater inflater, ViewGroup container) {
-        AppLog.log("QueueFragment", "onCreateView: tag = " + this.y);
+        DebugLog.log("QueueFragment", "onCreateView: tag = " + this.y);
         // Only this exact value selects landscape. The flag is never set back to false.
         if ("f1_h".equals(this.y)) {
             this.isLandscape = true;
@@ -217,7 +217,7 @@ public class QueueFragment extends m_2 {
     @Override
     public final void F() {
         f();
-        AppLog.log("QueueFragment", "onStop...");
+        DebugLog.log("QueueFragment", "onStop...");
         this.started = false;
         // Removes the pending scroll callback so it cannot run after stop.
         if (this.scrollHandler != null) {

@@ -14,7 +14,7 @@ public final class QueueItemClickListener implements AdapterView.OnItemClickList
     public void onItemClick(AdapterView parent, View view, int position, long id) {
         QueueFragment fragment = this.fragment;
         fragment.f();
-        AppLog.log("QueueFragment", "showQueueItemMenu: position = " + position + ", id = " + id);
+        DebugLog.log("QueueFragment", "showQueueItemMenu: position = " + position + ", id = " + id);
         // Show the item menu next to the album art
         View albumArt = view.findViewById(R.id.frame_album_art);
         // Null labels means the items come from menu_queue itself; position and id go to the item

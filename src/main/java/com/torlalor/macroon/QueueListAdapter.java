@@ -63,7 +63,7 @@ public final class QueueListAdapter extends BaseAdapter {
         View view = v;
 
         if (view == null) {
-            AppLog.log("QueueListAdapter", "getView (inflating): position = " + index);
+            DebugLog.log("QueueListAdapter", "getView (inflating): position = " + index);
             LayoutInflater layoutInflater = LayoutInflater.from(this.context);
             view = layoutInflater.inflate(R.layout.queue_list_item, null);
         }

@@ -21,7 +21,7 @@ public class RoonDiscoveryService extends t.g_2 {
             return;
         }
         if(action.equals("ACTION_DISCOVER")) {
-            AppLog.log("RoonDiscoveryService", "onDiscover...");
+            DebugLog.log("RoonDiscoveryService", "onDiscover...");
             try {
                 // Construct SOOD request
                 int ofs = 0;
@@ -53,7 +53,7 @@ public class RoonDiscoveryService extends t.g_2 {
                 ofs += s.length;
                 // Property value (TID in UUID format)
                 UUID uuid = UUID.randomUUID();
-                AppLog.log("RoonDiscoveryService", "uuid = " + uuid.toString());
+                DebugLog.log("RoonDiscoveryService", "uuid = " + uuid.toString());
                 s = uuid.toString().getBytes();
                 soodreq[ofs++] = (byte)(s.length >> 8);
                 soodreq[ofs++] = (byte)(s.length);
@@ -61,7 +61,7 @@ public class RoonDiscoveryService extends t.g_2 {
                 ofs += s.length;
 
                 // Debug hex dump
-                AppLog.log("RoonDiscoveryService", "soodmsg = " + RoonDiscoveryService.bytesToHex(soodreq, ofs));
+                DebugLog.log("RoonDiscoveryService", "soodmsg = " + RoonDiscoveryService.bytesToHex(soodreq, ofs));
 
                 // Send the SOOD request as multicast packet to 239.255.90.90
                 byte[] addrbytes = new byte[4];
@@ -70,20 +70,20 @@ public class RoonDiscoveryService extends t.g_2 {
                 DatagramPacket pktout = new DatagramPacket(soodreq, ofs, addrsoodout, 9003);
                 DatagramSocket sock = new DatagramSocket();
                 sock.setSoTimeout(2500);
-                AppLog.log("RoonDiscoveryService", "sending...");
+                DebugLog.log("RoonDiscoveryService", "sending...");
                 sock.send(pktout);
-                AppLog.log("RoonDiscoveryService", "sending... done");
+                DebugLog.log("RoonDiscoveryService", "sending... done");
 
                 // Wait for response
                 byte[] soodresp = new byte[1024];
                 DatagramPacket pktin = new DatagramPacket(soodresp, soodresp.length);
-                AppLog.log("RoonDiscoveryService", "receiving...");
+                DebugLog.log("RoonDiscoveryService", "receiving...");
                 sock.receive(pktin);
-                AppLog.log("RoonDiscoveryService", "receiving... done");
-                AppLog.log("RoonDiscoveryService", "receiving: length = " + pktin.getLength());
-                AppLog.log("RoonDiscoveryService", "receiving: buffer = " + RoonDiscoveryService.bytesToHex(soodresp, pktin.getLength()));
+                DebugLog.log("RoonDiscoveryService", "receiving... done");
+                DebugLog.log("RoonDiscoveryService", "receiving: length = " + pktin.getLength());
+                DebugLog.log("RoonDiscoveryService", "receiving: buffer = " + RoonDiscoveryService.bytesToHex(soodresp, pktin.getLength()));
                 sock.close();
-                AppLog.log("RoonDiscoveryService", "receiving: addr = " + pktin.getAddress().toString());
+                DebugLog.log("RoonDiscoveryService", "receiving: addr = " + pktin.getAddress().toString());
 
                 if(pktin.getLength() < soodresp.length) {
                     // Parse SOOD response
@@ -91,7 +91,7 @@ public class RoonDiscoveryService extends t.g_2 {
                 }
             }
             catch(IOException e) {
-                AppLog.log("RoonDiscoveryService", "sending: e = " + e.getMessage());
+                DebugLog.log("RoonDiscoveryService", "sending: e = " + e.getMessage());
             }
         }
     }
@@ -125,14 +125,14 @@ public class RoonDiscoveryService extends t.g_2 {
         if(msg == null) {
             // Parse properties
             ofs = refheader.length;
-            AppLog.log("RoonDiscoveryService", "ParseSoodResponse: response header found");
+            DebugLog.log("RoonDiscoveryService", "ParseSoodResponse: response header found");
             while(ofs < len - 5) {
                 // Read key
                 int keylen = buff[ofs];
                 ofs++;
 
                 if(ofs + keylen <= len) {
-                    AppLog.log("RoonDiscoveryService", "ParseSoodResponse: key = " + (new String(buff, ofs, keylen)));
+                    DebugLog.log("RoonDiscoveryService", "ParseSoodResponse: key = " + (new String(buff, ofs, keylen)));
                     ofs += keylen;
                 }
                 else {
@@ -147,7 +147,7 @@ public class RoonDiscoveryService extends t.g_2 {
                     ofs += 1;
 
                     if(ofs + vallen <= len) {
-                        AppLog.log("RoonDiscoveryService", "ParseSoodResponse: value = " + (new String(buff, ofs, vallen)));
+                        DebugLog.log("RoonDiscoveryService", "ParseSoodResponse: value = " + (new String(buff, ofs, vallen)));
                         ofs += vallen;
                     }
                     else {
@@ -160,6 +160,6 @@ public class RoonDiscoveryService extends t.g_2 {
             }
             msg = "ParseSoodResponse: done";
         }
-        AppLog.log("RoonDiscoveryService", msg);
+        DebugLog.log("RoonDiscoveryService", msg);
     }
 }

@@ -49,7 +49,7 @@ public final class RoonMessageTask implements Runnable
 				if (roon == null)
 					return;
 
-				AppLog.log(TAG, "onMessage...");
+				DebugLog.log(TAG, "onMessage...");
 				// A message without a command is a protocol error and closes the connection with
 				// code -101.
 				if (msgIn == null || msgIn.command == null) {
@@ -63,11 +63,11 @@ public final class RoonMessageTask implements Runnable
 				AlarmToDo.cancel(roon, "ACTION_CHECK_CONNECTION");
 				roon.cancelCommandTimer();
 
-				AppLog.log(TAG, "onMessage: command = " + msgIn.command);
+				DebugLog.log(TAG, "onMessage: command = " + msgIn.command);
 				if (msgIn.command.equals("welcome")) {
 					// A welcome without zones is ignored and the connection stays open.
 					if (msgIn.zones != null) {
-						AppLog.log(TAG, "onWelcome: xid = " + msgIn.extension_id + ", version = " + msgIn.version);
+						DebugLog.log(TAG, "onWelcome: xid = " + msgIn.extension_id + ", version = " + msgIn.version);
 						// The extension id must carry the expected prefix and a version must be
 						// present, or the connection is closed.
 						if (msgIn.extension_id == null || msgIn.extension_id.isEmpty()
@@ -84,7 +84,7 @@ public final class RoonMessageTask implements Runnable
 
 							v = msgIn.version.split("\\.");
 
-							AppLog.log(TAG, "v = " + Arrays.toString(v));
+							DebugLog.log(TAG, "v = " + Arrays.toString(v));
 							// pack major.minor.patch into one byte each
 							boolean valid = false;
 							// A version counts as valid only with exactly three numeric parts.
@@ -114,7 +114,7 @@ public final class RoonMessageTask implements Runnable
 								roon.disconnect();
 							}
 							else {
-								AppLog.log(TAG, "roonextversion = 0x" + String.format(Locale.getDefault(), "%08x", roon.heartbeatCounter));
+								DebugLog.log(TAG, "roonextversion = 0x" + String.format(Locale.getDefault(), "%08x", roon.heartbeatCounter));
 								SharedPreferences.Editor editor= roon.getSharedPreferences("AppData", Context.MODE_PRIVATE).edit();
 								editor.putInt("roonextversion", roon.heartbeatCounter);
 								editor.apply();
@@ -122,7 +122,7 @@ public final class RoonMessageTask implements Runnable
 								ReconnectWorker.onConnected(roon);
 
 								if (msgIn.exception != null && msgIn.exception.timestamp > 0 && msgIn.exception.stack != null) {
-									AppLog.log(TAG, "onWelcome: exception = " + msgIn.exception.stack);
+									DebugLog.log(TAG, "onWelcome: exception = " + msgIn.exception.stack);
 
 									SharedPreferences sp= roon.getSharedPreferences("AppData", Context.MODE_PRIVATE);
 									// The same exception is stored only once. A timestamp equal to
@@ -195,18 +195,18 @@ public final class RoonMessageTask implements Runnable
 						else {
 							boolean unscaled = false;
 							if (msgIn.image.unscaled != null && msgIn.image.unscaled.data != null && msgIn.image.unscaled.data.length > 0) {
-								AppLog.log(TAG, "onSetImage[" + s + "]: using unscaled");
+								DebugLog.log(TAG, "onSetImage[" + s + "]: using unscaled");
 								artBytes = msgIn.image.unscaled.data;
 								unscaled = true;
 							}
 							Bitmap b = BitmapFactory.decodeByteArray(artBytes, 0, artBytes.length);
 							if (b == null) {
-								AppLog.log(TAG, "onSetImage[" + s + "]: image could not be decoded");
+								DebugLog.log(TAG, "onSetImage[" + s + "]: image could not be decoded");
 							}
 							else {
 								int w = b.getWidth();
 								int h = b.getHeight();
-								AppLog.log(TAG, "onSetImage[" + s + "]: w = " + w + ", h = " + h);
+								DebugLog.log(TAG, "onSetImage[" + s + "]: w = " + w + ", h = " + h);
 
 								// b0 keeps the unscaled bitmap, b the one used for the notification
 								Bitmap b0 = null;
@@ -225,7 +225,7 @@ public final class RoonMessageTask implements Runnable
 											w = w * 256 / h;
 											h = 256;
 										}
-										AppLog.log(TAG, "onSetImage[" + s + "]: scaling notification image: w = " + w + ", h = " + h);
+										DebugLog.log(TAG, "onSetImage[" + s + "]: scaling notification image: w = " + w + ", h = " + h);
 										b = Bitmap.createScaledBitmap(b0, w, h, true);
 									}
 								}
@@ -291,7 +291,7 @@ public final class RoonMessageTask implements Runnable
 				}
 				else if (msgIn.command.equals("zones_changed")) {
 					if (msgIn.zones != null) {
-						AppLog.log(TAG, "onZonesChanged...");
+						DebugLog.log(TAG, "onZonesChanged...");
 
 						boolean currentZoneChange= false;
 						if (msgIn.zones_removed != null) {
@@ -302,7 +302,7 @@ public final class RoonMessageTask implements Runnable
 
 								for (int j = 0; j < roon.zones.length; j++) {
 									if (roon.zones[j].zone_id.equals(zoneId)) {
-										AppLog.log(TAG, "onZonesChanged: removing zone: " + roon.zones[j].display_name);
+										DebugLog.log(TAG, "onZonesChanged: removing zone: " + roon.zones[j].display_name);
 										// The removed zone is copied out into a shorter array.
 										// Only the first matching entry is removed.
 										Zone[] zones = new Zone[roon.zones.length - 1];
@@ -330,7 +330,7 @@ public final class RoonMessageTask implements Runnable
 							}
 
 							if (!found) {
-								AppLog.log(TAG, "onZonesChanged: adding zone: " + z.display_name);
+								DebugLog.log(TAG, "onZonesChanged: adding zone: " + z.display_name);
 								roon.zones = Arrays.copyOf(roon.zones, roon.zones.length + 1);
 								roon.zones[roon.zones.length - 1] = z;
 							}
@@ -387,8 +387,8 @@ public final class RoonMessageTask implements Runnable
 					}
 				}
 				else if (msgIn.command.equals("zones_seek_changed")) {
-					AppLog.log(TAG, "onZonesSeekChanged...");
-					AppLog.log(TAG, "msgIn = " + new q1.h_2().f(msgIn));
+					DebugLog.log(TAG, "onZonesSeekChanged...");
+					DebugLog.log(TAG, "msgIn = " + new q1.h_2().f(msgIn));
 
 					if (msgIn.zones_seek_changed != null) {
 						for (ZoneSeek zs : msgIn.zones_seek_changed) {
@@ -415,7 +415,7 @@ public final class RoonMessageTask implements Runnable
 					}
 				}
 				else if (msgIn.command.equals("keep_alive")) {
-					AppLog.log(TAG, "onKeepAlive...");
+					DebugLog.log(TAG, "onKeepAlive...");
 				}
 				else if (msgIn.command.equals("queue_changed")) {
 					if (msgIn.queue_zone_id != null && msgIn.queue_zone_id.length() != 0) {
@@ -423,7 +423,7 @@ public final class RoonMessageTask implements Runnable
 							// A queue change without items is only a notice, so the whole queue is
 							// requested for the current zone.
 							if (msgIn.queue_items == null) {
-								AppLog.log(TAG, "onQueueChanged: queue changed, queue_zone_id = " + msgIn.queue_zone_id);
+								DebugLog.log(TAG, "onQueueChanged: queue changed, queue_zone_id = " + msgIn.queue_zone_id);
 								RoonWebSocketThread socketClient = roon.socketClient;
 								if (socketClient != null) {
 									SocketMessageOut msgOut= new SocketMessageOut();
@@ -454,7 +454,7 @@ public final class RoonMessageTask implements Runnable
 				else if (msgIn.command.equals("load_result")) {
 					if (msgIn.load_result != null && msgIn.load_result.items != null && msgIn.tag != null) {
 						String json= new q1.h_2().f(msgIn.load_result);
-						AppLog.log(TAG, "onLoadResult: tag = " + msgIn.tag + ", result = " + json);
+						DebugLog.log(TAG, "onLoadResult: tag = " + msgIn.tag + ", result = " + json);
 
 						MainActivity activity= MainActivity.instance;
 						if (activity != null) {

@@ -28,7 +28,7 @@ public final class ServiceActionTask implements Runnable {
 				if (findOutput != null) {
 					RoonObj.Volume volume = findOutput.volume;
 					if (volume != null) {
-						AppLog.log("RoonExtService", "set volume -> " + volume.value);
+						DebugLog.log("RoonExtService", "set volume -> " + volume.value);
 						if (service2.volumeProvider != null && service2.volumeAbsolute && volume.step > 0.0d) {
 							// The offset from the minimum, in whole steps, e.g. min -80, value -30
 							// and step 0.5 gives 100. The step > 0 check avoids dividing by zero.
@@ -58,7 +58,7 @@ public final class ServiceActionTask implements Runnable {
 				return;
 			case 3:
 				RoonExtService service4 = this.service;
-				AppLog.log("RoonExtService", "reconnecting...");
+				DebugLog.log("RoonExtService", "reconnecting...");
 				(service4.socketClient = new SocketClient(service4, service4, service4.serverAddress)).start();
 				return;
 			default:
