@@ -7,7 +7,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
@@ -25,7 +24,6 @@ import com.torlalor.macroon.ServiceActionTask;
 import com.torlalor.macroon.SleepTimerInputListener;
 import com.torlalor.macroon.SleepTimerMenuListener;
 
-import java.util.Objects;
 
 /**
  * Each kind expects its own payload type; a mismatched payload fails the cast with
@@ -46,7 +44,7 @@ public final class ActionRunnable implements Runnable {
   public final void run() {
     switch (kind) {
       case 0:
-        ((Toolbar) payload).n();
+        ((Toolbar) payload).showOverflowMenu();
         break;
       case 1: {
         // Shows the dialog for entering a custom sleep timer duration
@@ -67,10 +65,10 @@ public final class ActionRunnable implements Runnable {
         // Without a title string no dialog is shown at all.
         if (title != null) {
           AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-          builder.a.d = title;
+          builder.setTitle(title);
           LayoutInflater inflater = activity.getLayoutInflater();
           View view = inflater.inflate(R.layout.enter_something_dlg, null);
-          builder.a.o = view;
+          builder.setView(view);
           if (helpText != null && !helpText.isEmpty()) {
             TextView vh = view.findViewById(R.id.tv_help_something);
             if (vh != null) {
@@ -97,28 +95,22 @@ public final class ActionRunnable implements Runnable {
             et.requestFocus();
           }
           final String btnOk = activity.getString(R.string.ok);
-          AlertController.AlertParams childBuilder = builder.a;
           InputDialogOkListener listener1Child = new InputDialogOkListener(et, onOk);
-          childBuilder.g = btnOk;
-          childBuilder.h = listener1Child;
+          builder.setPositiveButton(btnOk, listener1Child);
           final String btnCancel =
               activity.getString(R.string.cancel);
           DialogCancelListener listener2Child = new DialogCancelListener();
-          AlertController.AlertParams credentialsInputParent = builder.a;
-          credentialsInputParent.i = btnCancel;
-          credentialsInputParent.j = listener2Child;
+          builder.setNegativeButton(btnCancel, listener2Child);
 
-          AlertDialog dialog = builder.a();
+          AlertDialog dialog = builder.create();
           // 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens together with the dialog.
           dialog.getWindow().setSoftInputMode(5);
           dialog.show();
 
           final AlertDialog f = dialog;
-          AlertController dialogChild = dialog.d;
-          Objects.requireNonNull(dialogChild);
           // The button exists only after show(). Setting its listener here replaces the dialog's
           // default click handling, which would otherwise dismiss the dialog on every click.
-          final Button btnOk1 = dialogChild.k;
+          final Button btnOk1 = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
           btnOk1.setOnClickListener(
               new InputDialogButtonListener(et, onOk, f));
 
@@ -131,28 +123,29 @@ public final class ActionRunnable implements Runnable {
         if (service != null) {
           int code = _this.attempts;
           String reason = _this.lastError;
-          service.updateConnectionState(null, null);
-          service.clearSession();
-          service.cancelPendingRequests();
+          service.showMessage(null, null);
+          service.cancelPollTimer();
+          service.cancelCommandTimer();
           DebugLog.log("RoonExtService", "disconnected: code = " + code + ", reason = " + reason);
           // Reconnecting is considered only when a connection was set. It is cleared under
-          // connectionLock, and never after the service is stopped.
-          if (service.connection != null) {
-            synchronized (service.connectionLock) {
-              service.connection = null;
+          // the service lock, and never after the service is stopped. A connection test does
+          // not retry.
+          if (service.socketClient != null) {
+            synchronized (service.lock) {
+              service.socketClient = null;
             }
-            if (!service.stopped) {
-              if (service.autoReconnect) {
-                int attempts = service.reconnectAttempts;
+            if (RoonExtService.isRunning) {
+              if (!service.testConnection) {
+                int attempts = service.retryCount;
                 // A couple of quick retries before handing over to the worker
                 if (attempts < 2) {
                   // The first attempt waits 1 ms and the second 1001 ms. From the third attempt
                   // on, ReconnectWorker takes over.
                   long delay = attempts * 1000L + 1L;
                   DebugLog.log("RoonExtService", "waiting " + delay + "ms...");
-                  service.reconnectAttempts++;
-                  (service.reconnectHandler = new Handler())
-                      .postDelayed(service.reconnectRunnable = new ServiceActionTask(service, 3), delay);
+                  service.retryCount++;
+                  (service.deferredHandler = new Handler())
+                      .postDelayed(service.deferredTask = new ServiceActionTask(service, 3), delay);
                   // Quick retries skip recording the disconnect and notifying listeners.
                   return;
                 }
@@ -162,23 +155,23 @@ public final class ActionRunnable implements Runnable {
           }
           service.disconnectCode = code;
           service.disconnectReason = reason;
-          service.notifyConnectionChanged();
+          service.disconnect();
         }
         break;
       }
       default: {
         RoonWebSocketClient _this = (RoonWebSocketClient) payload;
-        RoonWebSocketThread parent = _this.owner;
+        RoonWebSocketThread parent = _this.thread;
         RoonExtService service = parent.service;
         if (service != null) {
           DebugLog.log("RoonExtService", "connected...");
           // Resetting the counter gives the next disconnect its quick retries again.
-          service.reconnectAttempts = 0;
+          service.retryCount = 0;
           // An update is requested only while MainActivity.instance is set.
           if (MainActivity.instance != null) {
             RoonExtService current = RoonExtService.instance;
             if (current != null) {
-              current.requestUpdate(3);
+              current.requestQueueImages(3);
             }
           }
         }

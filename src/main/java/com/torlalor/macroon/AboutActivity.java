@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
-import appcompat.ActionBar;
-import appcompat.AppCompatActivity;
-import appcompat.ToolbarActionBar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 
 public class AboutActivity extends AppCompatActivity
 {
@@ -40,19 +40,22 @@ public class AboutActivity extends AppCompatActivity
 
 		setContentView(R.layout.activity_about);
 
+		Toolbar toolbar = findViewById(R.id.toolbar);
+		setSupportActionBar(toolbar);
+
 		ActionBar bar = getSupportActionBar();
 		if (bar != null)
 		{
 			bar.setDisplayHomeAsUpEnabled(true);
 			bar.setDisplayShowHomeEnabled(true);
 
-			// The cast below assumes the support action bar is a ToolbarActionBar.
+			// The support action bar is the layout's Toolbar, so title and icon go to it.
 			Spanned title = Html.fromHtml("<font color='#262119'>About macro.on</font>");
-			((ToolbarActionBar)bar).mDecorToolbar.setTitle(title);
+			bar.setTitle(title);
 
 			Drawable icon = getResources().getDrawable(R.drawable.ic_baseline_arrow_back_24);
 			icon.setColorFilter(getResources().getColor(R.color.colorPrimaryDarker), PorterDuff.Mode.SRC_ATOP);
-			((ToolbarActionBar)bar).mDecorToolbar.setNavigationIcon(icon);
+			bar.setHomeAsUpIndicator(icon);
 		}
 
 		Window window = getWindow();

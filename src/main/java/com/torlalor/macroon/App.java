@@ -4,10 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import java.lang.ref.WeakReference;
-import java.util.Iterator;
-
-import appcompat.AppCompatDelegate;
+import androidx.appcompat.app.AppCompatDelegate;
 
 public class App extends Application 
 {
@@ -29,27 +26,8 @@ public class App extends Application
 
 		DebugLog.log("App", "onCreate...");
 
-		// force night mode (2) and apply it to all active delegates
-		int mode = AppCompatDelegate.sDefaultNightMode;
-		if (mode != 2)
-		{
-			AppCompatDelegate.sDefaultNightMode = 2;
-
-			// The shared delegate list is walked under its lock. Cleared weak references yield
-			// null and are skipped.
-			synchronized (AppCompatDelegate.sActivityDelegatesLock) 
-			{
-				Iterator<WeakReference<AppCompatDelegate>> i = AppCompatDelegate.sActivityDelegates.iterator();
-				while (i.hasNext()) 
-				{
-					AppCompatDelegate delegate = i.next().get();
-					if (delegate != null) 
-					{
-						delegate.applyDayNight();
-					}
-				}
-			}
-		}
+		// force night mode (2); setDefaultNightMode applies it to all active delegates
+		AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_SCREEN_ON);

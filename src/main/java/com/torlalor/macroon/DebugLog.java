@@ -2,6 +2,7 @@ package com.torlalor.macroon;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -72,6 +73,14 @@ public final class DebugLog
 	// The copy and the removal go into one edit, so apply() commits them together.
 	e.remove("current_output_id");
     e.apply();
+  }
+  
+  // device and OS facts for the crash report
+  public static String getReportInfo()
+  {
+	return "Device: " + Build.MANUFACTURER + " " + Build.MODEL + " (" + Build.DEVICE + ", " + Build.PRODUCT + ")\n" +
+	       "Android: " + Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")\n" +
+	       "Build: " + Build.DISPLAY;
   }
   
   // reference to shared app preferences

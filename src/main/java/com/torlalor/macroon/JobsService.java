@@ -7,9 +7,9 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.PowerManager;
 
-import jobqueue.ServiceStarter;
+import androidx.core.app.JobIntentService;
 
-public class JobsService extends ServiceStarter
+public class JobsService extends JobIntentService
 {
 	public static final int JOB_ID = 0;
 
@@ -32,13 +32,13 @@ public class JobsService extends ServiceStarter
 		Intent intent = new Intent(context, JobsService.class);
 		intent.setAction("ACTION_RECONNECT");
 		intent.putExtra("check_background_allowed", checkBackground);
-		ServiceStarter.enqueueWork(context, JobsService.class, intent);
+		JobIntentService.enqueueWork(context, JobsService.class, JOB_ID, intent);
 	}
 
 
 	/** {@inheritDoc} */
 	@Override
-	public final void onHandleIntent(Intent intent)
+	public final void onHandleWork(Intent intent)
 	{
 		if (intent == null) return;
 

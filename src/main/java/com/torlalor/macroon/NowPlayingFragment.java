@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
@@ -107,7 +106,7 @@ public class NowPlayingFragment extends Fragment {
      */
     public static void continueVolumeAdjust(NowPlayingFragment fragment) {
         if (fragment.volumeAdjusting) {
-            fragment.f();
+            fragment.getActivity();
             boolean volDownPressed = fragment.volDownButton.isPressed();
             boolean volUpPressed = fragment.volUpButton.isPressed();
             DebugLog.log("NowPlayingFragment", "vol up = " + volUpPressed + ", vol down = " + volDownPressed);
@@ -121,9 +120,9 @@ public class NowPlayingFragment extends Fragment {
                 if (service != null) {
                     // If both buttons are held, down wins.
                     if (volDownPressed) {
-                        service.changeVolume(-1, false);
+                        service.adjustVolume(-1, false);
                     } else {
-                        service.changeVolume(1, false);
+                        service.adjustVolume(1, false);
                     }
                 }
                 // repeat while a button is held down
@@ -136,24 +135,24 @@ public class NowPlayingFragment extends Fragment {
     }
 
     @Override
-    public void y(Bundle savedInstanceState) {
-        super.y(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View z(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        DebugLog.log("NowPlayingFragment", "onCreateView: tag = " + y);
+        DebugLog.log("NowPlayingFragment", "onCreateView: tag = " + getTag());
 
         int resId = R.layout.fragment_now_playing;
 
         // "f0_h" gives the landscape layout and "f0_h_l" the large landscape one. Any other tag,
         // including null, gives portrait. equals is called on the literal so a null tag is
         // allowed.
-        if ("f0_h".equals(y) || "f0_h_l".equals(y)) {
+        if ("f0_h".equals(getTag()) || "f0_h_l".equals(getTag())) {
             // landscape
             landscape = true;
-            if ("f0_h_l".equals(y)) {
+            if ("f0_h_l".equals(getTag())) {
                 landscapeLarge = true;
                 resId = R.layout.fragment_now_playing_land_large;
             } else {
@@ -197,21 +196,21 @@ public class NowPlayingFragment extends Fragment {
         applyAlbumArt(null, 0, 0);
 
         // listener for long click on the volume up button
-        volUpButton.setOnLongClickListener(new VolumeLongClickListener(this, 0));
+        volUpButton.setOnLongClickListener(new VolumeLongPressListener(this, 0));
 
         // listener for long click on the volume down button
-        volDownButton.setOnLongClickListener(new VolumeLongClickListener(this, 1));
+        volDownButton.setOnLongClickListener(new VolumeLongPressListener(this, 1));
 
         // listener for changes to the volume slider position
-        volSlider.setOnSeekBarChangeListener(new VolumeSliderChangeListener(this));
+        volSlider.setOnSeekBarChangeListener(new VolumeSeekBarListener(this));
 
         return view;
     }
 
     @Override
-    public void E() {
-        super.E();
-        f();
+    public void onStart() {
+        super.onStart();
+        getActivity();
 
         DebugLog.log("NowPlayingFragment", "onStart...");
 
@@ -221,9 +220,9 @@ public class NowPlayingFragment extends Fragment {
     }
 
     @Override
-    public void D() {
-        super.D();
-        Context context = f();
+    public void onResume() {
+        super.onResume();
+        Context context = getActivity();
 
         DebugLog.log("NowPlayingFragment", "onResume...");
 
@@ -252,6 +251,7 @@ public class NowPlayingFragment extends Fragment {
             helpText.setVisibility(View.VISIBLE);
             linkText.setVisibility(View.VISIBLE);
             testConnectionButton.setVisibility(View.INVISIBLE);
+            RoonDiscoveryService.enqueueWork(context, new Intent(RoonDiscoveryService.ACTION_DISCOVER));
             return;
         }
 
@@ -273,8 +273,8 @@ public class NowPlayingFragment extends Fragment {
     }
 
     @Override
-    public void C() {
-        f();
+    public void onPause() {
+        getActivity();
         DebugLog.log("NowPlayingFragment", "onPause...");
 
         resumed = false;
@@ -290,12 +290,12 @@ public class NowPlayingFragment extends Fragment {
 
         volSliderFrame.setVisibility(View.INVISIBLE);
 
-        super.C();
+        super.onPause();
     }
 
     @Override
-    public void F() {
-        f();
+    public void onStop() {
+        getActivity();
         DebugLog.log("NowPlayingFragment", "onStop...");
 
         // The progress tick is cancelled as well. updateProgress posts a fresh one on the next
@@ -309,14 +309,14 @@ public class NowPlayingFragment extends Fragment {
             progressTask = null;
         }
 
-        super.F();
+        super.onStop();
     }
 
     @Override
-    public void A() {
-        DebugLog.log("NowPlayingFragment", "onDestroy: tag = " + y);
+    public void onDestroy() {
+        DebugLog.log("NowPlayingFragment", "onDestroy: tag = " + getTag());
 
-        super.A();
+        super.onDestroy();
     }
 
     /**
@@ -326,7 +326,7 @@ public class NowPlayingFragment extends Fragment {
     public void OnBtnShuffle(View view) {
         if (RoonExtService.instance != null) {
             boolean shuffle = !shuffleOn;
-            RoonWebSocketThread wst = RoonExtService.instance.webSocket;
+            RoonWebSocketThread wst = RoonExtService.instance.socketClient;
             if (wst != null) {
                 RoonObj.Zone zone = RoonExtService.instance.currentZone;
                 if (zone != null) {
@@ -338,7 +338,7 @@ public class NowPlayingFragment extends Fragment {
                     socketMessageOut.settings_shuffle.shuffle = shuffle;
                     wst.send(socketMessageOut);
                     // refresh zone
-                    RoonExtService.instance.refreshZone();
+                    RoonExtService.instance.scheduleRefresh();
                 }
             }
         }
@@ -350,7 +350,7 @@ public class NowPlayingFragment extends Fragment {
      */
     public void OnBtnRepeat(View view) {
         if (RoonExtService.instance != null) {
-            RoonWebSocketThread wst = RoonExtService.instance.webSocket;
+            RoonWebSocketThread wst = RoonExtService.instance.socketClient;
             if (wst != null) {
                 RoonObj.Zone zone = RoonExtService.instance.currentZone;
                 if (zone != null) {
@@ -362,7 +362,7 @@ public class NowPlayingFragment extends Fragment {
                     socketMessageOut.settings_loop.loop = "next";
                     wst.send(socketMessageOut);
                     // refresh zone
-                    RoonExtService.instance.refreshZone();
+                    RoonExtService.instance.scheduleRefresh();
                 }
             }
         }
@@ -374,7 +374,7 @@ public class NowPlayingFragment extends Fragment {
     public void OnBtnRadio(View view) {
         if (RoonExtService.instance != null) {
             boolean auto_radio = !radioOn;
-            RoonWebSocketThread wst = RoonExtService.instance.webSocket;
+            RoonWebSocketThread wst = RoonExtService.instance.socketClient;
             if (wst != null) {
                 RoonObj.Zone zone = RoonExtService.instance.currentZone;
                 if (zone != null) {
@@ -386,7 +386,7 @@ public class NowPlayingFragment extends Fragment {
                     socketMessageOut.settings_radio.auto_radio = auto_radio;
                     wst.send(socketMessageOut);
                     // refresh zone
-                    RoonExtService.instance.refreshZone();
+                    RoonExtService.instance.scheduleRefresh();
                 }
             }
         }
@@ -397,7 +397,7 @@ public class NowPlayingFragment extends Fragment {
      * The same applies to OnBtnVolUp.
      */
     public void OnBtnVolDown(View view) {
-        f();
+        getActivity();
         if (volumeAdjusting) {
             // vol down button pressed while adjusting volume - stop.
             volumeAdjusting = false;
@@ -405,14 +405,14 @@ public class NowPlayingFragment extends Fragment {
             return;
         }
         if (RoonExtService.instance != null) {
-            RoonExtService.instance.changeVolume(-1, false);
+            RoonExtService.instance.adjustVolume(-1, false);
         }
         // show the volume slider
         showVolumeSlider();
     }
 
     public void OnBtnVolUp(View view) {
-        f();
+        getActivity();
         if (volumeAdjusting) {
             // vol up button pressed while adjusting volume - stop.
             volumeAdjusting = false;
@@ -420,7 +420,7 @@ public class NowPlayingFragment extends Fragment {
             return;
         }
         if (RoonExtService.instance != null) {
-            RoonExtService.instance.changeVolume(1, false);
+            RoonExtService.instance.adjustVolume(1, false);
         }
         // show the volume slider
         showVolumeSlider();
@@ -430,7 +430,7 @@ public class NowPlayingFragment extends Fragment {
      * Opens a non-cancelable wait dialog and starts the service with test_connection set.
      */
     public void OnBtnTestConnection(View view) {
-        Context context = f();
+        Context context = getActivity();
         DebugLog.log("NowPlayingFragment", "OnBtnTestConnection...");
 
         // This guard relies on connectionDialog being non-null only while a dialog exists. If it
@@ -440,17 +440,16 @@ public class NowPlayingFragment extends Fragment {
             return;
         }
         connectionDialogDismissed = false;
-        Activity activity = f();
+        Activity activity = getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         // Inflate the layout for the dialog.
         // Pass null as the parent view because it's going in the dialog layout.
         View dialogView = activity.getLayoutInflater().inflate(R.layout.please_wait_dlg, null);
         // set the dialog view and make it non-cancelable
-        AlertController.AlertParams params = builder.a;
-        params.o = dialogView;
-        params.k = false;
-        AlertDialog dialog = builder.a();
+        builder.setView(dialogView);
+        builder.setCancelable(false);
+        AlertDialog dialog = builder.create();
         dialog.show();
 
         // Stored after show() so the guard above blocks repeated taps.
@@ -477,12 +476,12 @@ public class NowPlayingFragment extends Fragment {
         positionText.setText(s);
 
         int width = 1;
-        f();
-        DebugLog.log("NowPlayingFragment[" + y + "]", "setPosition: position = " + position + ", length = " + length);
+        getActivity();
+        DebugLog.log("NowPlayingFragment[" + getTag() + "]", "setPosition: position = " + position + ", length = " + length);
         if (length > 0) {
             long w = progressFullView.getWidth();
-            f();
-            DebugLog.log("NowPlayingFragment[" + y + "]", "setPosition: w = " + w);
+            getActivity();
+            DebugLog.log("NowPlayingFragment[" + getTag() + "]", "setPosition: w = " + w);
             if (w > 0) {
                 // Bar width is the full width times position over length. For example, w = 600,
                 // position 30 and length 120 give 150 px. The minimum is 1 px so the bar never
@@ -550,7 +549,7 @@ public class NowPlayingFragment extends Fragment {
             // can't control volume
             return;
         }
-        if (!RoonExtService.instance.volumeControllable) {
+        if (RoonExtService.instance.volumeProvider == null) {
             // can't control volume
             return;
         }
@@ -563,11 +562,11 @@ public class NowPlayingFragment extends Fragment {
             // Zero is treated as unset, so a color that is exactly 0 (transparent black) can never
             // be used.
             if (color1 == 0) {
-                color1 = r().getColor(R.color.colorMenuBkgnd);
+                color1 = getResources().getColor(R.color.colorMenuBkgnd);
             }
             int color2 = textColor;
             if (color2 == 0) {
-                color2 = r().getColor(R.color.colorMenuText);
+                color2 = getResources().getColor(R.color.colorMenuText);
             }
 
             // set the colors
@@ -618,7 +617,7 @@ public class NowPlayingFragment extends Fragment {
             // set default
             backgroundColor = 0;
             textColor = 0;
-            albumArtFrame.setBackgroundColor(r().getColor(R.color.colorNothingPlayingAlbum));
+            albumArtFrame.setBackgroundColor(getResources().getColor(R.color.colorNothingPlayingAlbum));
             albumArtHorizontal.setImageBitmap(null);
             albumArtVertical.setImageBitmap(null);
             albumArtHorizontal.setVisibility(View.INVISIBLE);
@@ -647,10 +646,10 @@ public class NowPlayingFragment extends Fragment {
         hideView.setVisibility(View.INVISIBLE);
         // reset or set color of UI elements on the album art background
         if (text_color == 0) {
-            text_color = r().getColor(R.color.colorNothingPlayingBkgnd);
+            text_color = getResources().getColor(R.color.colorNothingPlayingBkgnd);
         }
         if (bkgnd_color == 0) {
-            bkgnd_color = r().getColor(R.color.colorNothingPlayingText);
+            bkgnd_color = getResources().getColor(R.color.colorNothingPlayingText);
         }
         // set the transparency level
         int translucentColor = bkgnd_color & 0x00ffffff | 0x5a000000;
@@ -682,7 +681,7 @@ public class NowPlayingFragment extends Fragment {
         line1Text.setText(line1);
         if (line3Text == null) {
             if (artist != null && album != null && !artist.isEmpty() && !album.isEmpty()) {
-                String line2 = String.format(u(R.string.artist_and_album), artist, album);
+                String line2 = String.format(getString(R.string.artist_and_album), artist, album);
                 line2Text.setText(line2);
             } else {
                 if (artist != null && !artist.isEmpty()) {
@@ -820,7 +819,7 @@ public class NowPlayingFragment extends Fragment {
     public final void refreshDisplay() {
         if (RoonExtService.instance != null) {
             // let the service update the display
-            RoonExtService.instance.updateNowPlaying();
+            RoonExtService.instance.pushStateToActivity();
         } else {
             // no connection - reset the UI
             // set default image, colors, and title

@@ -21,9 +21,9 @@ import android.text.Spanned;
 import android.view.MenuItem;
 import android.view.Window;
 
-import appcompat.ActionBar;
-import appcompat.AppCompatActivity;
-import appcompat.ToolbarActionBar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 
 public class PrefsActivity extends AppCompatActivity
 {
@@ -49,6 +49,9 @@ public class PrefsActivity extends AppCompatActivity
 		// Display the fragment as the main content.
         getFragmentManager().beginTransaction().replace(R.id.container, new PrefsFragment(), "tagPrefsActivity").commit();
 
+		Toolbar toolbar = findViewById(R.id.toolbar);
+		setSupportActionBar(toolbar);
+
 		ActionBar bar = getSupportActionBar();
 		if (bar != null)
 		{
@@ -56,11 +59,11 @@ public class PrefsActivity extends AppCompatActivity
 			bar.setDisplayShowHomeEnabled(true);
 
 			Spanned title = Html.fromHtml("<font color='#262119'>Settings</font>");
-			((ToolbarActionBar)bar).mDecorToolbar.setTitle(title);
+			bar.setTitle(title);
 
 			Drawable icon = getResources().getDrawable(R.drawable.ic_baseline_arrow_back_24);
 			icon.setColorFilter(getResources().getColor(R.color.colorPrimaryDarker), PorterDuff.Mode.SRC_ATOP);
-			((ToolbarActionBar)bar).mDecorToolbar.setNavigationIcon(icon);
+			bar.setHomeAsUpIndicator(icon);
 		}
 
 		Window window = getWindow();

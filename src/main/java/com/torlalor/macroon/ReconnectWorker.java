@@ -6,29 +6,24 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Build;
 
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
 import androidx.work.ListenableWorker;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import java.util.Collections;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
-
-import work.Constraints;
-import work.Logger;
-import work.NetworkType;
-import work.OneTimeRequest;
-import work.WorkRequest;
-import workimpl.WorkScheduler;
-import workmodel.WorkSpec;
-import workutils.PruneTask;
-import worktasks.TaskExecutor;
 
 /**
  * Background job that retries the connection to Roon once an unmetered network is available.
  */
 public class ReconnectWorker extends Worker
 {
+	static public final String TAG = "macroon.tag.ReconnectWorker";
 
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
@@ -51,11 +46,10 @@ public class ReconnectWorker extends Worker
      */
     static public void prune(Context context) 
 	{
-		// PruneTask runs on the scheduler's task executor before new work is enqueued.
-		WorkScheduler instance = WorkScheduler.getInstance(context);
+		// Finished work is pruned before new work is enqueued.
+		WorkManager instance = WorkManager.getInstance(context);
 		Objects.requireNonNull(instance);
-		PruneTask pruneTask = new PruneTask(instance);
-		((TaskExecutor) instance.executor).execute(pruneTask);
+		instance.pruneWork();
     }
 
 
@@ -70,48 +64,35 @@ public class ReconnectWorker extends Worker
 
         Constraints.Builder constraintsBuilder = new Constraints.Builder();
         // The job runs only on an unmetered network.
-        constraintsBuilder.mRequiredNetworkType = NetworkType.UNMETERED;
-        Constraints constraints = new Constraints(constraintsBuilder);
+        constraintsBuilder.setRequiredNetworkType(NetworkType.UNMETERED);
+        Constraints constraints = constraintsBuilder.build();
 
-        WorkRequest.Builder builder = new OneTimeRequest.Builder(ReconnectWorker.class);
-        WorkSpec specs = builder.workSpec;
-        specs.constraints = constraints;
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(ReconnectWorker.class);
+        builder.setConstraints(constraints);
 
-        // Initial delay of 10 s. The guard rejects delays for which now plus delay would overflow
-        // a long.
-        specs.initialDelay = TimeUnit.SECONDS.toMillis(10);
-        if (Long.MAX_VALUE - System.currentTimeMillis() <= builder.workSpec.initialDelay) 
-		{
-            throw new IllegalArgumentException("The given initial delay is too large and will cause an overflow!");
-        }
+        // Initial delay of 10 s.
+        builder.setInitialDelay(10, TimeUnit.SECONDS);
 
-        builder.tags.add("macroon.tag.ReconnectWorker");
+        builder.addTag(TAG);
 
-        builder.backoffCriteriaSet = true;
-        WorkSpec workSpec = builder.workSpec;
-        workSpec.backoffPolicy = 1;
-        long millis = TimeUnit.SECONDS.toMillis(20);
+        // Linear backoff of 20 s; WorkManager clamps it to between 10 s and 5 h.
+        builder.setBackoffCriteria(BackoffPolicy.LINEAR, 20, TimeUnit.SECONDS);
 
-        // Backoff is clamped to between 10000 ms and 18000000 ms (5 h). The 20 s chosen here is
-        // already inside, so it is unchanged.
-        if (millis > 18000000L) 
-		{
-            Logger.get().warning(WorkSpec.TAG, "Backoff delay duration exceeds maximum value");
-            millis = 18000000L;
-        }
-
-        if (millis < 10000L) 
-		{
-            Logger.get().warning(WorkSpec.TAG, "Backoff delay duration less than minimum value");
-            millis = 10000L;
-        }
-
-        workSpec.backoffDelayDuration = millis;
-
-        OneTimeRequest request = (OneTimeRequest) builder.build();
-		WorkScheduler instance = WorkScheduler.getInstance(context);
+        OneTimeWorkRequest request = builder.build();
+		WorkManager instance = WorkManager.getInstance(context);
 		Objects.requireNonNull(instance);
-		instance.enqueue(Collections.singletonList(request));
+		instance.enqueue(request);
+    }
+
+
+    /**
+     * Static method to cancel pending ReconnectWorker jobs once the connection is up
+     *
+     * @param context   App context
+     */
+    static public void onConnected(Context context)
+    {
+		WorkManager.getInstance(context).cancelAllWorkByTag(TAG);
     }
 
 
@@ -173,9 +154,9 @@ public class ReconnectWorker extends Worker
 			// Missing Wi-Fi or a failed probe falls through to the final return.
 			if (canConnect)
 			{
-				return new ListenableWorker.Result.c();
+				return ListenableWorker.Result.success();
 			}
 		}
-		return new ListenableWorker.Result.b_2();
+		return ListenableWorker.Result.retry();
 	}
 }

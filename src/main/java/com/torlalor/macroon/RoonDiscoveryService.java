@@ -1,6 +1,11 @@
 package com.torlalor.macroon;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import androidx.core.app.JobIntentService;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -8,11 +13,23 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.UUID;
 
-public class RoonDiscoveryService extends t.g_2 {
+public class RoonDiscoveryService extends JobIntentService {
     public static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
+    public static final int JOB_ID = 1;
+    public static final String ACTION_DISCOVER = "ACTION_DISCOVER";
+    // Target of the SOOD query, from the default shared preferences (strings, like the host port)
+    public static final String PREF_KEY_DISCOVERY_ADDRESS = "pref_key_discovery_address";
+    public static final String PREF_KEY_DISCOVERY_PORT = "pref_key_discovery_port";
+    public static final String DEFAULT_DISCOVERY_ADDRESS = "239.255.90.90";
+    public static final int DEFAULT_DISCOVERY_PORT = 9003;
+
+    // Start a discovery (or other work) with an intent carrying the action
+    public static void enqueueWork(Context context, Intent intent) {
+        JobIntentService.enqueueWork(context, RoonDiscoveryService.class, JOB_ID, intent);
+    }
 
     @Override
-    public final void d(Intent intent) {
+    public final void onHandleWork(Intent intent) {
         if(intent == null) {
             return;
         }
@@ -63,11 +80,26 @@ public class RoonDiscoveryService extends t.g_2 {
                 // Debug hex dump
                 DebugLog.log("RoonDiscoveryService", "soodmsg = " + RoonDiscoveryService.bytesToHex(soodreq, ofs));
 
-                // Send the SOOD request as multicast packet to 239.255.90.90
-                byte[] addrbytes = new byte[4];
-                addrbytes[0] = (byte)0xef; addrbytes[1] = (byte)0xff; addrbytes[2] = (byte)0x5a; addrbytes[3] = (byte)0x5a;
-                InetAddress addrsoodout = InetAddress.getByAddress(addrbytes);
-                DatagramPacket pktout = new DatagramPacket(soodreq, ofs, addrsoodout, 9003);
+                // Send the SOOD request as multicast packet to 239.255.90.90:9003, or to the
+                // address and port set in the preferences
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+                String addr = prefs.getString(PREF_KEY_DISCOVERY_ADDRESS, DEFAULT_DISCOVERY_ADDRESS);
+                if(addr.trim().isEmpty()) {
+                    addr = DEFAULT_DISCOVERY_ADDRESS;
+                }
+                int port;
+                try {
+                    port = Integer.parseInt(prefs.getString(PREF_KEY_DISCOVERY_PORT, String.valueOf(DEFAULT_DISCOVERY_PORT)).trim());
+                }
+                catch(NumberFormatException e) {
+                    port = -1;
+                }
+                if(port <= 0 || port > 0xffff) {
+                    DebugLog.log("RoonDiscoveryService", "invalid port, using " + DEFAULT_DISCOVERY_PORT);
+                    port = DEFAULT_DISCOVERY_PORT;
+                }
+                InetAddress addrsoodout = InetAddress.getByName(addr.trim());
+                DatagramPacket pktout = new DatagramPacket(soodreq, ofs, addrsoodout, port);
                 DatagramSocket sock = new DatagramSocket();
                 sock.setSoTimeout(2500);
                 DebugLog.log("RoonDiscoveryService", "sending...");

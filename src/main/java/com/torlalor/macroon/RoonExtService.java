@@ -36,11 +36,13 @@ import com.torlalor.macroon.RoonObj.SleepTimer;
 import com.torlalor.macroon.RoonObj.Volume;
 import com.torlalor.macroon.RoonObj.Zone;
 
+import com.google.gson.Gson;
+
 import java.util.HashMap;
 import java.util.Locale;
 
 import icons.IconResolver;
-import jobs.WorkEnqueuer;
+import androidx.core.app.JobIntentService;
 
 public final class RoonExtService extends Service {
     public static boolean isRunning = false;
@@ -253,8 +255,8 @@ public final class RoonExtService extends Service {
             DebugLog.log("MainActivity", "disconnected: code = " + code + ", reason = " + reason);
             // mainActivity is the same non-null activity checked above. The pending flag is
             // cleared even when there is no code or reason to show.
-            if (mainActivity.connectionErrorPending) {
-                mainActivity.connectionErrorPending = false;
+            if (mainActivity.serviceStarting) {
+                mainActivity.serviceStarting = false;
                 if (code != 0 || reason != null && !reason.isEmpty()) {
                     String message = String.format(Locale.getDefault(), "%s (%d)", reason, code);
                     DialogUtils.showMessage(mainActivity, mainActivity.getString(R.string.connection_error), message);
@@ -302,8 +304,8 @@ public final class RoonExtService extends Service {
      * ServiceActionTask runs against a half-released service.
      */
     public final void release() {
-        AlarmToDo.cancel(this, "ACTION_CHECK_CONNECTION_EOF");
-        AlarmToDo.cancel(this, "ACTION_CHECK_CONNECTION");
+        AlarmToDo.cancelAlarm(this, "ACTION_CHECK_CONNECTION_EOF");
+        AlarmToDo.cancelAlarm(this, "ACTION_CHECK_CONNECTION");
 
         showMessage(null, null);
         cancelPollTimer();
@@ -594,11 +596,11 @@ public final class RoonExtService extends Service {
                             duration = (duration - position);
                             if (duration >= 15) {
                                 // set another timer before we reach the end of current track...
-                                AlarmToDo.schedule(this, (duration - 10) * 1000, "ACTION_CHECK_CONNECTION_EOF");
+                                AlarmToDo.scheduleAlarm(this, (duration - 10) * 1000, "ACTION_CHECK_CONNECTION_EOF");
                             }
                         }
                     } else {
-                        AlarmToDo.cancel(this, "ACTION_CHECK_CONNECTION_EOF");
+                        AlarmToDo.cancelAlarm(this, "ACTION_CHECK_CONNECTION_EOF");
                     }
 
                 } else {
@@ -787,7 +789,7 @@ public final class RoonExtService extends Service {
 
             currentZone = zone;
 
-            msg = "onZonesChanged: updating: zone = " + new q1.h_2().f(zone);
+            msg = "onZonesChanged: updating: zone = " + new Gson().toJson(zone);
             DebugLog.log("RoonExtService", msg);
 
             NowPlaying nowPlaying = currentZone.now_playing;
@@ -1586,7 +1588,7 @@ public final class RoonExtService extends Service {
                 intent.putExtra("image_size", 96);
                 intent.putExtra("image_tag", "queue_image");
                 intent.setAction("ACTION_REQUEST_IMAGE");
-                WorkEnqueuer.enqueue(this, JobsService.class, intent);
+                JobIntentService.enqueueWork(this, JobsService.class, JobsService.JOB_ID, intent);
                 if (--count <= 0)
                     break;
             }

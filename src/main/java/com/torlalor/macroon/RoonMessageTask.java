@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.view.Gravity;
 
+import com.google.gson.Gson;
 import com.torlalor.macroon.RoonObj.BrowseOptionsItemKey;
 import com.torlalor.macroon.RoonObj.LoadItem;
 import com.torlalor.macroon.RoonObj.LoadResult;
@@ -14,6 +15,7 @@ import com.torlalor.macroon.RoonObj.Macro;
 import com.torlalor.macroon.RoonObj.Output;
 import com.torlalor.macroon.RoonObj.Zone;
 import com.torlalor.macroon.RoonObj.ZoneSeek;
+import com.torlalor.macroon.RoonWebSocketThread.RoonWebSocketClient;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -60,7 +62,7 @@ public final class RoonMessageTask implements Runnable
 				}
 				// Any well-formed message counts as proof of life: the pending connection check
 				// and command timer are cancelled here, and the check is re-armed at the end.
-				AlarmToDo.cancel(roon, "ACTION_CHECK_CONNECTION");
+				AlarmToDo.cancelAlarm(roon, "ACTION_CHECK_CONNECTION");
 				roon.cancelCommandTimer();
 
 				DebugLog.log(TAG, "onMessage: command = " + msgIn.command);
@@ -153,7 +155,7 @@ public final class RoonMessageTask implements Runnable
 								else {
 									MainActivity activity= MainActivity.instance;
 									if (activity != null) {
-										HashMap<String, Output> zones= roon.getZones();
+										HashMap<String, Output> zones= roon.getOutputMap();
 
 										NowPlayingFragment fragment= activity.findPrimaryFragment();
 										if (fragment != null) {
@@ -250,7 +252,7 @@ public final class RoonMessageTask implements Runnable
 								}
 
 								if ("queue_image".equals(s)) {
-									RoonExtService.queueImageCache.put(msgIn.image.image_key, b);
+									RoonExtService.imageCache.put(msgIn.image.image_key, b);
 									if (roon.queueRequested) {
 										roon.requestQueueImages(1);
 									}
@@ -388,7 +390,7 @@ public final class RoonMessageTask implements Runnable
 				}
 				else if (msgIn.command.equals("zones_seek_changed")) {
 					DebugLog.log(TAG, "onZonesSeekChanged...");
-					DebugLog.log(TAG, "msgIn = " + new q1.h_2().f(msgIn));
+					DebugLog.log(TAG, "msgIn = " + new Gson().toJson(msgIn));
 
 					if (msgIn.zones_seek_changed != null) {
 						for (ZoneSeek zs : msgIn.zones_seek_changed) {
@@ -453,7 +455,7 @@ public final class RoonMessageTask implements Runnable
 				}
 				else if (msgIn.command.equals("load_result")) {
 					if (msgIn.load_result != null && msgIn.load_result.items != null && msgIn.tag != null) {
-						String json= new q1.h_2().f(msgIn.load_result);
+						String json= new Gson().toJson(msgIn.load_result);
 						DebugLog.log(TAG, "onLoadResult: tag = " + msgIn.tag + ", result = " + json);
 
 						MainActivity activity= MainActivity.instance;
@@ -545,7 +547,7 @@ public final class RoonMessageTask implements Runnable
 				// connection check re-armed, 60 s after each handled message. For older versions
 				// it stays cancelled.
 				if (roon.heartbeatCounter >= 0x00000500)
-					AlarmToDo.schedule(roon, 60000, "ACTION_CHECK_CONNECTION");
+					AlarmToDo.scheduleAlarm(roon, 60000, "ACTION_CHECK_CONNECTION");
 
 				break;
 

@@ -5,6 +5,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.enums.ReadyState;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
+import org.java_websocket.handshake.ServerHandshake;
+
 import ui.ActionRunnable;
 
 import java.net.URI;
@@ -12,7 +20,7 @@ import java.net.URISyntaxException;
 
 /**
  * Opens a WebSocket to the host and port stored in the default shared preferences. When the
- * connection is kept open, the thread blocks until the socket reaches state 5.
+ * connection is kept open, the thread blocks until the socket is closed.
  */
 public final class RoonWebSocketThread extends Thread {
 
@@ -22,7 +30,7 @@ public final class RoonWebSocketThread extends Thread {
      */
     public final Object socketLock = new Object();
 
-    public z1.a_2 socket;
+    public RoonWebSocketClient socket;
     public Context context;
     public RoonExtService service;
     public boolean noTimeout;
@@ -57,21 +65,21 @@ public final class RoonWebSocketThread extends Thread {
         try {
             Thread origThread = Thread.currentThread();
             URI wsUri = new URI("ws://" + roon_host_name + ":" + roon_host_port);
-            socket = new z1.a_2(wsUri) {
+            socket = new RoonWebSocketClient(wsUri) {
 
                 @Override
-                public final void y(String message) {
+                public final void onMessage(String message) {
                     if (closeAfterConnect) {
                         DebugLog.log("RoonWebSocketThread", "WS: onMessage...");
                     } else {
                         try {
-                            // A message whose parse throws q1.p_2 is dropped, and nothing is
+                            // A message whose parse throws JsonParseException is dropped, and nothing is
                             // posted for it.
-                            SocketMessageIn msg = new q1.h_2().b(message, SocketMessageIn.class);
+                            SocketMessageIn msg = new Gson().fromJson(message, SocketMessageIn.class);
                             DebugLog.log("RoonWebSocketThread", "WS: onMessage: timestamp = " + msg.timestamp + " (" + System.currentTimeMillis() + ")");
                             if (msg.zones != null) {
                                 for (RoonObj.Zone zone : msg.zones) {
-                                    String zoneStr = new q1.h_2().f(zone);
+                                    String zoneStr = new Gson().toJson(zone);
                                     DebugLog.log("RoonWebSocketThread", "WS: onMessage: zone = " + zoneStr);
                                 }
                             }
@@ -81,13 +89,13 @@ public final class RoonWebSocketThread extends Thread {
                                 Handler handler = new Handler(Looper.getMainLooper());
                                 handler.post(new RoonMessageTask(this, msg, 0));
                             }
-                        } catch (q1.p_2 ignored) {
+                        } catch (JsonParseException ignored) {
                         }
                     }
                 }
 
                 @Override
-                public final void x(Exception error) {
+                public final void onError(Exception error) {
                     DebugLog.log("RoonWebSocketThread", "WS: onError: " + error.getMessage());
                 }
             };
@@ -100,7 +108,7 @@ public final class RoonWebSocketThread extends Thread {
             }
 
             try {
-                connected = socket.v();
+                connected = socket.connectBlocking();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -112,8 +120,8 @@ public final class RoonWebSocketThread extends Thread {
 
             if (connected && !closeAfterConnect) {
                 keepOpen = true;
-                // poll every 3 s until the socket reaches ready state 5
-                while (socket.h.e != 5) {
+                // poll every 3 s until the socket is closed
+                while (socket.getReadyState() != ReadyState.CLOSED) {
                     try {
                         // Interrupts during the sleep are swallowed, so only the state check ends
                         // the loop.
@@ -125,12 +133,12 @@ public final class RoonWebSocketThread extends Thread {
                 // Nulling under the lock makes later send and disconnect calls see no socket
                 // instead of a closed one.
                 synchronized(socketLock) {
-                    socket.u();
+                    socket.close();
                     socket = null;
                 }
             } else {
                 synchronized(socketLock) {
-                    socket.u();
+                    socket.close();
                     socket = null;
                 }
             }
@@ -151,7 +159,7 @@ public final class RoonWebSocketThread extends Thread {
         synchronized(socketLock) {
             if (socket != null) {
                 // socket stays set here; connect clears it once its loop or close path runs.
-                socket.u();
+                socket.close();
             }
         }
     }
@@ -159,16 +167,56 @@ public final class RoonWebSocketThread extends Thread {
     public final void send(SocketMessageOut message) {
         synchronized(socketLock) {
             if (socket != null) {
-                String data = new q1.h_2().f(message);
+                String data = new Gson().toJson(message);
                 DebugLog.log("RoonWebSocketThread", "send: " + data);
                 try {
                     // If this throws, disconnect re-enters socketLock on the same thread, which
                     // Java monitors allow.
-                    socket.z(data);
-                } catch (b2.f_2 e) {
+                    socket.send(data);
+                } catch (WebsocketNotConnectedException e) {
                     disconnect();
                 }
             }
+        }
+    }
+
+    /**
+     * Asks the extension for the current zone, so the state after a burst of commands is fresh.
+     */
+    public final void flush() {
+        RoonExtService service = this.service;
+        if (service != null && service.currentZone != null) {
+            SocketMessageOut msg = new SocketMessageOut();
+            msg.command = "get_zone";
+            msg.zone_id = service.currentZone.zone_id;
+            send(msg);
+        }
+    }
+
+    /**
+     * The client of one connection attempt. Opening posts the connected callback; closing records
+     * the close code and reason for the disconnect that follows.
+     */
+    public abstract class RoonWebSocketClient extends WebSocketClient {
+        public final RoonWebSocketThread thread = RoonWebSocketThread.this;
+
+        public RoonWebSocketClient(URI uri) {
+            super(uri);
+        }
+
+        @Override
+        public void onOpen(ServerHandshake handshake) {
+            DebugLog.log("RoonWebSocketThread", "WS: onOpen");
+            if (service != null) {
+                new Handler(Looper.getMainLooper()).post(new ActionRunnable(this, 3));
+            }
+        }
+
+        @Override
+        public void onClose(int code, String reason, boolean remote) {
+            DebugLog.log("RoonWebSocketThread", "WS: onClose: code = " + code + ", reason = " + reason);
+            attempts = code;
+            lastError = reason;
         }
     }
 }

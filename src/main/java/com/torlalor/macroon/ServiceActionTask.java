@@ -59,7 +59,7 @@ public final class ServiceActionTask implements Runnable {
 			case 3:
 				RoonExtService service4 = this.service;
 				DebugLog.log("RoonExtService", "reconnecting...");
-				(service4.socketClient = new SocketClient(service4, service4, service4.serverAddress)).start();
+				(service4.socketClient = new RoonWebSocketThread(service4, service4, service4.testConnection)).start();
 				return;
 			default:
 				RoonExtService service5 = this.service;
