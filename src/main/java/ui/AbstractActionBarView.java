@@ -10,15 +10,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.ActionMenuPresenter;
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.view.ViewPropertyAnimatorListener;
 
-import animation.AnimatorListener;
-import animation.ViewAnimations;
-import animation.ViewAnimator;
 import com.torlalor.macroon.R;
-import res.IconResolver;
 
 /**
  * Base for action bar views. It tracks a running fade so getAnimatedVisibility can report the
@@ -31,43 +29,18 @@ public abstract class AbstractActionBarView extends ViewGroup {
     public boolean touchHandled;
     public boolean hoverHandled;
     public int contentHeight;
-    public ViewAnimator currentAnimation;
+    public ViewPropertyAnimatorCompat currentAnimation;
 
     public final void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
         // The height is read again because dimension resources can differ per configuration.
-        TypedArray array = this.getContext().obtainStyledAttributes((AttributeSet)null, IconResolver.attrs, R.attr.actionBarStyle, 0);
-        setContentHeight(array.getLayoutDimension(13, 0));
+        TypedArray array = this.getContext().obtainStyledAttributes((AttributeSet)null, R.styleable.ActionBar, R.attr.actionBarStyle, 0);
+        setContentHeight(array.getLayoutDimension(R.styleable.ActionBar_height, 0));
         array.recycle();
         ActionMenuPresenter presenter = this.menuPresenter;
         if (presenter != null) {
             // Picks how many action buttons fit the current screen size
-            Configuration presenterConfig = presenter.c.getResources().getConfiguration();
-            int widthDp = presenterConfig.screenWidthDp;
-            int heightDp = presenterConfig.screenHeightDp;
-            boolean large = false;
-            // Thresholds are in dp. A 411x731 portrait screen gets 3 items because 411 >= 360. The
-            // same screen in landscape (731x411) gets 4 because 731 >= 500.
-            if (presenterConfig.smallestScreenWidthDp > 600 || widthDp > 600 || widthDp > 960 && heightDp > 720 || widthDp > 720 && heightDp > 960) {
-                large = true;
-            }
-
-            byte maxItems;
-            if (large) {
-                maxItems = 5;
-            } else if (widthDp >= 500 || widthDp > 640 && heightDp > 480 || widthDp > 480 && heightDp > 640) {
-                maxItems = 4;
-            } else if (widthDp >= 360) {
-                maxItems = 3;
-            } else {
-                maxItems = 2;
-            }
-
-            presenter.q = maxItems;
-            MenuBuilder menu = presenter.d;
-            if (menu != null) {
-                menu.r(true);
-            }
+            presenter.onConfigurationChanged(config);
         }
     }
 
@@ -176,7 +149,7 @@ public abstract class AbstractActionBarView extends ViewGroup {
 
     public void setVisibility(int visibility) {
         if (visibility != this.getVisibility()) {
-            ViewAnimator running = this.currentAnimation;
+            ViewPropertyAnimatorCompat running = this.currentAnimation;
             // Cancelling the fade first means it cannot apply its own target visibility
             // afterwards.
             if (running != null) {
@@ -188,13 +161,13 @@ public abstract class AbstractActionBarView extends ViewGroup {
 
     }
 
-    public final ViewAnimator animateVisibility(int visibility, long duration) {
-        ViewAnimator running = this.currentAnimation;
+    public final ViewPropertyAnimatorCompat animateVisibility(int visibility, long duration) {
+        ViewPropertyAnimatorCompat running = this.currentAnimation;
         if (running != null) {
             running.cancel();
         }
 
-        ViewAnimator animator;
+        ViewPropertyAnimatorCompat animator;
         if (visibility == 0) {
             // A fade-in starts from alpha 0 only for a hidden view; an already visible view fades
             // from its current alpha.
@@ -202,14 +175,14 @@ public abstract class AbstractActionBarView extends ViewGroup {
                 this.setAlpha(0.0F);
             }
 
-            animator = ViewAnimations.animate(this);
+            animator = ViewCompat.animate(this);
             animator.alpha(1.0F);
             animator.setDuration(duration);
             this.currentAnimation = animator;
             this.visibilityListener.visibility = visibility;
             animator.setListener(this.visibilityListener);
         } else {
-            animator = ViewAnimations.animate(this);
+            animator = ViewCompat.animate(this);
             animator.alpha(0.0F);
             animator.setDuration(duration);
             this.currentAnimation = animator;
@@ -222,11 +195,11 @@ public abstract class AbstractActionBarView extends ViewGroup {
 
     public final VisibilityListener visibilityListener = new VisibilityListener();
 
-    public final class VisibilityListener implements AnimatorListener {
+    public final class VisibilityListener implements ViewPropertyAnimatorListener {
         public boolean cancelled = false;
         public int visibility;
 
-        public final void onAnimationEnd() {
+        public final void onAnimationEnd(View view) {
             // A cancelled fade leaves currentAnimation and visibility unchanged.
             if (!this.cancelled) {
                 AbstractActionBarView.this.currentAnimation = null;
@@ -240,7 +213,7 @@ public abstract class AbstractActionBarView extends ViewGroup {
             (cancelled) = true;
         }
 
-        public final void onAnimationStart() {
+        public final void onAnimationStart(View view) {
             // The view is made visible at start so a fade-out can be seen. The flag is reset
             // because this single listener is reused for every fade.
             AbstractActionBarView.super.setVisibility(0);

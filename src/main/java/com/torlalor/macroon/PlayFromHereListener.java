@@ -23,14 +23,14 @@ public final class PlayFromHereListener implements MenuPopup.MenuListener {
 			fragment.lastPlayFromHereTime = System.currentTimeMillis();
 			RoonExtService service = RoonExtService.instance;
 			if (service != null) {
-				SocketClient client = service.socketClient;
+				RoonWebSocketThread client = service.socketClient;
 				if (client != null) {
 					SocketMessageOut out = new SocketMessageOut();
 					out.command = "play_from_here";
 					out.zone_id = service.currentZone.zone_id;
 					out.queue_item_id = queueItemId;
 					client.send(out);
-					service.onCommandSent();
+					service.scheduleRefresh();
 				}
 			}
 		}

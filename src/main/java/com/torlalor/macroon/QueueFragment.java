@@ -13,12 +13,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.Fragment;
 
 import java.util.LinkedList;
 import java.util.Locale;
 
-public class QueueFragment extends m_2 {
+public class QueueFragment extends Fragment {
 
     public ImageButton prevButton;
     public ImageButton playPauseButton;
@@ -45,7 +45,7 @@ public class QueueFragment extends m_2 {
     public ListView queueList;
     public QueueListAdapter queueAdapter;
     public int queueIndex = 0;
-    public final class AlbumArtEntry {
+    public static final class AlbumArtEntry {
         public Bitmap bitmap;
         public String imageKey;
     }
@@ -64,29 +64,29 @@ public class QueueFragment extends m_2 {
     public boolean isLandscape = false;
 
     @Override
-    public final void y(Bundle savedInstanceState) {
-        super.y(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final void A() {
-        DebugLog.log("QueueFragment", "onDestroy: tag = " + this.y);
-        this.D = true;
+    public final void onDestroy() {
+        DebugLog.log("QueueFragment", "onDestroy: tag = " + getTag());
+        super.onDestroy();
     }
 
     @Override
-    public final void D() {
-        this.D = true;
-        f();
+    public final void onResume() {
+        super.onResume();
+        getActivity();
         DebugLog.log("QueueFragment", "onResume...");
         refreshFromService();
     }
 
     @Override
-    public final void E() {
-        this.D = true;
+    public final void onStart() {
+        super.onStart();
         this.started = true;
-        f();
+        getActivity();
         DebugLog.log("QueueFragment", "onStart...");
         refreshFromService();
     }
@@ -99,13 +99,13 @@ public class QueueFragment extends m_2 {
      * shows "0" and an empty list.
      */
     public final void updateQueue(boolean clear) {
-        f();
+        getActivity();
         DebugLog.log("QueueFragment", "updateQueue...");
         RoonExtService service = RoonExtService.instance;
         RoonObj.QueueItem[] items = (clear || service == null) ? null : service.getUpcomingQueue();
         String str;
         if (items == null) {
-            str = u(R.string.tracks_remaining);
+            str = getString(R.string.tracks_remaining);
             this.tracksRemainingText.setText(String.format(str, "0"));
         } else {
             str = Integer.toString(items.length);
@@ -123,7 +123,7 @@ public class QueueFragment extends m_2 {
                     str += "+";
                 }
             }
-            String format = u(R.string.tracks_remaining);
+            String format = getString(R.string.tracks_remaining);
             this.tracksRemainingText.setText(String.format(format, str));
         }
         QueueListAdapter adapter = this.queueAdapter;
@@ -175,10 +175,10 @@ public class QueueFragment extends m_2 {
     }
 
     @Override
-    public final View z(LayoutInflater inflater, ViewGroup container) {
-        DebugLog.log("QueueFragment", "onCreateView: tag = " + this.y);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        DebugLog.log("QueueFragment", "onCreateView: tag = " + getTag());
         // Only this exact value selects landscape. The flag is never set back to false.
-        if ("f1_h".equals(this.y)) {
+        if ("f1_h".equals(getTag())) {
             this.isLandscape = true;
         }
         View view = inflater.inflate(this.isLandscape?R.layout.fragment_queue_land:R.layout.fragment_queue, container, false);
@@ -200,7 +200,7 @@ public class QueueFragment extends m_2 {
         this.line2Text = (TextView) view.findViewById(R.id.tv_line2);
         this.line1Text = (TextView) view.findViewById(R.id.tv_line1);
         this.queueList = (ListView) view.findViewById(R.id.lv_queue);
-        this.queueAdapter = new QueueListAdapter(i());
+        this.queueAdapter = new QueueListAdapter(getContext());
         this.queueList.setAdapter(this.queueAdapter);
         // Starts with the nothing-playing colors until real state is applied.
         applyColors(null, NO_VALUE, NO_VALUE);
@@ -210,13 +210,13 @@ public class QueueFragment extends m_2 {
     }
 
     @Override
-    public final void C() {
-        this.D = true;
+    public final void onPause() {
+        super.onPause();
     }
 
     @Override
-    public final void F() {
-        f();
+    public final void onStop() {
+        getActivity();
         DebugLog.log("QueueFragment", "onStop...");
         this.started = false;
         // Removes the pending scroll callback so it cannot run after stop.
@@ -226,7 +226,7 @@ public class QueueFragment extends m_2 {
             this.scrollHandler = null;
             this.pendingScrollTask = null;
         }
-        this.D = true;
+        super.onStop();
     }
 
     /**
@@ -238,7 +238,7 @@ public class QueueFragment extends m_2 {
         if (!this.isLandscape) {
             View view;
             if (bitmap == null) {
-                this.albumArtFrame.setBackgroundColor(r().getColor(R.color.colorNothingPlayingAlbum));
+                this.albumArtFrame.setBackgroundColor(getResources().getColor(R.color.colorNothingPlayingAlbum));
                 this.albumArtHorizontal.setImageBitmap(null);
                 this.albumArtVertical.setImageBitmap(null);
                 this.albumArtHorizontal.setVisibility(View.INVISIBLE);
@@ -261,10 +261,10 @@ public class QueueFragment extends m_2 {
             view.setVisibility(View.INVISIBLE);
         }
         if (backgroundColor == NO_VALUE) {
-            backgroundColor = r().getColor(R.color.colorNothingPlayingBkgnd);
+            backgroundColor = getResources().getColor(R.color.colorNothingPlayingBkgnd);
         }
         if (textColor == NO_VALUE) {
-            textColor = r().getColor(R.color.colorNothingPlayingText);
+            textColor = getResources().getColor(R.color.colorNothingPlayingText);
         }
         this.topBorder.setBackgroundColor(textColor);
         this.leftBorder.setBackgroundColor(textColor);

@@ -13,13 +13,13 @@ public final class QueueItemClickListener implements AdapterView.OnItemClickList
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
         QueueFragment fragment = this.fragment;
-        fragment.f();
+        fragment.getActivity();
         DebugLog.log("QueueFragment", "showQueueItemMenu: position = " + position + ", id = " + id);
         // Show the item menu next to the album art
         View albumArt = view.findViewById(R.id.frame_album_art);
         // Null labels means the items come from menu_queue itself; position and id go to the item
         // listener, and offset 7 is in dp.
-        new MenuPopup(fragment.i(), R.layout.menu_queue, new QueueItemMenuListener(fragment, position, id), 0, 0, null, null, null)
+        new MenuPopup(fragment.getContext(), R.layout.menu_queue, new PlayFromHereListener(fragment, position, id), 0, 0, null, null, null)
                 .show(albumArt, Gravity.TOP | Gravity.LEFT, 7);
     }
 }

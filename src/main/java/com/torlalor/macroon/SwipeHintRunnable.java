@@ -18,9 +18,9 @@ public final class SwipeHintRunnable implements Runnable {
 	 */
 	private void run(final MainActivity activity, final float offset) {
 		if (activity.viewPager != null) {
-			activity.viewPager.a();
-			activity.viewPager.c(offset);
-			activity.viewPager.b();
+			activity.viewPager.beginFakeDrag();
+			activity.viewPager.fakeDragBy(offset);
+			activity.viewPager.endFakeDrag();
 		}
 	}
 }

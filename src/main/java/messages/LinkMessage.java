@@ -1,0 +1,8 @@
+package messages;
+
+/**
+ * A message sent over a RemoteLink.
+ */
+public interface LinkMessage 
+{
+}
