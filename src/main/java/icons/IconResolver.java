@@ -7,6 +7,9 @@ import com.torlalor.macroon.R;
  */
 public final class IconResolver {
 
+    /** Radius of the blur behind the album art. */
+    public static final int bitmapRadius = 50;
+
     private IconResolver() {
     }
 

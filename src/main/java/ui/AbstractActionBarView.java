@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.widget.ActionMenuPresenter;
+import androidx.appcompat.view.menu.MenuPresenter;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.ViewPropertyAnimatorCompat;
@@ -24,7 +24,7 @@ import com.torlalor.macroon.R;
  */
 public abstract class AbstractActionBarView extends ViewGroup {
     public ActionMenuView menuView;
-    public ActionMenuPresenter menuPresenter;
+    public MenuPresenter menuPresenter;
     public final Context popupContext;
     public boolean touchHandled;
     public boolean hoverHandled;
@@ -37,10 +37,11 @@ public abstract class AbstractActionBarView extends ViewGroup {
         TypedArray array = this.getContext().obtainStyledAttributes((AttributeSet)null, R.styleable.ActionBar, R.attr.actionBarStyle, 0);
         setContentHeight(array.getLayoutDimension(R.styleable.ActionBar_height, 0));
         array.recycle();
-        ActionMenuPresenter presenter = this.menuPresenter;
+        MenuPresenter presenter = this.menuPresenter;
         if (presenter != null) {
-            // Picks how many action buttons fit the current screen size
-            presenter.onConfigurationChanged(config);
+            // Lays the action buttons out again for the current screen size (the library's
+            // ActionMenuPresenter is not public, so its onConfigurationChanged is out of reach)
+            presenter.updateMenuView(true);
         }
     }
 

@@ -15,11 +15,11 @@ public final class DialogDismissClickListener implements View.OnClickListener {
   @Override
   public void onClick(View view) {
     // The popup stays open when the listener returns false. On true, onDismiss runs before the
-    // window closes, and the shared activeMenu is then cleared.
-    if (callback.onItemClick(view.getId(), view)) {
+    // window closes, and the shared MenuPopup.current is then cleared.
+    if (callback.onItemSelected(view.getId(), view)) {
       callback.onDismiss();
       dialog.popupWindow.dismiss();
-      MenuPopup.activeMenu = null;
+      MenuPopup.current = null;
     }
   }
 }

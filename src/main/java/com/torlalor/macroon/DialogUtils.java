@@ -2,7 +2,7 @@ package com.torlalor.macroon;
 
 import android.content.Context;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 public final class DialogUtils {
     /**
@@ -10,14 +10,12 @@ public final class DialogUtils {
      * it only closes the dialog.
      */
     public static void showMessage(Context context, String title, String message) {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
-        AlertController.b_2 params = builder.a;
-        params.d = title;
-        params.f = message;
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(title);
+        builder.setMessage(message);
         NoOpDialogClickListener noOpDialogClickListener = NoOpDialogClickListener.INSTANCE;
-        params.g = params.a.getText(R.string.ok);
-        builder.a.h = noOpDialogClickListener;
-        builder.a().show();
+        builder.setPositiveButton(R.string.ok, noOpDialogClickListener);
+        builder.create().show();
     }
 
     /**

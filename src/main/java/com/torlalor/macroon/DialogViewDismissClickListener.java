@@ -18,10 +18,10 @@ public final class DialogViewDismissClickListener implements View.OnClickListene
   public void onClick(View v) {
     // The item id comes from the clicked view, but the listener receives the view stored at
     // construction. Dismissal then follows the same rule as DialogDismissClickListener.
-    if (callback.onItemClick(v.getId(), view)) {
+    if (callback.onItemSelected(v.getId(), view)) {
       callback.onDismiss();
       dialog.popupWindow.dismiss();
-      MenuPopup.activeMenu = null;
+      MenuPopup.current = null;
     }
   }
 }

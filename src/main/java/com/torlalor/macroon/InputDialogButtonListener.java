@@ -10,7 +10,7 @@ import android.widget.EditText;
 public final class InputDialogButtonListener implements View.OnClickListener {
     public final EditText text;
     public final DialogUtils.TextInputCallback callback;
-    public final androidx.appcompat.app.b_2 dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
 
     @Override
     public final void onClick(View v) {
@@ -26,7 +26,7 @@ public final class InputDialogButtonListener implements View.OnClickListener {
         }
     }
 
-    public InputDialogButtonListener(EditText editText, DialogUtils.TextInputCallback tic, androidx.appcompat.app.b_2 alertDialog) {
+    public InputDialogButtonListener(EditText editText, DialogUtils.TextInputCallback tic, androidx.appcompat.app.AlertDialog alertDialog) {
         text = editText;
         callback = tic;
         dialog = alertDialog;

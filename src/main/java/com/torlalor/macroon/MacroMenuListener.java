@@ -16,7 +16,7 @@ public final class MacroMenuListener implements MenuPopup.MenuListener {
         RoonExtService service = RoonExtService.instance;
         if (service != null) {
             String macroId = macros[id].id;
-            RoonWebSocketThread webSocketThread = service.webSocketThread;
+            RoonWebSocketThread webSocketThread = service.socketClient;
             if (webSocketThread != null) {
                 SocketMessageOut out = new SocketMessageOut();
                 out.command = "run_macro";

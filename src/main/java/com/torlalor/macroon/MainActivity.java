@@ -28,6 +28,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.palette.graphics.Palette;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -39,7 +41,7 @@ import java.util.Locale;
 
 import icons.IconResolver;
 
-public class MainActivity extends d.h_2 {
+public class MainActivity extends AppCompatActivity {
 
     public static MainActivity instance = null;
     public static Bitmap largeAlbumArt = null;
@@ -73,9 +75,9 @@ public class MainActivity extends d.h_2 {
          * from 1 to 2 at runtime. It is never lowered here.
          */
         public int pageCount;
-        public androidx.fragment.app.p_2 activity;
+        public androidx.fragment.app.FragmentActivity activity;
 
-        public PageAdapter(androidx.fragment.app.p_2 fragmentActivity) {
+        public PageAdapter(androidx.fragment.app.FragmentActivity fragmentActivity) {
 
             super(fragmentActivity);
 
@@ -93,7 +95,7 @@ public class MainActivity extends d.h_2 {
         }
 
         @Override
-        public androidx.fragment.app.m_2 createFragment(int position) {
+        public androidx.fragment.app.Fragment createFragment(int position) {
 
             // Position 0 is the now-playing page and any other position the queue.
             if (position == 0) {
@@ -421,12 +423,12 @@ public class MainActivity extends d.h_2 {
 
             NowPlayingFragment nowPlayingFragment = findPrimaryFragment();
             if (nowPlayingFragment != null) {
-                nowPlayingFragment.setAlbumArt(null, 0, 0);
+                nowPlayingFragment.applyAlbumArt(null, 0, 0);
             }
 
             QueueFragment queueFragment = findSecondaryFragment();
             if (queueFragment != null) {
-                queueFragment.setAlbumArt(null, 0, 0);
+                queueFragment.applyColors(null, 0, 0);
             }
 
             return;
@@ -946,23 +948,12 @@ public class MainActivity extends d.h_2 {
         Bitmap bitmap = image;
 
         int maxColors = 16;
-        ArrayList targets = new ArrayList();
-        ArrayList filters = new ArrayList();
 
         // From here on an image is required. A recycled bitmap throws here instead of failing
         // inside the pixel read.
         if ((bitmap == null) || bitmap.isRecycled()) {
             throw new IllegalArgumentException("Bitmap is not valid");
         }
-
-        filters.add(n0.b_2.a);         // default image filter
-
-        targets.add(n0.c.d);
-        targets.add(n0.c.e);
-        targets.add(n0.c.f);
-        targets.add(n0.c.g);
-        targets.add(n0.c.h);
-        targets.add(n0.c.i);
 
         // Larger images are shrunk to about 112x112 pixels in area before analysis. An 800x800
         // image gives sqrt(12544 / 640000) = 0.14, so 112x112 after ceil.
@@ -979,13 +970,10 @@ public class MainActivity extends d.h_2 {
             bitmap1 = Bitmap.createScaledBitmap(bitmap, (int) Math.ceil((double) bitmap.getWidth() * scaleRatio), (int) Math.ceil((double) bitmap.getHeight() * scaleRatio), false);
         }
 
-        int i = bitmap1.getWidth();
-        int j = bitmap1.getHeight();
-        int[] pixels = new int[i * j];
-        bitmap1.getPixels(pixels, 0, i, 0, 0, i, j);
-
-        n0.b_2.b_3[] filters1 = filters.isEmpty() ? null : (n0.b_2.b_3[])filters.toArray(new n0.b_2.b_3[filters.size()]);
-        n0.a_2 quantizer = new n0.a_2(pixels, maxColors, filters1);
+        // Palette quantizes with its default filter and scores its six default targets (light
+        // vibrant, vibrant, dark vibrant, light muted, muted, dark muted) in that order; a swatch
+        // taken by one target is not offered to the later ones.
+        Palette palette = new Palette.Builder(bitmap1).maximumColorCount(maxColors).generate();
 
         // Only the scaled copy is recycled. The caller's bitmap is still used below and passed on
         // to the fragments.
@@ -993,131 +981,57 @@ public class MainActivity extends d.h_2 {
             bitmap1.recycle();
         }
 
-        ArrayList swatches = quantizer.c;
-        SparseBooleanArray swatchesTemp = new SparseBooleanArray();
-        l.g_2 mSelectedSwatches = new l.a_2();
+        java.util.List swatches = palette.getSwatches();
 
-        // The dominant swatch is the one with the highest population (swatch.e). On ties the first
+        // The dominant swatch is the one with the highest population. On ties the first
         // one stays. With no swatches it stays null.
         int maxPopulation = Integer.MIN_VALUE;
-        n0.b_2.c dominantSwatch = null;
+        Palette.Swatch dominantSwatch = null;
 
         int j1 = swatches.size();
-        for (j = 0; j < j1; j++) {
-            n0.b_2.c swatch = (n0.b_2.c)swatches.get(j);
-            int population = swatch.e;
+        for (int j = 0; j < j1; j++) {
+            Palette.Swatch swatch = (Palette.Swatch)swatches.get(j);
+            int population = swatch.getPopulation();
             if (population > maxPopulation) {
                 dominantSwatch = swatch;
                 maxPopulation = population;
             }
         }
 
-        int targetCount = targets.size();
-        for (int index = 0; index < targetCount; index++) {
-
-            n0.c target = (n0.c) targets.get(index);
-
-            // normalize the target's weights
-            float weightSum = 0f;
-            // Weights are normalised in place on the shared target objects. Positive weights that
-            // already sum to 1 are left unchanged, so repeated calls give the same values. For
-            // example 1, 2, 1 become 0.25, 0.5, 0.25. Weights of zero or below stay as they are
-            // and add no score.
-            for (int k = 0; k < target.c.length; k++) {
-                float weight = target.c[k];
-                if (weight > 0f) {
-                    weightSum += weight;
-                }
-            }
-            if (weightSum != 0f) {
-                for (int k = 0; k < target.c.length; k++) {
-                    if (target.c[k] > 0f) {
-                        target.c[k] /= weightSum;
-                    }
-                }
-            }
-
-            float maxScore = 0f;
-            n0.b_2.c maxScoreSwatch = null;
-
-            int swatchCount = swatches.size();
-            for (int k = 0; k < swatchCount; k++) {
-
-                n0.b_2.c swatch = (n0.b_2.c) swatches.get(k);
-                float[] hsl = swatch.b();
-
-                // A swatch qualifies only if hsl[1] lies between target.a[0] and target.a[2],
-                // hsl[2] lies between target.b[0] and target.b[2], and no earlier target has
-                // claimed it. The order of the targets list therefore decides who picks first.
-                boolean scored = (hsl[1] >= target.a[0]) && (hsl[1] <= target.a[2])
-                        && (hsl[2] >= target.b[0]) && (hsl[2] <= target.b[2])
-                        && !swatchesTemp.get(swatch.d);
-
-                if (scored) {
-
-                    float[] hsl1 = swatch.b();
-                    // Population scores relative to the dominant swatch. A swatch with 200 against
-                    // a dominant 800 adds 0.25 times the weight.
-                    int maxPop = (dominantSwatch != null) ? dominantSwatch.e : 1;
-
-                    float saturationScore = (target.c[0] > 0f) ? (1f - Math.abs(hsl1[1] - target.a[1])) * target.c[0] : 0f;
-                    float lightnessScore = (target.c[1] > 0f) ? (1f - Math.abs(hsl1[2] - target.b[1])) * target.c[1] : 0f;
-                    float populationScore = (target.c[2] > 0f) ? (float) swatch.e / maxPop * target.c[2] : 0f;
-
-                    float score = saturationScore + lightnessScore + populationScore;
-                    // The first qualifying swatch is taken even with score 0. Later ones replace
-                    // it only with a strictly higher score.
-                    if ((maxScoreSwatch == null) || (score > maxScore)) {
-                        maxScore = score;
-                        maxScoreSwatch = swatch;
-                    }
-                }
-            }
-
-            // Claims are keyed by swatch.d, so a later target cannot take the same swatch. A
-            // target with no qualifying swatch maps to null.
-            if (maxScoreSwatch != null) {
-                swatchesTemp.append(maxScoreSwatch.d, true);
-            }
-            mSelectedSwatches.put(target, maxScoreSwatch);
-        }
-
-        swatchesTemp.clear();
-
-        n0.b_2.c vibrantSwatch = (n0.b_2.c) mSelectedSwatches.getOrDefault(n0.c.e, null);
-        n0.b_2.c lightVibrantSwatch = (n0.b_2.c) mSelectedSwatches.getOrDefault(n0.c.d, null);
-        n0.b_2.c darkVibrantSwatch = (n0.b_2.c) mSelectedSwatches.getOrDefault(n0.c.f, null);
-        n0.b_2.c mutedSwatch = (n0.b_2.c) mSelectedSwatches.getOrDefault(n0.c.h, null);
-        n0.b_2.c lightMutedSwatch = (n0.b_2.c) mSelectedSwatches.getOrDefault(n0.c.g, null);
-        n0.b_2.c darkMutedSwatch = (n0.b_2.c) mSelectedSwatches.getOrDefault(n0.c.i, null);
+        Palette.Swatch vibrantSwatch = palette.getVibrantSwatch();
+        Palette.Swatch lightVibrantSwatch = palette.getLightVibrantSwatch();
+        Palette.Swatch darkVibrantSwatch = palette.getDarkVibrantSwatch();
+        Palette.Swatch mutedSwatch = palette.getMutedSwatch();
+        Palette.Swatch lightMutedSwatch = palette.getLightMutedSwatch();
+        Palette.Swatch darkMutedSwatch = palette.getDarkMutedSwatch();
 
         // Dark grey is used only when there are no swatches at all. Otherwise the dominant swatch
         // is the default.
         int bkgndColor = 0xff181818;
         if (dominantSwatch != null) {
-            bkgndColor = dominantSwatch.d;
+            bkgndColor = dominantSwatch.getRgb();
         }
 
         // Dark vibrant wins first only when it is very dark (brightness under 32). Otherwise dark
         // muted is preferred over it.
-        if ((darkVibrantSwatch != null) && (getColorBrightness(darkVibrantSwatch.d) < 32f)) {
-            bkgndColor = darkVibrantSwatch.d;
+        if ((darkVibrantSwatch != null) && (getColorBrightness(darkVibrantSwatch.getRgb()) < 32f)) {
+            bkgndColor = darkVibrantSwatch.getRgb();
             DebugLog.log("MainActivity", "setAlbumArt: bkgnd color -> vibrant dark (l)");
         }
         else if (darkMutedSwatch != null) {
-            bkgndColor = darkMutedSwatch.d;
+            bkgndColor = darkMutedSwatch.getRgb();
             DebugLog.log("MainActivity", "setAlbumArt: bkgnd color -> muted dark");
         }
         else if (darkVibrantSwatch != null) {
-            bkgndColor = darkVibrantSwatch.d;
+            bkgndColor = darkVibrantSwatch.getRgb();
             DebugLog.log("MainActivity", "setAlbumArt: bkgnd color -> vibrant dark");
         }
         else if (mutedSwatch != null) {
-            bkgndColor = mutedSwatch.d;
+            bkgndColor = mutedSwatch.getRgb();
             DebugLog.log("MainActivity", "setAlbumArt: bkgnd color -> muted");
         }
         else if (vibrantSwatch != null) {
-            bkgndColor = vibrantSwatch.d;
+            bkgndColor = vibrantSwatch.getRgb();
             DebugLog.log("MainActivity", "setAlbumArt: bkgnd color -> vibrant");
         }
 
@@ -1140,40 +1054,40 @@ public class MainActivity extends d.h_2 {
 
         // The first swatch brighter than 140 wins, light muted first. If none is that bright, any
         // light, muted or vibrant swatch is taken in the order below.
-        if ((lightMutedSwatch != null) && (getColorBrightness(lightMutedSwatch.d) > 140f)) {
-            txtColor = lightMutedSwatch.d;
+        if ((lightMutedSwatch != null) && (getColorBrightness(lightMutedSwatch.getRgb()) > 140f)) {
+            txtColor = lightMutedSwatch.getRgb();
             DebugLog.log("MainActivity", "setAlbumArt: text color -> muted light (l)");
         }
-        else if ((lightVibrantSwatch != null) && (getColorBrightness(lightVibrantSwatch.d) > 140f)) {
-            txtColor = lightVibrantSwatch.d;
+        else if ((lightVibrantSwatch != null) && (getColorBrightness(lightVibrantSwatch.getRgb()) > 140f)) {
+            txtColor = lightVibrantSwatch.getRgb();
             DebugLog.log("MainActivity", "setAlbumArt: text color -> vibrant light (l)");
         }
-        else if ((vibrantSwatch != null) && (getColorBrightness(vibrantSwatch.d) > 140f)) {
-            txtColor = vibrantSwatch.d;
+        else if ((vibrantSwatch != null) && (getColorBrightness(vibrantSwatch.getRgb()) > 140f)) {
+            txtColor = vibrantSwatch.getRgb();
             DebugLog.log("MainActivity", "setAlbumArt: text color -> vibrant (l)");
         }
-        else if ((lightVibrantSwatch != null) && (getColorBrightness(lightVibrantSwatch.d) > 140f)) {
-            txtColor = lightVibrantSwatch.d;
+        else if ((lightVibrantSwatch != null) && (getColorBrightness(lightVibrantSwatch.getRgb()) > 140f)) {
+            txtColor = lightVibrantSwatch.getRgb();
             DebugLog.log("MainActivity", "setAlbumArt: text color -> vibrant light (l)");
         }
-        else if ((lightMutedSwatch != null) && (getColorBrightness(lightMutedSwatch.d) > 140f)) {
-            txtColor = lightMutedSwatch.d;
+        else if ((lightMutedSwatch != null) && (getColorBrightness(lightMutedSwatch.getRgb()) > 140f)) {
+            txtColor = lightMutedSwatch.getRgb();
             DebugLog.log("MainActivity", "setAlbumArt: text color -> muted light (l)");
         }
         else if (lightMutedSwatch != null) {
-            txtColor = lightMutedSwatch.d;
+            txtColor = lightMutedSwatch.getRgb();
             DebugLog.log("MainActivity", "setAlbumArt: text color -> muted light");
         }
         else if (lightVibrantSwatch != null) {
-            txtColor = lightVibrantSwatch.d;
+            txtColor = lightVibrantSwatch.getRgb();
             DebugLog.log("MainActivity", "setAlbumArt: text color -> vibrant light");
         }
         else if (mutedSwatch != null) {
-            txtColor = mutedSwatch.d;
+            txtColor = mutedSwatch.getRgb();
             DebugLog.log("MainActivity", "setAlbumArt: text color -> muted");
         }
         else if (vibrantSwatch != null) {
-            txtColor = vibrantSwatch.d;
+            txtColor = vibrantSwatch.getRgb();
             DebugLog.log("MainActivity", "setAlbumArt: text color -> vibrant");
         }
 
@@ -1198,12 +1112,12 @@ public class MainActivity extends d.h_2 {
 
         NowPlayingFragment nowPlayingFragment = findPrimaryFragment();
         if (nowPlayingFragment != null) {
-            nowPlayingFragment.setAlbumArt(image, backgroundColor, textColor);
+            nowPlayingFragment.applyAlbumArt(image, backgroundColor, textColor);
         }
 
         QueueFragment queueFragment = findSecondaryFragment();
         if (queueFragment != null) {
-            queueFragment.setAlbumArt(image, backgroundColor, textColor);
+            queueFragment.applyColors(image, backgroundColor, textColor);
         }
     }
 
@@ -1244,10 +1158,10 @@ public class MainActivity extends d.h_2 {
         // only when it is above 0, because page 0 is the default.
         if (viewPager != null) {
             // remember the active page
-            viewPager.d.d(new ViewPager2.e_2() {
+            viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
 
                 @Override
-                public void c(int pos) {
+                public void onPageSelected(int pos) {
 
                     DebugLog.getAppPreferences(MainActivity.this).edit().putInt("active_page", pos).apply();
                 }
@@ -1258,10 +1172,7 @@ public class MainActivity extends d.h_2 {
             viewPager.setAdapter(pagerAdapter);
             int currentItem = (getSharedPreferences("AppData", 0).getInt("active_page", 0));
             if (currentItem > 0) {
-                if (viewPager.o.b.m) {
-                    throw new IllegalStateException("Cannot change current item when ViewPager2 is fake dragging");
-                }
-                viewPager.f(currentItem, false);
+                viewPager.setCurrentItem(currentItem, false);
             }
         }
         else {
@@ -1270,43 +1181,15 @@ public class MainActivity extends d.h_2 {
             NowPlayingFragment nowPlayingFragment = new NowPlayingFragment();
             QueueFragment queueFragment = new QueueFragment();
 
-            androidx.fragment.app.x_2 fm = n();
-            androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fm);
+            androidx.fragment.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             String tag0 = horizontal ? "f0_h_l" : "f0_h";
-            fragmentTransaction.e(R.id.container_f0, nowPlayingFragment, tag0);
-            fragmentTransaction.e(R.id.container_f1, queueFragment, "f1_h");
+            fragmentTransaction.replace(R.id.container_f0, nowPlayingFragment, tag0);
+            fragmentTransaction.replace(R.id.container_f1, queueFragment, "f1_h");
 
             // commit the transaction
-            if (fragmentTransaction.q) {
-                // A transaction can be committed only once, and only while the fragment manager is
-                // attached and its state is not yet saved, which holds during onCreate.
-                throw new IllegalStateException("commit already called");
-            }
-            if (androidx.fragment.app.x_2.J(2)) {
-                Log.v("FragmentManager", "Commit: " + fragmentTransaction);
-                PrintWriter writer = new PrintWriter(new androidx.fragment.app.l0());
-                fragmentTransaction.f("  ", writer, true);
-                writer.close();
-            }
-            fragmentTransaction.q = true;
-            fragmentTransaction.r = fragmentTransaction.g ? fragmentTransaction.p.i.getAndIncrement() : -1;
-            androidx.fragment.app.x_2 manager = fragmentTransaction.p;
-            if (manager.p == null) {
-                if (manager.C) {
-                    throw new IllegalStateException("FragmentManager has been destroyed");
-                }
-                throw new IllegalStateException("FragmentManager has not been attached to a host.");
-            }
-            if (manager.N()) {
-                throw new IllegalStateException("Can not perform this action after onSaveInstanceState");
-            }
-            synchronized (manager.a) {
-                if (manager.p == null) {
-                    throw new IllegalStateException("Activity has been destroyed");
-                }
-                manager.a.add(fragmentTransaction);
-                manager.V();
-            }
+            // A transaction can be committed only once, and only while the fragment manager is
+            // attached and its state is not yet saved, which holds during onCreate.
+            fragmentTransaction.commit();
         }
 
         appNameView.setOnClickListener(new MainActivityClickListener(this, 0));
@@ -1564,8 +1447,15 @@ public class MainActivity extends d.h_2 {
             return;
         }
 
-        new MenuPopup(this, R.layout.menu_output, new MenuPopup.MenuListener() {
+        new MenuPopup(this, R.layout.menu_output, new Holder(), menuTextColor, menuBackgroundColor, null, null, null).show(view, Gravity.TOP | Gravity.RIGHT, 0);
+    }
 
+    /**
+     * Listener of the output menu. MenuActionTask reads its sleep timer fields and the activity.
+     */
+    public final class Holder implements MenuPopup.MenuListener {
+
+            public final MainActivity activity = MainActivity.this;
             public TextView sleepTimerText = null;
             public Handler sleepTimerHandler = null;
             public MenuActionTask sleepTimerTask = null;
@@ -1708,7 +1598,6 @@ public class MainActivity extends d.h_2 {
 
                 return true;
             }
-        }, menuTextColor, menuBackgroundColor, null, null, null).show(view, Gravity.TOP | Gravity.RIGHT, 0);
     }
 
     public void OnBtnTransferZone(View view) {
@@ -1834,7 +1723,7 @@ public class MainActivity extends d.h_2 {
                 if ((pagerAdapter != null) && (pagerAdapter.pageCount < 2)) {
 
                     pagerAdapter.pageCount = 2;
-                    pagerAdapter.a.b();
+                    pagerAdapter.notifyDataSetChanged();
                 }
 
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -1877,7 +1766,7 @@ public class MainActivity extends d.h_2 {
         // Macros need a heartbeatCounter of at least 0x00010102. Lower values show the update
         // dialog instead.
         if (service.heartbeatCounter < 0x00010102) {
-            MessageDialog.show(this, getString(R.string.roonext_update_available_title), getString(R.string.please_update_extension));
+            DialogUtils.showMessage(this, getString(R.string.roonext_update_available_title), getString(R.string.please_update_extension));
             return;
         }
 
@@ -1907,7 +1796,7 @@ public class MainActivity extends d.h_2 {
 
         // The library menu needs at least 0x00010007.
         if (service.heartbeatCounter < 0x00010007) {
-            MessageDialog.show(this, getString(R.string.roonext_update_available_title), getString(R.string.please_update_extension));
+            DialogUtils.showMessage(this, getString(R.string.roonext_update_available_title), getString(R.string.please_update_extension));
             return;
         }
 
@@ -2192,24 +2081,24 @@ public class MainActivity extends d.h_2 {
         if (f2 != null) {
 
             // The pending tick is removed first, so at most one is ever queued.
-            Handler handler = f2.progressHandler;
+            Handler handler = f2.scrollHandler;
             if (handler != null) {
-                handler.removeCallbacks(f2.progressTask);
-                f2.progressHandler = null;
-                f2.progressTask = null;
+                handler.removeCallbacks(f2.pendingScrollTask);
+                f2.scrollHandler = null;
+                f2.pendingScrollTask = null;
             }
 
             f2.updateTimes(seek_position, length, timestamp);
 
             // keep the queue's progress ticking every second
             if (paused && (length > 0L)) {
-                f2.progressStartTime = System.currentTimeMillis();
-                f2.progressPosition = seek_position;
-                f2.progressLength = length;
-                f2.progressTimestamp = timestamp;
-                f2.progressHandler = new Handler();
-                f2.progressTask = new QueueFragmentTask(f2, 0);
-                f2.progressHandler.postDelayed(f2.progressTask, 1000L);
+                f2.lastSeekTime = System.currentTimeMillis();
+                f2.lastUpdateTime = seek_position;
+                f2.lastTickTime = length;
+                f2.lastRefreshTime = timestamp;
+                f2.scrollHandler = new Handler();
+                f2.pendingScrollTask = new FragmentRunnable(f2, 0);
+                f2.scrollHandler.postDelayed(f2.pendingScrollTask, 1000L);
             }
         }
     }
@@ -2232,18 +2121,18 @@ public class MainActivity extends d.h_2 {
 
     public final NowPlayingFragment findPrimaryFragment() {
 
-        androidx.fragment.app.m_2 fragment;
+        androidx.fragment.app.Fragment fragment;
         NowPlayingFragment f = null;
 
         // ViewPager2's FragmentStateAdapter tags its fragments "f" plus the item id, which by
         // default is the position. The side-by-side layout uses the tags set in onCreate.
         if (viewPager != null) {
-            fragment = n().E("f0");
+            fragment = getSupportFragmentManager().findFragmentByTag("f0");
         }
         else {
-            fragment = n().E("f0_h");
+            fragment = getSupportFragmentManager().findFragmentByTag("f0_h");
             if (fragment == null) {
-                fragment = n().E("f0_h_l");
+                fragment = getSupportFragmentManager().findFragmentByTag("f0_h_l");
             }
         }
 
@@ -2262,14 +2151,14 @@ public class MainActivity extends d.h_2 {
 
     public final QueueFragment findSecondaryFragment() {
 
-        androidx.fragment.app.m_2 fragment;
+        androidx.fragment.app.Fragment fragment;
         QueueFragment f = null;
 
         if (viewPager != null) {
-            fragment = n().E("f1");
+            fragment = getSupportFragmentManager().findFragmentByTag("f1");
         }
         else {
-            fragment = n().E("f1_h");
+            fragment = getSupportFragmentManager().findFragmentByTag("f1_h");
         }
 
         if (fragment instanceof QueueFragment) {

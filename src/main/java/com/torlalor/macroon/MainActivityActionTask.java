@@ -22,9 +22,9 @@ public final class MainActivityActionTask implements Runnable {
 					// A zero width skips both the stored flag and the hint.
 					if (offset > 0.0f) {
 						this.activity.getSharedPreferences("AppData", 0).edit().putBoolean("swipe_shown", true).apply();
-						this.activity.viewPager.a();
-						this.activity.viewPager.c(-offset);
-						this.activity.viewPager.b();
+						this.activity.viewPager.beginFakeDrag();
+						this.activity.viewPager.fakeDragBy(-offset);
+						this.activity.viewPager.endFakeDrag();
 						// After 1200 ms the same offset is applied with the opposite sign.
 						this.activity.viewPager.postDelayed(new SwipeHintRunnable(this.activity, offset), 1200L);
 					}

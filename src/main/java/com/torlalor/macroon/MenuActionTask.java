@@ -15,8 +15,8 @@ public final class MenuActionTask implements Runnable
 	  {
 		RoonExtService service = RoonExtService.instance;
 		boolean scheduled = false;
-		// A null textView also ends the one-second loop, through the branch below.
-		if ((service != null) && (holder.textView != null))
+		// A null sleepTimerText also ends the one-second loop, through the branch below.
+		if ((service != null) && (holder.sleepTimerText != null))
 		{
 		  final long time_remaining = service.getSleepTimerRemaining();
 		  if (time_remaining > 0)
@@ -28,21 +28,21 @@ public final class MenuActionTask implements Runnable
 			seconds %= 3600;
 			long minutes = seconds / 60;
 			seconds %= 60;
-			holder.textView.setText(String.format(Locale.getDefault(), "%02d:%02d:%02d", hours, minutes, seconds));
+			holder.sleepTimerText.setText(String.format(Locale.getDefault(), "%02d:%02d:%02d", hours, minutes, seconds));
 			// The update only reposts itself while time remains, so the loop ends on its own when
 			// the timer reaches zero.
-			holder.handler.postDelayed(holder.runnable, 1000);  // schedule the next time update
+			holder.sleepTimerHandler.postDelayed(holder.sleepTimerTask, 1000);  // schedule the next time update
 			scheduled = true;
 		  }
 		}
 		
 		if (!scheduled)  // timer has expired or been cancelled
 		{
-		  if (holder.textView != null)
-			holder.textView.setText(R.string.menu_sleep_timer);
+		  if (holder.sleepTimerText != null)
+			holder.sleepTimerText.setText(R.string.menu_sleep_timer);
 		  // Clearing runnable and handler ends the loop, and no further update is posted.
-		  holder.runnable = null;
-		  holder.handler = null;
+		  holder.sleepTimerTask = null;
+		  holder.sleepTimerHandler = null;
 		}
 		break;
 	  }

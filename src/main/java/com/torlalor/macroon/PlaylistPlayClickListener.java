@@ -32,9 +32,9 @@ public final class PlaylistPlayClickListener implements MenuPopup.MenuListener
 			key.hierarchy = "playlists";
 			// Playback goes to whichever zone or output the service has selected when the click
 			// happens.
-			key.zone_or_output_id = service.zoneOrOutputId;
+			key.zone_or_output_id = service.outputId;
 			key.item_key = item_key;
-			service.browseAction(key, "menu_library_playlist_play");
+			service.browse(key, "menu_library_playlist_play");
 		}
 		return true;
 	}

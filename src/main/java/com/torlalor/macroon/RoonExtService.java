@@ -452,7 +452,7 @@ public final class RoonExtService extends Service {
                 // The icon preference key is outputId plus "_icon". Names that do not resolve to a
                 // resource keep the default icon.
                 String iconName = prefs.getString(outputId + "_icon", "");
-                int res = IconResolver.getIconRes(iconName);
+                int res = IconResolver.getIconResource(iconName);
                 if (res > 0) {
                     builder.setSmallIcon(res);
                 }

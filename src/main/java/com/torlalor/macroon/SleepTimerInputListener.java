@@ -9,7 +9,6 @@ public final class SleepTimerInputListener implements DialogUtils.TextInputCallb
 		this.fadeOut = fadeOut;
 		this.stopAtEnd = stopAtEnd;
 	}
-	@Override
 	public boolean onCustomTimeEntered(String value) {
 		MainActivity activity = this.activity;
 		boolean fadeOut = this.fadeOut;
@@ -28,7 +27,7 @@ public final class SleepTimerInputListener implements DialogUtils.TextInputCallb
 			if (time > 0) {
 				// The raw string is stored, not the parsed number, so "+30" is saved as "+30".
 				activity.getSharedPreferences("AppData", 0).edit().putString("sleep_timer_custom_time", value).apply();
-				activity.startSleepTimer(time, fadeOut, stopAtEnd);
+				activity.setSleepTimer(time, fadeOut, stopAtEnd);
 				accepted = true;
 			}
 		}

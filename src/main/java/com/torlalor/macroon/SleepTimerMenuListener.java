@@ -22,7 +22,7 @@ public final class SleepTimerMenuListener implements MenuPopup.MenuListener {
         boolean handled = true;
         if (id == R.id.menu_item_sleep_timer_cancel) {
             // A duration of 0 cancels the timer; the checkbox flags are not passed.
-            activity.startSleepTimer(0L, false, false);
+            activity.setSleepTimer(0L, false, false);
         } else if (id == R.id.menu_item_sleep_timer_standby) {
             // Flips the stored flag and redraws the checkbox inside the row view. No timer is
             // started.
@@ -40,16 +40,16 @@ public final class SleepTimerMenuListener implements MenuPopup.MenuListener {
                     R.drawable.baseline_check_box_white_24);
             handled = false;
         } else if (id == R.id.menu_item_sleep_timer_15) {
-            // Presets 15 to 120 go straight to startSleepTimer with the current flags.
-            activity.startSleepTimer(15L, standbyChecked, fadeoutChecked);
+            // Presets 15 to 120 go straight to setSleepTimer with the current flags.
+            activity.setSleepTimer(15L, standbyChecked, fadeoutChecked);
         } else if (id == R.id.menu_item_sleep_timer_30) {
-            activity.startSleepTimer(30L, standbyChecked, fadeoutChecked);
+            activity.setSleepTimer(30L, standbyChecked, fadeoutChecked);
         } else if (id == R.id.menu_item_sleep_timer_45) {
-            activity.startSleepTimer(45L, standbyChecked, fadeoutChecked);
+            activity.setSleepTimer(45L, standbyChecked, fadeoutChecked);
         } else if (id == R.id.menu_item_sleep_timer_60) {
-            activity.startSleepTimer(60L, standbyChecked, fadeoutChecked);
+            activity.setSleepTimer(60L, standbyChecked, fadeoutChecked);
         } else if (id == R.id.menu_item_sleep_timer_120) {
-            activity.startSleepTimer(120L, standbyChecked, fadeoutChecked);
+            activity.setSleepTimer(120L, standbyChecked, fadeoutChecked);
         } else if (id == R.id.menu_item_sleep_timer_custom) {
             // Handler() binds to the calling thread's looper and throws if it has none.
             // ActionRunnable mode 1 runs 100 ms later.

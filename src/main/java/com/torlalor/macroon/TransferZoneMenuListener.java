@@ -30,7 +30,7 @@ public final class TransferZoneMenuListener implements MenuPopup.MenuListener {
                         context.getString(R.string.please_update_extension));
             } else {
                 MainActivity.instance = null;
-                RoonWebSocketThread webSocketThread = service.webSocketThread;
+                RoonWebSocketThread webSocketThread = service.socketClient;
                 if (webSocketThread != null) {
                     RoonObj.Zone zone = service.currentZone;
                     if (zone != null) {
@@ -40,7 +40,7 @@ public final class TransferZoneMenuListener implements MenuPopup.MenuListener {
                         out.zone_id_dest = zone_id_dest;
                         webSocketThread.send(out);
                         // Runs only when a transfer_zone message was actually sent.
-                        service.onZoneTransferred();
+                        service.scheduleRefresh();
                     }
                 }
                 Handler handler = new Handler(Looper.getMainLooper());
