@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,7 +41,8 @@ public final class Host {
 
     public Host() {
         ShadowAlarmManager.setAutoSchedule(true);
-        // As WorkManager's androidx.startup initializer would do on a phone.
+        // As WorkManager's androidx.startup initializer would do on a phone, once per app.
+        WorkManagerImpl.setDelegate(null);
         WorkManager.initialize(app, new Configuration.Builder().build());
         wifi(true);
     }
