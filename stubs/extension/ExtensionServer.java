@@ -1,8 +1,7 @@
-// Stand-in for the real extension, for runs and tests. It is not part of the app: a plain JVM
-// server (Java-WebSocket + Gson, no Android) that speaks the app's JSON protocol over one WebSocket,
-// keeps zones, queues, radio stations, playlists and macros from extension-data.json in memory,
-// applies every command the app sends to that data and answers from it. It also answers the SOOD
-// discovery query over UDP.
+// Stand-in for the real extension, for runs and tests; not part of the app. A plain JVM server
+// (Java-WebSocket + Gson, no Android) that speaks the app's JSON protocol over one WebSocket: it keeps
+// the zones, queues, radio stations, playlists and macros of extension-data.json in memory, applies
+// each command the app sends to them and answers from them. It also answers SOOD discovery over UDP.
 package extension;
 
 import com.google.gson.Gson;
@@ -14,11 +13,7 @@ import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
+import java.io.*;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
@@ -26,25 +21,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Random;
-import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
+import java.util.*;
+import java.util.concurrent.*;
 
 import javax.imageio.ImageIO;
 
 public final class ExtensionServer {
 
-	// ---- Data model. Field names are the JSON names the app reads (see the app's RoonObj). ----
+	// ---- Data model. Field names are the JSON names the app reads (its RoonObj). ----
 	static final class Lines { String line1, line2, line3; }
 	static final class Volume {
 		String type; float min, max, value, step; boolean is_muted;
@@ -65,7 +49,7 @@ public final class ExtensionServer {
 		List<Output> outputs; NowPlaying now_playing; Settings settings;
 		long queue_time_remaining; int queue_items_remaining;
 		transient List<Item> queue = new ArrayList<>();   // queue.get(0) is the track now playing
-		transient List<Item> history = new ArrayList<>(); // tracks played before it, for "prev"
+		transient List<Item> history = new ArrayList<>(); // the tracks played before it, for "prev"
 	}
 	static final class Station { String id, title, subtitle, image_key; }
 	static final class Playlist { String id, title, image_key; List<String> actions; List<Item> tracks; }
@@ -75,22 +59,23 @@ public final class ExtensionServer {
 		List<Zone> zones; Map<String, List<Item>> queues; List<Station> radio_stations;
 		List<Playlist> playlists; List<Macro> macros; Map<String, String> images;
 	}
-	// One type for every incoming command (the app's SocketMessageOut); absent fields stay null/0.
-	static final class SetVolume { String output_id; float value; boolean absolute; }
-	static final class Options { String hierarchy, item_key, zone_or_output_id; boolean pop_all; }
+	// Every incoming command (the app's SocketMessageOut); absent fields stay null or 0.
 	static final class Cmd {
 		String command, tag, zone_id, zone_id_dest, output_id, image_key, image_tag, macro_id;
 		int image_size; long queue_item_id; List<SetVolume> set_volumes; SleepTimer sleep_timer;
 		Options browse_options; Settings settings_shuffle, settings_loop, settings_radio;
 	}
+	static final class SetVolume { String output_id; float value; boolean absolute; }
+	static final class Options { String hierarchy, item_key, zone_or_output_id; boolean pop_all; }
 
 	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 	private static final String DEFAULT_DATA = "stubs/extension/extension-data.json";
+	private static final List<String> LOOPS = List.of("disabled", "loop", "loop_one");
 
 	private final Data data;
-	private final Ws ws;
 	private final InetSocketAddress address;
 	private final int udpPortWanted;
+	private final Ws ws;
 	private DatagramSocket udp;
 	private ScheduledExecutorService ticker;
 	private final CountDownLatch started = new CountDownLatch(1);
@@ -101,10 +86,10 @@ public final class ExtensionServer {
 	private final Random random = new Random(7);
 	private long nextItemId = 1;
 
-	/** address: where the WebSocket listens (port 0 = any free one); udpPort: SOOD port on the same
-	 *  host (0 = any free one, -1 = no discovery); data: the JSON data, closed here. */
+	/** address: where the WebSocket listens (port 0: any free one); udpPort: SOOD port on the same
+	 *  host (0: any free one, -1: no discovery); data: the JSON data (read and closed here). */
 	public ExtensionServer(InetSocketAddress address, int udpPort, InputStream data) throws IOException {
-		try (InputStreamReader r = new InputStreamReader(data, StandardCharsets.UTF_8)) {
+		try (Reader r = new InputStreamReader(data, StandardCharsets.UTF_8)) {
 			this.data = GSON.fromJson(r, Data.class);
 		}
 		this.address = address;
@@ -113,7 +98,7 @@ public final class ExtensionServer {
 		load();
 	}
 
-	/** dataFile null means the default data file (see {@link #openDefaultData()}). */
+	/** dataFile null: the default data ({@link #openDefaultData()}). */
 	public ExtensionServer(InetSocketAddress address, int udpPort, Path dataFile) throws IOException {
 		this(address, udpPort, dataFile != null ? Files.newInputStream(dataFile) : openDefaultData());
 	}
@@ -123,8 +108,8 @@ public final class ExtensionServer {
 		this(address, 0, (Path) null);
 	}
 
-	/** The default data: -Dextension.data=PATH, else the class path resource next to this class,
-	 *  else stubs/extension/extension-data.json under the working dir or the project dir. */
+	/** -Dextension.data=PATH, else the class path resource extension/extension-data.json, else
+	 *  stubs/extension/extension-data.json under the working dir or the project (target/x/..). */
 	public static InputStream openDefaultData() throws IOException {
 		String prop = System.getProperty("extension.data");
 		if (prop != null) return Files.newInputStream(Paths.get(prop));
@@ -132,7 +117,7 @@ public final class ExtensionServer {
 		if (in != null) return in;
 		Path p = Paths.get(DEFAULT_DATA);
 		if (!Files.exists(p)) {
-			try { // class in <project>/target/test-classes -> <project>/stubs/extension/...
+			try {
 				Path classes = Paths.get(ExtensionServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 				p = classes.getParent().getParent().resolve(DEFAULT_DATA);
 			} catch (Exception ignored) { }
@@ -140,9 +125,9 @@ public final class ExtensionServer {
 		return Files.newInputStream(p);
 	}
 
-	// ---- Life cycle ----
+	// ---- Life cycle and what tests may look at ----
 
-	/** Binds the WebSocket (and the SOOD socket) and returns once both listen. */
+	/** Binds the WebSocket and the SOOD socket; returns once both listen. */
 	public void start() throws IOException {
 		ws.start();
 		try {
@@ -177,16 +162,16 @@ public final class ExtensionServer {
 		}
 	}
 
-	/** The bound WebSocket port (the real one once started, also when constructed with port 0). */
+	/** The WebSocket port (the bound one once started, also after asking for port 0). */
 	public int getPort() { return ws.getPort(); }
 
 	/** The bound SOOD port, or -1 without discovery. */
 	public int getUdpPort() { return udp != null ? udp.getLocalPort() : -1; }
 
-	/** Every text message the clients sent, in order, as received. */
+	/** Every text message the clients sent, as received, in order. */
 	public List<String> getReceived() { return received; }
 
-	/** The zone (by zone or output id) as the app would receive it, or null. */
+	/** The zone (by zone or output id) as the app would get it, or null. */
 	public synchronized String zoneJson(String zoneOrOutputId) {
 		Zone z = zone(zoneOrOutputId);
 		return z == null ? null : GSON.toJson(z);
@@ -229,11 +214,11 @@ public final class ExtensionServer {
 
 	private void load() {
 		if (data.max_queue_items <= 0) data.max_queue_items = 100;
-		if (data.queues == null) data.queues = new LinkedHashMap<>();
+		if (data.queues == null) data.queues = new HashMap<>();
 		if (data.radio_stations == null) data.radio_stations = new ArrayList<>();
 		if (data.playlists == null) data.playlists = new ArrayList<>();
 		if (data.macros == null) data.macros = new ArrayList<>();
-		if (data.images == null) data.images = new LinkedHashMap<>();
+		if (data.images == null) data.images = new HashMap<>();
 		for (List<Item> q : data.queues.values())
 			for (Item i : q) nextItemId = Math.max(nextItemId, i.queue_item_id + 1);
 		List<String> allOutputs = new ArrayList<>();
@@ -242,72 +227,54 @@ public final class ExtensionServer {
 			if (z.settings == null) z.settings = new Settings();
 			if (z.settings.shuffle == null) z.settings.shuffle = false;
 			if (z.settings.auto_radio == null) z.settings.auto_radio = false;
-			if (z.settings.loop == null) z.settings.loop = "disabled";
+			if (!LOOPS.contains(z.settings.loop)) z.settings.loop = "disabled";
 			for (Output o : z.outputs) {
 				o.zone_id = z.zone_id;
 				if (o.can_group_with_output_ids == null) o.can_group_with_output_ids = allOutputs;
 				if (o.source_controls == null) o.source_controls = new ArrayList<>();
-				Volume v = o.volume;
-				if (v != null && v.hard_limit_min == 0 && v.hard_limit_max == 0) {
-					v.hard_limit_min = v.min;
-					v.hard_limit_max = v.max;
+				if (o.volume != null && o.volume.hard_limit_min == 0 && o.volume.hard_limit_max == 0) {
+					o.volume.hard_limit_min = o.volume.min;
+					o.volume.hard_limit_max = o.volume.max;
 				}
 			}
 			for (Item i : data.queues.getOrDefault(z.zone_id, List.of())) z.queue.add(lines(i));
 			NowPlaying np = z.now_playing;
-			long seek = np != null ? np.seek_position : 0;
-			if (np != null && (z.queue.isEmpty() || !same(z.queue.get(0), np))) {
-				Item i = new Item(); // now playing not at the head of the queue: put it there
+			if (np != null && (z.queue.isEmpty() || z.queue.get(0).length != np.length
+					|| !Objects.equals(z.queue.get(0).image_key, np.image_key))) {
+				Item i = convert(np, Item.class); // now playing is not the queue's head: make it so
 				i.queue_item_id = nextItemId++;
-				i.three_line = np.three_line;
-				i.length = np.length;
-				i.image_key = np.image_key;
 				z.queue.add(0, lines(i));
 			}
 			setHead(z);
-			if (z.now_playing != null) z.now_playing.seek_position = seek;
+			if (np != null && z.now_playing != null) z.now_playing.seek_position = np.seek_position;
 			if (z.state == null || z.now_playing == null) z.state = "stopped";
 			refresh(z);
 		}
 		for (Playlist p : data.playlists) for (Item i : p.tracks) lines(i);
 	}
 
-	private static boolean same(Item i, NowPlaying np) {
-		return i.length == np.length && String.valueOf(i.image_key).equals(String.valueOf(np.image_key))
-				&& i.three_line != null && np.three_line != null
-				&& String.valueOf(i.three_line.line1).equals(String.valueOf(np.three_line.line1));
-	}
-
 	/** Fills one_line and two_line from three_line. */
 	private static Item lines(Item i) {
 		if (i.three_line == null) i.three_line = new Lines();
-		if (i.two_line == null) {
-			i.two_line = new Lines();
-			i.two_line.line1 = i.three_line.line1;
-			i.two_line.line2 = i.three_line.line2;
-		}
-		if (i.one_line == null) {
-			i.one_line = new Lines();
-			i.one_line.line1 = i.three_line.line2 == null ? i.three_line.line1 : i.three_line.line1 + " - " + i.three_line.line2;
-		}
+		Lines l = i.three_line;
+		if (i.two_line == null) i.two_line = convert(map("line1", l.line1, "line2", l.line2), Lines.class);
+		if (i.one_line == null) i.one_line = convert(map("line1", l.line2 == null ? l.line1 : l.line1 + " - " + l.line2), Lines.class);
 		return i;
 	}
 
 	private Item copy(Item src) {
-		Item i = new Item();
+		Item i = convert(src, Item.class);
 		i.queue_item_id = nextItemId++;
-		i.one_line = src.one_line;
-		i.two_line = src.two_line;
-		i.three_line = src.three_line;
-		i.image_key = src.image_key;
-		i.length = src.length;
 		return i;
+	}
+
+	private static <T> T convert(Object o, Class<T> type) {
+		return GSON.fromJson(GSON.toJson(o), type);
 	}
 
 	// ---- Zone state ----
 
 	private Zone zone(String zoneOrOutputId) {
-		if (zoneOrOutputId == null) return null;
 		for (Zone z : data.zones) {
 			if (z.zone_id.equals(zoneOrOutputId)) return z;
 			for (Output o : z.outputs) if (o.output_id.equals(zoneOrOutputId)) return z;
@@ -320,21 +287,10 @@ public final class ExtensionServer {
 		return null;
 	}
 
-	/** now_playing follows the head of the queue, from its start. */
+	/** now_playing is the queue's head, from its start; an empty queue stops the zone. */
 	private static void setHead(Zone z) {
-		if (z.queue.isEmpty()) {
-			z.now_playing = null;
-			z.state = "stopped";
-			return;
-		}
-		Item i = z.queue.get(0);
-		NowPlaying np = new NowPlaying();
-		np.one_line = i.one_line;
-		np.two_line = i.two_line;
-		np.three_line = i.three_line;
-		np.image_key = i.image_key;
-		np.length = i.length;
-		z.now_playing = np;
+		z.now_playing = z.queue.isEmpty() ? null : convert(z.queue.get(0), NowPlaying.class);
+		if (z.now_playing == null) z.state = "stopped";
 	}
 
 	/** Recomputes what the app reads but the data does not state. */
@@ -356,8 +312,8 @@ public final class ExtensionServer {
 		if (queueChanged) dirtyQueues.add(z.zone_id);
 	}
 
-	/** Sends zones_changed for the zones touched since the last flush and a bare queue_changed
-	 *  (the app then asks with get_queue) for each queue touched. */
+	/** Broadcasts zones_changed with the zones changed since the last flush, and a queue_changed
+	 *  without items (the app then asks with get_queue) for each changed queue. */
 	private void flush() {
 		if (!dirtyZones.isEmpty())
 			ws.broadcast(msg("zones_changed", "zones", new ArrayList<>(dirtyZones), "zones_removed", new String[0]));
@@ -366,6 +322,7 @@ public final class ExtensionServer {
 		dirtyQueues.clear();
 	}
 
+	/** Plays what is at the queue's head; wakes outputs from standby. */
 	private void play(Zone z) {
 		if (z.now_playing == null) return;
 		z.state = "playing";
@@ -379,7 +336,7 @@ public final class ExtensionServer {
 		changed(z, false);
 	}
 
-	/** Moves to the next track; with loop "loop" the played tracks come round again. */
+	/** Next track; with loop "loop" the played tracks come round again. */
 	private void advance(Zone z) {
 		z.history.add(z.queue.remove(0));
 		if (z.queue.isEmpty() && "loop".equals(z.settings.loop)) {
@@ -387,10 +344,11 @@ public final class ExtensionServer {
 			z.history.clear();
 		}
 		setHead(z);
-		if (z.now_playing != null) z.state = "playing";
 		changed(z, true);
+		play(z);
 	}
 
+	/** Back to the track's start, or (within its first 3 s) to the track before. */
 	private void previous(Zone z) {
 		if (z.now_playing == null) return;
 		if (z.now_playing.seek_position > 3 || z.history.isEmpty()) {
@@ -399,67 +357,56 @@ public final class ExtensionServer {
 		} else {
 			z.queue.add(0, z.history.remove(z.history.size() - 1));
 			setHead(z);
-			z.state = "playing";
 			changed(z, true);
+			play(z);
 		}
 	}
 
 	/** Replaces the zone's queue with items and plays the first. */
 	private void playNow(Zone z, List<Item> items) {
-		z.queue.clear();
-		z.history.clear();
-		z.queue.addAll(items);
+		z.queue = new ArrayList<>(items);
+		z.history = new ArrayList<>();
 		setHead(z);
-		z.state = "stopped";
 		changed(z, true);
 		play(z);
 	}
 
+	/** Source controls that support it go to standby and the zone stops; without any, it pauses. */
 	private void standby(Output o) {
-		boolean any = false;
-		for (SourceControl sc : o.source_controls) {
-			if (sc.supports_standby) {
-				sc.status = "standby";
-				any = true;
-			}
-		}
 		Zone z = zone(o.output_id);
-		if (any && z.now_playing != null) z.state = "stopped";
+		if (o.source_controls.stream().noneMatch(sc -> sc.supports_standby)) {
+			pause(z);
+			return;
+		}
+		for (SourceControl sc : o.source_controls) if (sc.supports_standby) sc.status = "standby";
+		if (z.now_playing != null) z.state = "stopped";
 		changed(z, false);
 	}
 
-	/** Runs every second: moves playing zones on, ends tracks, fires sleep timers. */
+	/** Every second: moves playing zones on, ends tracks, fires sleep timers. */
 	private synchronized void tick() {
 		try {
 			long now = System.currentTimeMillis();
 			List<Map<String, Object>> seeks = new ArrayList<>();
 			for (Zone z : data.zones) {
 				for (Output o : z.outputs) {
-					SleepTimer t = o.sleep_timer;
-					if (t != null && t.time != 0 && now >= Math.abs(t.time) + (t.fadeout ? 30000 : 0)) {
-						log("sleep timer fired on " + o.output_id);
-						o.sleep_timer = null;
-						if (t.standby) standby(o); else pause(z);
-					}
+					SleepTimer t = o.sleep_timer; // with fadeout the app sends the time the fade starts
+					if (t == null || now < Math.abs(t.time) + (t.fadeout ? 30000 : 0)) continue;
+					log("sleep timer ends on " + o.output_id);
+					o.sleep_timer = null;
+					if (t.standby) standby(o); else pause(z);
 				}
 				NowPlaying np = z.now_playing;
 				if (!"playing".equals(z.state) || np == null) continue;
-				np.seek_position++;
-				if (np.length > 0 && np.seek_position >= np.length) {
-					if ("loop_one".equals(z.settings.loop)) {
-						np.seek_position = 0;
-						changed(z, false);
-					} else if (z.is_next_allowed) {
-						advance(z);
-					} else {
-						np.seek_position = 0;
-						z.state = "stopped";
-						changed(z, false);
-					}
-				} else {
+				if (++np.seek_position < np.length || np.length == 0) {
 					refresh(z);
-					seeks.add(map("zone_id", z.zone_id, "seek_position", np.seek_position,
-							"queue_time_remaining", z.queue_time_remaining));
+					seeks.add(map("zone_id", z.zone_id, "seek_position", np.seek_position, "queue_time_remaining", z.queue_time_remaining));
+				} else if (!"loop_one".equals(z.settings.loop) && z.is_next_allowed) {
+					advance(z);
+				} else {
+					np.seek_position = 0;
+					if (!"loop_one".equals(z.settings.loop)) z.state = "stopped";
+					changed(z, false);
 				}
 			}
 			if (!seeks.isEmpty()) ws.broadcast(msg("zones_seek_changed", "zones_seek_changed", seeks));
@@ -472,29 +419,24 @@ public final class ExtensionServer {
 	// ---- Commands ----
 
 	private synchronized void onText(WebSocket conn, String text) {
-		Cmd c;
 		try {
-			c = GSON.fromJson(text, Cmd.class);
-		} catch (RuntimeException e) {
-			log("bad message: " + text);
-			return;
-		}
-		if (c == null || c.command == null) {
-			log("message without command: " + text);
-			return;
-		}
-		log("<- " + (c.command.equals("get_image") ? c.command + " " + c.image_key : text));
-		try {
+			Cmd c = GSON.fromJson(text, Cmd.class);
+			if (c == null || c.command == null) {
+				log("message without command: " + text);
+				return;
+			}
+			log("<- " + (c.command.equals("get_image") ? "get_image " + c.image_key + " " + c.image_size : text));
 			handle(conn, c);
 		} catch (RuntimeException e) {
-			log("command failed: " + e);
+			log("failed: " + text + ": " + e);
 		}
 		flush();
 	}
 
-	/** conn is null for commands run by a macro (nothing is answered to anyone directly). */
+	/** conn is null for the commands of a macro (no direct answers then). */
 	private void handle(WebSocket conn, Cmd c) {
 		Zone z = zone(c.zone_id);
+		Output out = output(c.output_id);
 		switch (c.command) {
 			case "keep_alive":
 				send(conn, msg("keep_alive"));
@@ -503,25 +445,18 @@ public final class ExtensionServer {
 				if (z != null) send(conn, msg("zones_changed", "zones", List.of(z), "zones_removed", new String[0]));
 				break;
 			case "get_queue":
-				if (z != null) {
-					List<Item> items = z.queue.subList(0, Math.min(z.queue.size(), data.max_queue_items));
-					send(conn, msg("queue_changed", "queue_zone_id", z.zone_id, "queue_items", items,
-							"max_queue_items", data.max_queue_items));
-				}
+				if (z != null) send(conn, msg("queue_changed", "queue_zone_id", z.zone_id, "queue_items",
+						z.queue.subList(0, Math.min(z.queue.size(), data.max_queue_items)), "max_queue_items", data.max_queue_items));
 				break;
-			case "get_image": {
-				int size = c.image_size > 0 ? Math.min(c.image_size, 2048) : 256;
-				Map<String, Object> body = map("type", "image/png", "data", png(c.image_key, size));
+			case "get_image":
+				byte[] image = png(c.image_key, c.image_size > 0 ? Math.min(c.image_size, 2048) : 256);
 				send(conn, msg("set_image", "image", map("image_key", c.image_key, "image_tag", c.image_tag,
-						"content_type", "image/png", "body", body)));
+						"content_type", "image/png", "body", map("type", "image/png", "data", image))));
 				break;
-			}
 			case "play": if (z != null) play(z); break;
 			case "pause": if (z != null) pause(z); break;
-			case "playpause": if (z != null) { if ("playing".equals(z.state)) pause(z); else play(z); } break;
-			case "stop": if (z != null && z.now_playing != null) { z.state = "stopped"; changed(z, false); } break;
 			case "next": if (z != null && z.is_next_allowed) advance(z); break;
-			case "prev": case "previous": if (z != null) previous(z); break;
+			case "prev": if (z != null) previous(z); break;
 			case "set_volumes":
 				if (c.set_volumes != null) for (SetVolume sv : c.set_volumes) setVolume(sv);
 				break;
@@ -529,27 +464,21 @@ public final class ExtensionServer {
 				if (z == null) break;
 				if (c.settings_shuffle != null && c.settings_shuffle.shuffle != null) z.settings.shuffle = c.settings_shuffle.shuffle;
 				if (c.settings_radio != null && c.settings_radio.auto_radio != null) z.settings.auto_radio = c.settings_radio.auto_radio;
-				if (c.settings_loop != null && c.settings_loop.loop != null) {
-					String l = c.settings_loop.loop;
-					if (l.equals("next"))
-						l = z.settings.loop.equals("disabled") ? "loop" : z.settings.loop.equals("loop") ? "loop_one" : "disabled";
-					if (List.of("disabled", "loop", "loop_one").contains(l)) z.settings.loop = l;
-				}
+				if (c.settings_loop != null && "next".equals(c.settings_loop.loop))
+					z.settings.loop = LOOPS.get((LOOPS.indexOf(z.settings.loop) + 1) % LOOPS.size());
+				else if (c.settings_loop != null && LOOPS.contains(c.settings_loop.loop))
+					z.settings.loop = c.settings_loop.loop;
 				changed(z, false);
 				break;
-			case "set_timer": {
-				Output o = output(c.output_id);
-				if (o == null) break;
-				o.sleep_timer = c.sleep_timer == null || c.sleep_timer.time == 0 ? null : c.sleep_timer;
-				changed(zone(o.output_id), false);
+			case "set_timer": // time: when it ends, in ms since the epoch; 0 cancels
+				if (out == null) break;
+				out.sleep_timer = c.sleep_timer == null || c.sleep_timer.time == 0 ? null : c.sleep_timer;
+				changed(zone(out.output_id), false);
 				break;
-			}
-			case "standby": {
-				Output o = output(c.output_id);
-				if (o != null) standby(o);
+			case "standby":
+				if (out != null) standby(out);
 				break;
-			}
-			case "transfer_zone": {
+			case "transfer_zone": { // the queue (and where it is) moves over; the source zone stops
 				Zone dest = zone(c.zone_id_dest);
 				if (z == null || dest == null || z == dest) break;
 				dest.queue = z.queue;
@@ -563,14 +492,10 @@ public final class ExtensionServer {
 				changed(dest, true);
 				break;
 			}
-			case "play_from_here": {
-				if (z == null) break;
-				int idx = -1;
-				for (int i = 0; i < z.queue.size(); i++) if (z.queue.get(i).queue_item_id == c.queue_item_id) idx = i;
-				if (idx < 0) break;
-				for (int i = 0; i < idx; i++) z.history.add(z.queue.remove(0));
+			case "play_from_here": { // the item plays; the items before it go to the history
+				if (z == null || z.queue.stream().noneMatch(i -> i.queue_item_id == c.queue_item_id)) break;
+				while (z.queue.get(0).queue_item_id != c.queue_item_id) z.history.add(z.queue.remove(0));
 				setHead(z);
-				z.state = "stopped";
 				changed(z, true);
 				play(z);
 				break;
@@ -584,15 +509,15 @@ public final class ExtensionServer {
 				send(conn, msg("get_macros_result", "get_macro_result", list));
 				break;
 			}
-			case "run_macro":
+			case "run_macro": // a macro is a list of commands in the app's own format
 				for (Macro m : data.macros) {
-					if (!m.id.equals(c.macro_id)) continue;
+					if (!m.id.equals(c.macro_id) || m.commands == null) continue;
 					log("running macro " + m.display_name);
-					if (m.commands != null) for (JsonObject step : m.commands) handle(null, GSON.fromJson(step, Cmd.class));
+					for (JsonObject step : m.commands) handle(null, GSON.fromJson(step, Cmd.class));
 				}
 				break;
 			case "restart":
-				log("restart requested: closing connections");
+				log("restart: closing connections");
 				closeConnections();
 				break;
 			default:
@@ -600,7 +525,8 @@ public final class ExtensionServer {
 		}
 	}
 
-	/** Absolute sets the value, relative adds it; clamped to min..max and the hard limits. */
+	/** Absolute sets the value, relative adds to it; kept on the step grid, within min..max and the
+	 *  hard limits. Outputs with fixed or no volume ignore it. */
 	private void setVolume(SetVolume sv) {
 		Output o = output(sv.output_id);
 		if (o == null || o.volume == null || "fixed".equals(o.volume.type)) return;
@@ -614,60 +540,54 @@ public final class ExtensionServer {
 		changed(zone(o.output_id), false);
 	}
 
-	/** Browse levels, with item keys radio:ID, playlist:ID, playlist:ID:actions,
-	 *  playlist:ID:action:N and playlist:ID:track:N. Keys naming an action play in the zone. */
+	/** Item keys: radio:ID, playlist:ID, playlist:ID:actions, playlist:ID:action:N and
+	 *  playlist:ID:track:N. Choosing a station, an action or a track plays in the zone of
+	 *  zone_or_output_id (and lists nothing). */
 	private Map<String, Object> browse(Options o) {
-		String h = o != null ? o.hierarchy : null;
-		String key = o == null || o.pop_all ? null : o.item_key;
+		String h = o != null ? o.hierarchy : null, key = o == null || o.pop_all ? null : o.item_key;
 		Zone z = o != null ? zone(o.zone_or_output_id) : null;
 		List<Map<String, Object>> items = new ArrayList<>();
 		String title = "Not found";
-		int level = key == null ? 0 : 1;
+		String[] k = key == null ? new String[0] : key.split(":");
+		int level = k.length == 0 ? 0 : k.length == 2 ? 1 : 2;
 		if ("internet_radio".equals(h)) {
-			if (key == null) {
-				title = "My Live Radio";
-				for (Station s : data.radio_stations)
-					items.add(map("title", s.title, "subtitle", s.subtitle, "image_key", s.image_key, "item_key", "radio:" + s.id, "hint", "action"));
-			}
+			if (key == null) title = "My Live Radio";
 			for (Station s : data.radio_stations) {
-				if (!("radio:" + s.id).equals(key)) continue;
-				title = s.title;
-				if (z != null) {
-					Item i = new Item();
-					i.queue_item_id = nextItemId++;
-					i.three_line = new Lines();
-					i.three_line.line1 = s.title;
-					i.three_line.line2 = s.subtitle;
-					i.three_line.line3 = "Live Radio";
-					i.image_key = s.image_key;
-					playNow(z, List.of(lines(i)));
+				if (key == null) {
+					items.add(map("title", s.title, "subtitle", s.subtitle, "image_key", s.image_key,
+							"item_key", "radio:" + s.id, "hint", "action"));
+				} else if (key.equals("radio:" + s.id)) {
+					title = s.title;
+					Map<String, Object> lines = map("line1", s.title, "line2", s.subtitle, "line3", "Live Radio");
+					Item i = convert(map("queue_item_id", nextItemId++, "three_line", lines, "image_key", s.image_key), Item.class);
+					if (z != null) playNow(z, List.of(lines(i)));
 				}
 			}
 		} else if ("playlists".equals(h)) {
-			if (key == null) {
-				title = "Playlists";
-				for (Playlist p : data.playlists)
-					items.add(map("title", p.title, "subtitle", p.tracks.size() + " tracks", "image_key", p.image_key, "item_key", "playlist:" + p.id, "hint", "list"));
-			}
-			String[] k = key == null ? new String[0] : key.split(":");
+			if (key == null) title = "Playlists";
 			for (Playlist p : data.playlists) {
-				if (k.length < 2 || !k[0].equals("playlist") || !k[1].equals(p.id)) continue;
-				title = p.title;
 				String pk = "playlist:" + p.id;
+				if (key == null) {
+					items.add(map("title", p.title, "subtitle", p.tracks.size() + " tracks", "image_key", p.image_key,
+							"item_key", pk, "hint", "list"));
+					continue;
+				}
+				if (k.length < 2 || !pk.equals(k[0] + ":" + k[1])) continue;
+				title = p.title;
 				if (k.length == 2) {
 					items.add(map("title", "Play Playlist", "item_key", pk + ":actions", "hint", "action_list"));
 					for (int n = 0; n < p.tracks.size(); n++) {
 						Item t = p.tracks.get(n);
-						items.add(map("title", t.three_line.line1, "subtitle", t.three_line.line2, "image_key", t.image_key, "item_key", pk + ":track:" + n, "hint", "action"));
+						items.add(map("title", t.three_line.line1, "subtitle", t.three_line.line2, "image_key", t.image_key,
+								"item_key", pk + ":track:" + n, "hint", "action"));
 					}
 				} else if (k[2].equals("actions")) {
-					level = 2;
 					for (int n = 0; n < p.actions.size(); n++)
 						items.add(map("title", p.actions.get(n), "item_key", pk + ":action:" + n, "hint", "action"));
 				} else if (k.length == 4 && z != null) {
 					int n = Integer.parseInt(k[3]);
 					if (k[2].equals("track")) playNow(z, List.of(copy(p.tracks.get(n))));
-					else playlistAction(z, p, p.actions.get(n));
+					else if (k[2].equals("action")) playlistAction(z, p, p.actions.get(n));
 				}
 			}
 		}
@@ -678,44 +598,31 @@ public final class ExtensionServer {
 		log("playlist " + p.title + ": " + action + " in " + z.zone_id);
 		List<Item> items = new ArrayList<>();
 		for (Item t : p.tracks) items.add(copy(t));
-		switch (action) {
-			case "Shuffle":
-				Collections.shuffle(items, random);
-				playNow(z, items);
-				break;
-			case "Add Next":
-			case "Queue":
-				if (z.queue.isEmpty()) {
-					playNow(z, items);
-				} else {
-					z.queue.addAll(action.equals("Queue") ? z.queue.size() : 1, items);
-					changed(z, true);
-				}
-				break;
-			case "Start Radio":
-				z.settings.auto_radio = true;
-				playNow(z, items);
-				break;
-			default: // "Play Now"
-				playNow(z, items);
+		if (action.equals("Shuffle")) Collections.shuffle(items, random);
+		if (action.equals("Start Radio")) z.settings.auto_radio = true;
+		if ((action.equals("Add Next") || action.equals("Queue")) && !z.queue.isEmpty()) {
+			z.queue.addAll(action.equals("Queue") ? z.queue.size() : 1, items);
+			changed(z, true);
+		} else {
+			playNow(z, items); // "Play Now", "Shuffle", "Start Radio", or adding to an empty queue
 		}
 	}
 
-	/** A square PNG of the image's colour (unknown keys get one made from the key), darker below. */
+	/** A square PNG in the image's colour (unknown keys: a colour made from the key), its lower
+	 *  quarter darker. */
 	private byte[] png(String key, int size) {
 		String hex = data.images.get(key);
 		int rgb = hex != null ? Integer.parseInt(hex.substring(1), 16) : (String.valueOf(key).hashCode() & 0x7f7f7f) | 0x303030;
-		int dark = (rgb >> 1) & 0x7f7f7f;
 		BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
 		for (int y = 0; y < size; y++)
-			for (int x = 0; x < size; x++) img.setRGB(x, y, y < size * 3 / 4 ? rgb : dark);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
+			for (int x = 0; x < size; x++) img.setRGB(x, y, y < size * 3 / 4 ? rgb : (rgb >> 1) & 0x7f7f7f);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try {
-			ImageIO.write(img, "png", out);
+			ImageIO.write(img, "png", bytes);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-		return out.toByteArray();
+		return bytes.toByteArray();
 	}
 
 	// ---- Messages ----
@@ -726,7 +633,7 @@ public final class ExtensionServer {
 		return m;
 	}
 
-	/** One message: command, the given fields, and timestamp. */
+	/** A message: command, the given fields, timestamp. Gson writes byte[] as an array of numbers. */
 	private static String msg(String command, Object... kv) {
 		Map<String, Object> m = map("command", command);
 		m.putAll(map(kv));
@@ -738,7 +645,8 @@ public final class ExtensionServer {
 		if (conn != null && conn.isOpen()) conn.send(json);
 	}
 
-	// ---- Discovery: SOOD over UDP ("SOOD", 2, type, then 1-byte key length + key, 2-byte value length + value) ----
+	// ---- Discovery: SOOD over UDP. "SOOD", 2, 'Q' or 'R', then properties: a 1-byte key length,
+	// the key, a 2-byte big-endian value length, the value. A query gets one reply to its sender. ----
 
 	private void soodLoop() {
 		byte[] buf = new byte[2048];
@@ -750,31 +658,32 @@ public final class ExtensionServer {
 				break;
 			}
 			int len = p.getLength();
-			if (len < 6 || buf[0] != 'S' || buf[1] != 'O' || buf[2] != 'O' || buf[3] != 'D' || buf[4] != 2 || buf[5] != 'Q') continue;
+			if (len < 6 || !new String(buf, 0, 6, StandardCharsets.ISO_8859_1).equals("SOOD\u0002Q")) continue;
 			Map<String, String> query = new LinkedHashMap<>();
-			for (int ofs = 6; ofs < len; ) {
+			int ofs = 6;
+			while (ofs < len) {
 				int kl = buf[ofs++] & 0xff;
 				if (ofs + kl + 2 > len) break;
-				String k = new String(buf, ofs, kl, StandardCharsets.UTF_8);
+				String key = new String(buf, ofs, kl, StandardCharsets.UTF_8);
 				ofs += kl;
 				int vl = ((buf[ofs] & 0xff) << 8) | (buf[ofs + 1] & 0xff);
 				ofs += 2;
-				if (vl == 0xffff) continue; // no value
+				if (vl == 0xffff) continue; // a key without value
 				if (ofs + vl > len) break;
-				query.put(k, new String(buf, ofs, vl, StandardCharsets.UTF_8));
+				query.put(key, new String(buf, ofs, vl, StandardCharsets.UTF_8));
 				ofs += vl;
 			}
 			log("SOOD query from " + p.getSocketAddress() + ": " + query);
-			Map<String, String> r = new LinkedHashMap<>();
-			r.put("service_id", query.getOrDefault("query_service_id", "macroon-standin"));
-			r.put("name", data.display_name != null ? data.display_name : "Macroon Stand-in");
-			r.put("display_version", data.version);
-			r.put("unique_id", data.extension_id);
-			r.put("http_port", String.valueOf(getPort()));
-			if (query.containsKey("_tid")) r.put("_tid", query.get("_tid"));
+			Map<String, String> reply = new LinkedHashMap<>();
+			reply.put("service_id", query.getOrDefault("query_service_id", "macroon-stand-in"));
+			reply.put("name", data.display_name != null ? data.display_name : "Macroon stand-in");
+			reply.put("display_version", data.version);
+			reply.put("unique_id", data.extension_id);
+			reply.put("http_port", String.valueOf(getPort()));
+			if (query.containsKey("_tid")) reply.put("_tid", query.get("_tid"));
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			out.writeBytes(new byte[] {'S', 'O', 'O', 'D', 2, 'R'});
-			for (Map.Entry<String, String> e : r.entrySet()) {
+			out.writeBytes("SOOD\u0002R".getBytes(StandardCharsets.ISO_8859_1));
+			for (Map.Entry<String, String> e : reply.entrySet()) {
 				byte[] k = e.getKey().getBytes(StandardCharsets.UTF_8), v = e.getValue().getBytes(StandardCharsets.UTF_8);
 				out.write(k.length);
 				out.writeBytes(k);
@@ -782,9 +691,8 @@ public final class ExtensionServer {
 				out.write(v.length);
 				out.writeBytes(v);
 			}
-			byte[] reply = out.toByteArray();
 			try {
-				udp.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
+				udp.send(new DatagramPacket(out.toByteArray(), out.size(), p.getSocketAddress()));
 			} catch (IOException e) {
 				log("SOOD reply failed: " + e);
 			}
@@ -795,11 +703,10 @@ public final class ExtensionServer {
 		if (!Boolean.getBoolean("extension.quiet")) System.out.println("[extension] " + s);
 	}
 
-	/** Usage: ExtensionServer [port (8090)] [udpPort (9003; 0 any, -1 off)] [dataFile]; binds
-	 *  -Dextension.host (127.0.0.1). A non-numeric second argument is taken as the data file. */
+	/** ExtensionServer [port (8090)] [udpPort (9003; 0: any, -1: off)] [dataFile]; listens on
+	 *  -Dextension.host (127.0.0.1). A second argument that is not a number is the data file. */
 	public static void main(String[] args) throws Exception {
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
-		int udpPort = 9003;
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090, udpPort = 9003;
 		Path dataFile = null;
 		for (int i = 1; i < args.length; i++) {
 			if (i == 1 && args[i].matches("-?\\d+")) udpPort = Integer.parseInt(args[i]);
