@@ -60,7 +60,8 @@ public abstract class AppTest {
     }
 
     protected void await(String what, BooleanSupplier condition) {
-        assertTrue("timed out waiting for " + what, host.waitFor(8000, condition));
+        if (!host.waitFor(8000, condition)) System.out.println(DebugLog.getLog());
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
     }
 
     protected void click(int id) {
@@ -88,8 +89,11 @@ public abstract class AppTest {
         host.run();
     }
 
+    /** The text of a view of the activity or, when the pager has detached it, of now playing. */
     protected String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        View view = activity.findViewById(id);
+        if (view == null) view = activity.findPrimaryFragment().getView().findViewById(id);
+        return ((TextView) view).getText().toString();
     }
 
     /** The message of the dialog shown last, or "". */
