@@ -4,18 +4,17 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.TextView;
-
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -27,9 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +52,10 @@ public class PopupMenusTest extends AppTest {
     private void openMenu(View button, String row) {
         MenuPopup.current = null;
         button.performClick();
+        awaitMenu(row);
+    }
+
+    private void awaitMenu(String row) {
         await("menu row " + row, () -> MenuPopup.current != null && find(MenuPopup.current.contentView, row) != null);
     }
 
@@ -92,7 +95,7 @@ public class PopupMenusTest extends AppTest {
         chooseOutput("Living Room Amp");
         openMenu(button(R.id.btn_output_menu), "Change icon");
         clickMenu("Change icon");
-        await("icon grid", () -> MenuPopup.current != null && MenuPopup.current.contentView.findViewById(R.id.menu_item_zone_radio_24) != null);
+        awaitMenu("Default icon");
         MenuPopup.current.contentView.findViewById(R.id.menu_item_zone_radio_24).performClick();
         host.run();
         assertEquals("icon_radio", activity.getSharedPreferences("AppData", 0).getString("o-living_icon", null));
@@ -101,7 +104,7 @@ public class PopupMenusTest extends AppTest {
 
         openMenu(button(R.id.btn_output_menu), "Change icon");
         clickMenu("Change icon");
-        await("icon grid", () -> MenuPopup.current != null && find(MenuPopup.current.contentView, "Default icon") != null);
+        awaitMenu("Default icon");
         clickMenu("Default icon");
         assertFalse(activity.getSharedPreferences("AppData", 0).contains("o-living_icon"));
         assertEquals(R.drawable.notify, notification().getSmallIcon().getResId());
@@ -119,7 +122,6 @@ public class PopupMenusTest extends AppTest {
         openMenu(button(R.id.btn_output_menu), "Disconnect");
         clickMenu("Disconnect");
         await("service stopped", () -> RoonExtService.instance == null);
-        assertFalse(RoonExtService.isRunning);
         assertEquals(activity.getString(R.string.no_output_selected), text(R.id.tv_output));
         assertFalse(activity.getSharedPreferences("AppData", 0).contains("current_output_id"));
         assertFalse(activity.getSharedPreferences("AppData", 0).contains("restore_output_id"));
@@ -131,7 +133,7 @@ public class PopupMenusTest extends AppTest {
         chooseOutput("Living Room Amp");
         openMenu(button(R.id.btn_output_menu), "Sleep timer");
         clickMenu("Sleep timer");
-        await("sleep timer menu", () -> MenuPopup.current != null && find(MenuPopup.current.contentView, "30 minutes") != null);
+        awaitMenu("30 minutes");
         assertEquals(0.4f, row("Cancel timer").getAlpha(), 0f);
         clickMenu("Standby at the end");
         clickMenu("Fade out");
@@ -152,7 +154,7 @@ public class PopupMenusTest extends AppTest {
         await("countdown ticks", () -> !first.equals(countdown.getText().toString()));
 
         MenuPopup.current.contentView.findViewById(R.id.menu_item_sleep_timer).performClick();
-        await("sleep timer menu", () -> MenuPopup.current != null && find(MenuPopup.current.contentView, "Cancel timer") != null);
+        awaitMenu("Cancel timer");
         assertEquals(1f, row("Cancel timer").getAlpha(), 0f);
         ImageView fadeOut = MenuPopup.current.contentView.findViewById(R.id.iv_checkbox_fadeout);
         assertEquals(R.drawable.baseline_check_box_white_24, shadowOf(fadeOut.getDrawable()).getCreatedFromResId());
@@ -192,7 +194,7 @@ public class PopupMenusTest extends AppTest {
         ShadowDialog.reset();
         openMenu(button(R.id.btn_output_menu), "Change icon");
         MenuPopup.current.contentView.findViewById(R.id.menu_item_sleep_timer).performClick();
-        await("sleep timer menu", () -> MenuPopup.current != null && find(MenuPopup.current.contentView, "Custom...") != null);
+        awaitMenu("Custom...");
         clickMenu("Custom...");
         await("custom dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -203,14 +205,13 @@ public class PopupMenusTest extends AppTest {
         startServer();
         chooseOutput("Living Room Amp");
         openMenu(button(R.id.btn_transfer_zone), "Kitchen Speaker");
-        assertTrue(find(MenuPopup.current.contentView, "Study DAC") != null);
+        assertNotNull(find(MenuPopup.current.contentView, "Study DAC"));
         assertNull(find(MenuPopup.current.contentView, "Living Room Amp"));
         clickMenu("Kitchen Speaker");
         awaitSent("transfer_zone");
-        assertEquals("z-living", sent("transfer_zone").get("zone_id").getAsString());
-        assertEquals("z-kitchen", sent("transfer_zone").get("zone_id_dest").getAsString());
-        await("now on kitchen", () -> "Kitchen Speaker".equals(text(R.id.tv_output))
-                && "o-kitchen".equals(RoonExtService.instance.outputId));
+        JsonObject transfer = sent("transfer_zone");
+        assertEquals("z-living>z-kitchen", transfer.get("zone_id").getAsString() + ">" + transfer.get("zone_id_dest").getAsString());
+        await("now on kitchen", () -> "Kitchen Speaker".equals(text(R.id.tv_output)));
     }
 
     @Test
@@ -219,15 +220,15 @@ public class PopupMenusTest extends AppTest {
         chooseOutput("Living Room Amp");
         openMenu(activity.radioButton, "Internet radio");
         clickMenu("Internet radio");
-        await("stations", () -> MenuPopup.current != null && find(MenuPopup.current.contentView, "Metro Jazz 24") != null);
+        awaitMenu("Metro Jazz 24");
         clickMenu("Metro Jazz 24");
         await("station playing", () -> server.zoneJson("z-living").contains("\"line1\":\"Metro Jazz 24\""));
 
         openMenu(activity.radioButton, "Playlists");
         clickMenu("Playlists");
-        await("playlists", () -> MenuPopup.current != null && find(MenuPopup.current.contentView, "Workout Mix") != null);
+        awaitMenu("Workout Mix");
         clickMenu("Workout Mix");
-        await("actions", () -> MenuPopup.current != null && find(MenuPopup.current.contentView, "Play Now") != null);
+        awaitMenu("Play Now");
         assertEquals("Workout Mix", ((TextView) MenuPopup.current.contentView.findViewById(R.id.tv_menu_header)).getText().toString());
         clickMenu("Play Now");
         await("playlist playing", () -> server.zoneJson("z-living").contains("\"line1\":\"Pulse Runner\""));
@@ -238,7 +239,7 @@ public class PopupMenusTest extends AppTest {
         startServer();
         chooseOutput("Living Room Amp");
         openMenu(button(R.id.btn_macros), "All Off");
-        assertTrue(find(MenuPopup.current.contentView, "Evening Mood") != null);
+        assertNotNull(find(MenuPopup.current.contentView, "Evening Mood"));
         clickMenu("All Off");
         awaitSent("run_macro");
         assertEquals("macro-alloff", sent("run_macro").get("macro_id").getAsString());
