@@ -1013,6 +1013,8 @@ public final class RoonExtService extends Service {
         cancelPollTimer();
         cancelCommandTimer();
         cancelVolumePoll();
+        // the cancelled poll would have cleared it: the new output's volume is shown and used
+        volumeDirty = false;
 
         this.outputId = outputId;
         currentZone = zone;
