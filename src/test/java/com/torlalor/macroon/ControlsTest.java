@@ -63,9 +63,13 @@ public class ControlsTest extends AppTest {
         return list.isEmpty() ? null : list.get(list.size() - 1).getAsJsonArray("set_volumes").get(0).getAsJsonObject();
     }
 
+    private int volumesSeen;
+
+    /** Waits for a new set_volumes with this value. */
     private void awaitVolumeSent(float value, boolean absolute) {
-        await("set_volumes " + value, () -> lastVolume() != null && lastVolume().get("value").getAsFloat() == value
-                && lastVolume().get("absolute").getAsBoolean() == absolute);
+        await("set_volumes " + value, () -> sent("set_volumes").size() > volumesSeen
+                && lastVolume().get("value").getAsFloat() == value && lastVolume().get("absolute").getAsBoolean() == absolute);
+        volumesSeen = sent("set_volumes").size();
     }
 
     private Notification notification() {
@@ -141,7 +145,7 @@ public class ControlsTest extends AppTest {
     }
 
     @Test
-    public void notificationActionsPauseplaySkipAndGoBack() throws Exception {
+    public void notificationActionsPausePlaySkipAndGoBack() throws Exception {
         startServer();
         choose("Living Room Amp");
         fire("Pause");
@@ -224,11 +228,12 @@ public class ControlsTest extends AppTest {
         up.performLongClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // 44 steps of 0.5 from -32
         assertEquals("-10.0", text(R.id.tv_volume));
-        awaitVolumeSent(-10f, true);
-        int count = sent("set_volumes").size();
-        assertTrue(count > 44);
         up.setPressed(false);
         tap(up); // the finger lifts: the long click did not consume the click
+        awaitVolumeSent(-10f, true);
+        host.waitFor(500, () -> false);
+        int count = sent("set_volumes").size();
+        assertTrue(count > 44);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         host.waitFor(500, () -> false);
         assertEquals(count, sent("set_volumes").size());
@@ -290,7 +295,7 @@ public class ControlsTest extends AppTest {
         clickMenu("Study DAC");
         // Switched while the last volume change is still pending: the new output's volume shows.
         await("fixed label", () -> activity.getString(R.string.vol_fixed).equals(text(R.id.tv_volume)));
-        tap(screen.volUpButton); // (volume keys now act on the phone: the session plays locally)
+        tap(screen.volUpButton); // (volume keys now go to the phone's own stream: the session plays locally)
         host.waitFor(500, () -> false);
         assertEquals(count, sent("set_volumes").size());
     }
