@@ -173,9 +173,9 @@ public class RoonDiscoveryService extends JobIntentService {
 
                 // Read value
                 if(ofs + 2 < len) {
-                    int vallen = (buff[ofs] << 8);
+                    int vallen = ((buff[ofs] & 0xff) << 8);
                     ofs += 1;
-                    vallen += buff[ofs];
+                    vallen += buff[ofs] & 0xff;
                     ofs += 1;
 
                     if(ofs + vallen <= len) {
