@@ -29,6 +29,7 @@ public abstract class AbstractActionBarView extends ViewGroup {
     public boolean touchHandled;
     public boolean hoverHandled;
     public int contentHeight;
+    public int maxItems;
     public ViewPropertyAnimatorCompat currentAnimation;
 
     public final void onConfigurationChanged(Configuration config) {
@@ -39,8 +40,31 @@ public abstract class AbstractActionBarView extends ViewGroup {
         array.recycle();
         MenuPresenter presenter = this.menuPresenter;
         if (presenter != null) {
-            // Lays the action buttons out again for the current screen size (the library's
-            // ActionMenuPresenter is not public, so its onConfigurationChanged is out of reach)
+            // Picks how many action buttons fit the current screen size
+            Configuration presenterConfig = this.getContext().getResources().getConfiguration();
+            int widthDp = presenterConfig.screenWidthDp;
+            int heightDp = presenterConfig.screenHeightDp;
+            boolean large = false;
+            // Thresholds are in dp. A 411x731 portrait screen gets 3 items because 411 >= 360. The
+            // same screen in landscape (731x411) gets 5 because 731 > 600; 533x320 gets 4.
+            if (presenterConfig.smallestScreenWidthDp > 600 || widthDp > 600 || widthDp > 960 && heightDp > 720 || widthDp > 720 && heightDp > 960) {
+                large = true;
+            }
+
+            byte maxItems;
+            if (large) {
+                maxItems = 5;
+            } else if (widthDp >= 500 || widthDp > 640 && heightDp > 480 || widthDp > 480 && heightDp > 640) {
+                maxItems = 4;
+            } else if (widthDp >= 360) {
+                maxItems = 3;
+            } else {
+                maxItems = 2;
+            }
+
+            // The library's ActionMenuPresenter (and its item limit) is not public: the number is
+            // kept here for the subclass's presenter, which lays its buttons out again.
+            this.maxItems = maxItems;
             presenter.updateMenuView(true);
         }
     }

@@ -24,7 +24,6 @@ public class DiscoveryTest extends AppTest {
     public void firstRunWithoutHostQueriesTheExtensionAndLogsItsAnswer() throws Exception {
         startServer();
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().remove("pref_key_host_name")
-                .putString(RoonDiscoveryService.PREF_KEY_DISCOVERY_ADDRESS, "127.0.0.1")
                 .putString(RoonDiscoveryService.PREF_KEY_DISCOVERY_PORT, String.valueOf(server.getUdpPort())).commit();
         DebugLog.log("DiscoveryTest", "mark-first-run");
         launch();

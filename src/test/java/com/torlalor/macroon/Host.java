@@ -45,6 +45,9 @@ public final class Host {
         WorkManagerImpl.setDelegate(null);
         WorkManager.initialize(app, new Configuration.Builder().build());
         wifi(true);
+        // Discovery asks this machine, never the network's multicast group.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(RoonDiscoveryService.PREF_KEY_DISCOVERY_ADDRESS, "127.0.0.1").commit();
     }
 
     /** Stores host and port where the Settings screen stores them. */
