@@ -76,6 +76,10 @@ public class BackgroundTest extends AppTest {
     /** An output chosen in an earlier run, and background work allowed in the battery settings. */
     private void storedOutput(String id) {
         prefs().edit().putString("current_output_id", id).commit();
+        allowBackground();
+    }
+
+    private void allowBackground() {
         shadowOf((PowerManager) host.app.getSystemService(Context.POWER_SERVICE))
                 .setIgnoringBatteryOptimizations(host.app.getPackageName(), true);
     }
@@ -193,15 +197,33 @@ public class BackgroundTest extends AppTest {
         await("keep_alive a minute after the answer", () -> count("keep_alive") == 2);
     }
 
+    @Test
+    public void extensionsBefore050GetNoConnectionCheck() throws Exception {
+        startServer("\"state\": \"playing\"", "\"state\": \"loading\"", "\"seek_position\": 42", "\"seek_position\": 190",
+                "\"version\": \"1.1.2\"", "\"version\": \"0.4.9\"");
+        chooseOutput("Living Room Amp");
+        allowBackground();
+        screenOn();
+        host.passTime(Duration.ofSeconds(120));
+        host.waitFor(300, () -> false);
+        assertEquals(0, count("keep_alive"));
+    }
+
     // Job 3: screen on
 
     @Test
     public void screenOnStartsTheServiceForTheStoredOutputOnWifi() throws Exception {
         startServer();
-        storedOutput("o-living");
+        prefs().edit().putString("current_output_id", "o-living").commit();
+        screenOn(); // the battery settings do not yet let the app start in the background
+        host.waitFor(300, () -> false);
+        assertNull(RoonExtService.instance);
+        allowBackground();
         screenOn();
         await("connected", () -> connectedTo("o-living") && "Morning Tide".equals(title()));
         assertNull(work());
+        screenOn(); // with the service running, the connection is checked
+        await("keep_alive", () -> count("keep_alive") == 1);
     }
 
     // Job 4: ReconnectWorker
