@@ -58,7 +58,8 @@ public final class Host {
 
     public Host() {
         ShadowAlarmManager.setAutoSchedule(true);
-        // As WorkManager's androidx.startup initializer would do on a phone, once per app.
+        // As WorkManager's androidx.startup initializer would do on a phone, once per app: made
+        // here, since WorkManager.initialize keeps the instance made for an earlier test's app.
         Configuration configuration = new Configuration.Builder().build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration, new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
         wifi(true);
