@@ -1,0 +1,84 @@
+package com.torlalor.macroon;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class QueuePageTest extends AppTest {
+    @Before
+    public void forgetImages() {
+        RoonExtService.imageCache.clear();
+        MainActivity.lastAlbumArtKey = null;
+    }
+
+    /** A user's swipe across the pager, dx pixels (negative: towards the queue page). */
+    private void swipe(float dx) {
+        View pager = activity.viewPager;
+        float x = pager.getWidth() / 2f, y = pager.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            pager.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 10, y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y, 0));
+        host.run();
+    }
+
+    private QueueFragment queuePage() {
+        swipe(-activity.viewPager.getWidth() / 2f);
+        await("queue page", () -> activity.viewPager.getCurrentItem() == 1 && activity.findSecondaryFragment() != null);
+        return activity.findSecondaryFragment();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static Bitmap bitmap(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
+    }
+
+    private static long seconds(TextView view) {
+        long s = 0;
+        for (String part : view.getText().toString().split(":")) s = s * 60 + Long.parseLong(part);
+        return s;
+    }
+
+    @Test
+    public void queuePageListsUpcomingTracksTicksAndRefetchesOnChange() throws Exception {
+        startServer("\"queue_item_id\": 102, \"length\": 187", "\"queue_item_id\": 102, \"length\": 3725");
+        chooseOutput("Living Room Amp");
+        QueueFragment q = queuePage();
+        await("rows", () -> q.queueList.getChildCount() > 1);
+        assertEquals("5 tracks remaining", q.tracksRemainingText.getText().toString());
+        View row = q.queueList.getChildAt(0);
+        assertEquals("1 Copper Sky|The Paper Lanterns - Harbour Lights|62:05", text(row, R.id.tv_number) + " "
+                + text(row, R.id.tv_line1) + "|" + text(row, R.id.tv_line23) + "|" + text(row, R.id.tv_length));
+        assertEquals("2 Slow Orbit 04:02", text(q.queueList.getChildAt(1), R.id.tv_number) + " "
+                + text(q.queueList.getChildAt(1), R.id.tv_line1) + " " + text(q.queueList.getChildAt(1), R.id.tv_length));
+        assertTrue(q.totalLengthText.getText().toString().matches("01:\\d\\d:\\d\\d"));
+        long total = seconds(q.totalLengthText);
+        await("the total time ticking", () -> seconds(q.totalLengthText) < total);
+
+        q.nextButton.performClick();
+        await("the changed queue", () -> q.queueList.getChildCount() > 0
+                && "Slow Orbit".equals(text(q.queueList.getChildAt(0), R.id.tv_line1)));
+        assertEquals("4 tracks remaining", q.tracksRemainingText.getText().toString());
+        assertEquals(2, server.getReceived().stream().filter(m -> m.contains("\"get_queue\"")).count());
+    }
+}
