@@ -81,4 +81,50 @@ public class QueuePageTest extends AppTest {
         assertEquals("4 tracks remaining", q.tracksRemainingText.getText().toString());
         assertEquals(2, server.getReceived().stream().filter(m -> m.contains("\"get_queue\"")).count());
     }
+
+    @Test
+    public void queueArtIsRequestedThroughJobsAndLandsInTheRows() throws Exception {
+        startServer("104, \"length\": 205, \"image_key\": \"img-geometry", "104, \"length\": 205, \"image_key\": \"img-lantern",
+                "106, \"length\": 261, \"image_key\": \"img-smallhours", "106, \"length\": 261, \"image_key\": \"img-pulse");
+        chooseOutput("Living Room Amp");
+        QueueFragment q = queuePage();
+        // three at first, one more as each arrives: all five keys of the queue
+        await("five queue images", () -> server.getReceived().stream().filter(m -> m.contains("\"queue_image\"")
+                && m.contains("\"image_size\":96")).count() == 5);
+        int[] colours = {0xff2e6b8f, 0xff6a3d9a, 0xffd9a441};
+        await("art in the rows", () -> {
+            for (int i = 0; i < colours.length; i++) {
+                Bitmap art = bitmap(q.queueList.getChildAt(i).findViewById(R.id.iv_album_art_h));
+                if (art == null || art.getPixel(0, 0) != colours[i]) return false;
+            }
+            return true;
+        });
+        View row = q.queueList.getChildAt(2);
+        assertEquals(96, bitmap(row.findViewById(R.id.iv_album_art_h)).getWidth());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.iv_album_art_h).getVisibility());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.iv_album_art_v).getVisibility());
+    }
+
+    @Test
+    public void playFromHereSendsTheRowsItemAndScrollsToTheTop() throws Exception {
+        String tail = "Tram Home\", \"line2\": \"Quiet Engine\", \"line3\": \"Small Hours\" } }";
+        StringBuilder more = new StringBuilder(tail);
+        for (int i = 107; i <= 114; i++) {
+            more.append(", { \"queue_item_id\": ").append(i).append(", \"length\": 100, \"image_key\": \"img-pulse\", "
+                    + "\"three_line\": { \"line1\": \"Track ").append(i).append("\" } }");
+        }
+        startServer(tail, more.toString());
+        chooseOutput("Living Room Amp");
+        QueueFragment q = queuePage();
+        await("rows", () -> q.queueList.getCount() == 13);
+        q.queueList.setSelection(2);
+        await("scrolled", () -> q.queueList.getFirstVisiblePosition() == 2);
+        View row = q.queueList.getChildAt(0);
+        assertEquals("Glass Rivers", text(row, R.id.tv_line1));
+        q.queueList.performItemClick(row, 2, q.queueList.getItemIdAtPosition(2));
+        clickMenu("Play from here");
+        assertTrue(server.getReceived().stream().anyMatch(m -> m.contains("\"play_from_here\"") && m.contains("\"queue_item_id\":104")));
+        await("the new queue from its top", () -> q.queueList.getCount() == 10 && q.queueList.getFirstVisiblePosition() == 0
+                && "Field Notes".equals(text(q.queueList.getChildAt(0), R.id.tv_line1)));
+    }
 }
