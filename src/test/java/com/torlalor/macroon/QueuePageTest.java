@@ -1,6 +1,11 @@
 package com.torlalor.macroon;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -126,5 +131,46 @@ public class QueuePageTest extends AppTest {
         assertTrue(server.getReceived().stream().anyMatch(m -> m.contains("\"play_from_here\"") && m.contains("\"queue_item_id\":104")));
         await("the new queue from its top", () -> q.queueList.getCount() == 10 && q.queueList.getFirstVisiblePosition() == 0
                 && "Field Notes".equals(text(q.queueList.getChildAt(0), R.id.tv_line1)));
+    }
+
+    @Test
+    public void albumArtColoursThePagesWindowAndNotification() throws Exception {
+        startServer();
+        chooseOutput("Living Room Amp");
+        NowPlayingFragment np = activity.findPrimaryFragment();
+        await("the 800 px art", () -> bitmap(np.albumArtHorizontal) != null && bitmap(np.albumArtHorizontal).getWidth() == 800);
+        assertTrue(server.getReceived().stream().anyMatch(m -> m.contains("\"image_size\":800") && m.contains("\"main\"")));
+        assertEquals(0xff2e6b8f, bitmap(np.albumArtHorizontal).getPixel(0, 0));
+        await("notification art", () -> notificationArt() == 0xff2e6b8f);
+        assertEquals(0xff10191f, activity.backgroundColor);
+        assertEquals(0xffccf0ff, activity.textColor);
+        assertEquals(activity.textColor, np.line1Text.getCurrentTextColor());
+        Bitmap window = ((BitmapDrawable) activity.getWindow().getDecorView().getBackground()).getBitmap();
+        assertEquals(128, window.getHeight());
+        assertEquals(128 * 320 / 470, window.getWidth());
+        int top = window.getPixel(40, 0); // darkened, and blurred with the darker lower quarter
+        assertTrue(Color.green(top) < 0x6b && Color.blue(top) < 0x8f && top != window.getPixel(40, 64));
+        QueueFragment q = queuePage();
+        assertEquals(800, bitmap(q.albumArtHorizontal).getWidth());
+        assertEquals(activity.textColor, q.line1Text.getCurrentTextColor());
+
+        activity.findViewById(R.id.btn_output).performClick();
+        host.run();
+        clickMenu("Study Receiver");
+        int plain = activity.getResources().getColor(R.color.colorNothingPlayingText);
+        await("plain colours", () -> activity.textColor == plain && q.line1Text.getCurrentTextColor() == plain);
+        assertEquals(View.INVISIBLE, q.albumArtHorizontal.getVisibility());
+        assertEquals(((BitmapDrawable) activity.getDrawable(R.drawable.nothing)).getBitmap().getPixel(0, 0),
+                ((BitmapDrawable) activity.getWindow().getDecorView().getBackground()).getBitmap().getPixel(0, 0));
+        int empty = BitmapFactory.decodeResource(activity.getResources(), R.drawable.emptyalbum).getPixel(0, 0);
+        await("notification with the empty art", () -> notificationArt() == empty);
+    }
+
+    /** The pixel of the notification's large icon, or 0. */
+    private int notificationArt() {
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(manager).getNotification(null, 13956);
+        return n == null || n.getLargeIcon() == null ? 0
+                : ((BitmapDrawable) n.getLargeIcon().loadDrawable(activity)).getBitmap().getPixel(0, 0);
     }
 }
