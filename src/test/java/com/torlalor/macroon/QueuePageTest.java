@@ -166,6 +166,24 @@ public class QueuePageTest extends AppTest {
         await("notification with the empty art", () -> notificationArt() == empty);
     }
 
+    @Test
+    public void swipeHintOnceThenUserSwipesAndTheLastPageIsRestored() throws Exception {
+        startServer();
+        chooseOutput("Living Room Amp");
+        await("the hint's drag over", () -> activity.viewPager.getCurrentItem() == 1);
+        assertTrue(DebugLog.getAppPreferences(activity).getBoolean("swipe_shown", false));
+        await("the hint's drag back", () -> activity.viewPager.getCurrentItem() == 0);
+        queuePage();
+        controller.pause().stop().destroy();
+        launch();
+        assertEquals(1, activity.viewPager.getCurrentItem());
+        swipe(activity.viewPager.getWidth() / 2f);
+        await("the first page", () -> activity.viewPager.getCurrentItem() == 0);
+        controller.pause().stop().destroy();
+        launch();
+        assertTrue("no second hint", host.waitFor(3000, () -> activity.viewPager.getCurrentItem() != 0) == false);
+    }
+
     /** The pixel of the notification's large icon, or 0. */
     private int notificationArt() {
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
