@@ -14,12 +14,15 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import org.junit.Before;
 import org.junit.Test;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,7 +184,70 @@ public class QueuePageTest extends AppTest {
         await("the first page", () -> activity.viewPager.getCurrentItem() == 0);
         controller.pause().stop().destroy();
         launch();
-        assertTrue("no second hint", host.waitFor(3000, () -> activity.viewPager.getCurrentItem() != 0) == false);
+        assertFalse("a second hint", host.waitFor(3000, () -> activity.viewPager.getCurrentItem() != 0));
+    }
+
+    @Test
+    public void plusWhenTheServerSentAsManyItemsAsItHolds() throws Exception {
+        startServer("\"max_queue_items\": 100", "\"max_queue_items\": 5");
+        chooseOutput("Living Room Amp");
+        QueueFragment q = queuePage();
+        await("4+ tracks", () -> "4+ tracks remaining".equals(q.tracksRemainingText.getText().toString()));
+    }
+
+    /** The queue page without a server: the output was chosen on an earlier run. */
+    private QueueFragment queuePageOffline() {
+        DebugLog.getAppPreferences(host.app).edit().putBoolean("output_selected", true).commit();
+        launch();
+        return queuePage();
+    }
+
+    @Test
+    public void queuePageTimeFormats() {
+        QueueFragment q = queuePageOffline();
+        String[] expected = {"02:34 01:05", "01:02:05 01:02:05", "00:00 1:01:01:01", " 00:00"};
+        long[][] times = {{60, 214, 65}, {0, 3725, 3725}, {300, 200, 90061}, {10, 0, -5}};
+        for (int i = 0; i < times.length; i++) {
+            q.updateTimes(times[i][0], times[i][1], times[i][2]);
+            assertEquals(expected[i], q.remainingText.getText() + " " + q.totalLengthText.getText());
+        }
+    }
+
+    @Test
+    public void tallQueueArtGoesToTheVerticalView() {
+        QueueFragment q = queuePageOffline();
+        Bitmap tall = Bitmap.createBitmap(40, 96, Bitmap.Config.ARGB_8888);
+        RoonExtService.imageCache.put("img-cached", tall);
+        q.queueAdapter.items = new Gson().fromJson("[{\"image_key\": \"img-cached\", \"three_line\": {}},"
+                + " {\"image_key\": \"img-late\", \"three_line\": {}}]", RoonObj.QueueItem[].class);
+        View cached = q.queueAdapter.getView(0, null, q.queueList);
+        View late = q.queueAdapter.getView(1, null, q.queueList);
+        QueueFragment.AlbumArtEntry entry = new QueueFragment.AlbumArtEntry();
+        entry.imageKey = "img-late";
+        entry.bitmap = tall;
+        q.itemEntries.add(entry); // as a set_image tagged queue_image does
+        q.scheduleDelayedUpdate();
+        host.waitFor(100, () -> false);
+        for (View row : new View[] {cached, late}) {
+            assertEquals(tall, bitmap(row.findViewById(R.id.iv_album_art_v)));
+            assertEquals(View.VISIBLE, row.findViewById(R.id.iv_album_art_v).getVisibility());
+            assertEquals(View.INVISIBLE, row.findViewById(R.id.iv_album_art_h).getVisibility());
+        }
+    }
+
+    @Test
+    public void colourRules() {
+        launch();
+        assertEquals(76.7f, activity.getColorBrightness(0xffff0000), 0.01f);
+        assertEquals(255f, activity.getColorBrightness(0xffffffff), 0.01f);
+        // darkened to the limit keeping the hue; a darker colour is left as it is
+        assertEquals(0xff171717, activity.adjustColorLightness(0xff808080, 23f, true));
+        assertEquals(0xff101010, activity.adjustColorLightness(0xff101010, 23f, true));
+        // brightened: black becomes grey, saturated blue moves towards white; white is left
+        assertEquals(0xffe0e0e0, activity.adjustColorLightness(0xff000000, 224f, false));
+        int blue = activity.adjustColorLightness(0xff0000ff, 224f, false);
+        assertTrue(activity.getColorBrightness(blue) >= 223f && Color.blue(blue) == 255 && Color.red(blue) < 255);
+        assertEquals(0xffffffff, activity.adjustColorLightness(0xffffffff, 224f, false));
     }
 
     /** The pixel of the notification's large icon, or 0. */
