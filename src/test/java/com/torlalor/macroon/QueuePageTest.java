@@ -150,7 +150,7 @@ public class QueuePageTest extends AppTest {
         assertEquals(activity.textColor, np.line1Text.getCurrentTextColor());
         Bitmap window = ((BitmapDrawable) activity.getWindow().getDecorView().getBackground()).getBitmap();
         assertEquals(128, window.getHeight());
-        assertEquals(128 * 320 / 470, window.getWidth());
+        assertEquals(128 * 320 / 470, window.getWidth()); // cropped to the 320x470 screen
         int top = window.getPixel(40, 0); // darkened, and blurred with the darker lower quarter
         assertTrue(Color.green(top) < 0x6b && Color.blue(top) < 0x8f && top != window.getPixel(40, 64));
         QueueFragment q = queuePage();
@@ -205,6 +205,7 @@ public class QueuePageTest extends AppTest {
     @Test
     public void queuePageTimeFormats() {
         QueueFragment q = queuePageOffline();
+        // seek position, track length, queue time left -> time left of the track, of the queue
         String[] expected = {"02:34 01:05", "01:02:05 01:02:05", "00:00 1:01:01:01", " 00:00"};
         long[][] times = {{60, 214, 65}, {0, 3725, 3725}, {300, 200, 90061}, {10, 0, -5}};
         for (int i = 0; i < times.length; i++) {
@@ -245,8 +246,7 @@ public class QueuePageTest extends AppTest {
         assertEquals(0xff101010, activity.adjustColorLightness(0xff101010, 23f, true));
         // brightened: black becomes grey, saturated blue moves towards white; white is left
         assertEquals(0xffe0e0e0, activity.adjustColorLightness(0xff000000, 224f, false));
-        int blue = activity.adjustColorLightness(0xff0000ff, 224f, false);
-        assertTrue(activity.getColorBrightness(blue) >= 223f && Color.blue(blue) == 255 && Color.red(blue) < 255);
+        assertEquals(0xffdedeff, activity.adjustColorLightness(0xff0000ff, 224f, false));
         assertEquals(0xffffffff, activity.adjustColorLightness(0xffffffff, 224f, false));
     }
 
