@@ -400,6 +400,8 @@ public final class RoonMessageTask implements Runnable
 										z.now_playing.seek_position = zs.seek_position;
 									}
 									z.queue_time_remaining = zs.queue_time_remaining;
+									// The position is extrapolated from this time on.
+									z.timestamp = System.currentTimeMillis();
 								}
 							}
 
@@ -410,6 +412,7 @@ public final class RoonMessageTask implements Runnable
 									roon.currentZone.now_playing.seek_position = zs.seek_position;
 								}
 								roon.currentZone.queue_time_remaining = zs.queue_time_remaining;
+								roon.currentZone.timestamp = System.currentTimeMillis();
 
 								roon.buildNotification();
 							}

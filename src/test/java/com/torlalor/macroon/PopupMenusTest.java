@@ -141,7 +141,7 @@ public class PopupMenusTest extends AppTest {
         clickMenu("30 minutes");
         awaitSent("set_timer");
         JsonObject timer = sent("set_timer").getAsJsonObject("sleep_timer");
-        assertEquals(before + 30 * 60000L - 30000L, timer.get("time").getAsLong(), 5000);
+        assertTrue(Math.abs(before + 30 * 60000L - 30000L - timer.get("time").getAsLong()) < 5000);
         assertTrue(timer.get("standby").getAsBoolean());
         assertTrue(timer.get("fadeout").getAsBoolean());
         assertEquals(activity.getString(R.string.sleep_timer_set), ShadowToast.getTextOfLatestToast());
@@ -184,7 +184,7 @@ public class PopupMenusTest extends AppTest {
         host.run();
         assertFalse(dialog.isShowing());
         awaitSent("set_timer");
-        assertEquals(before + 25 * 60000L, sent("set_timer").getAsJsonObject("sleep_timer").get("time").getAsLong(), 5000);
+        assertTrue(Math.abs(before + 25 * 60000L - sent("set_timer").getAsJsonObject("sleep_timer").get("time").getAsLong()) < 5000);
 
         dialog = openCustomDialog();
         assertEquals("25", ((EditText) dialog.findViewById(R.id.edit_something)).getText().toString());

@@ -44,6 +44,12 @@ public class SessionTest extends AppTest {
         assertEquals("03:34", text(R.id.tv_time1));
         String position = text(R.id.tv_time0);
         await("tick", () -> !text(R.id.tv_time0).equals(position));
+        // The session's position follows the seek updates: the alarm before the track ends is set from it.
+        host.waitFor(5000, () -> false);
+        long seek = Long.parseLong(server.zoneJson("z-living").replaceAll(".*\"seek_position\":(\\d+).*", "$1"));
+        long alarm = DebugLog.getAppPreferences(activity).getLong("alarm_ACTION_CHECK_CONNECTION_EOF", 0);
+        long expected = System.currentTimeMillis() + (214 - seek - 10) * 1000;
+        assertTrue("alarm off by " + (alarm - expected) + " ms", Math.abs(alarm - expected) < 2000);
         assertTrue(activity.playing);
     }
 
