@@ -86,13 +86,11 @@ public class ControlsTest extends AppTest {
         return null;
     }
 
-    /** A tap on a notification action: its broadcast handed to ActionReceiver, as the phone does.
-     *  (PendingIntent.send() would also reach App's screen-on receiver, which shares the class:
-     *  Robolectric matches explicit broadcasts by class, a phone by component.) */
-    private void fire(String title) {
+    /** A tap on a notification action: its PendingIntent sent, as the notification shade does. */
+    private void fire(String title) throws Exception {
         Notification.Action a = action(title);
         if (a == null) fail("no notification action " + title);
-        new ActionReceiver().onReceive(host.app, shadowOf(a.actionIntent).getSavedIntent());
+        a.actionIntent.send();
         host.run();
     }
 
