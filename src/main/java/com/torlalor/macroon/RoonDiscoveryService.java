@@ -20,8 +20,6 @@ public class RoonDiscoveryService extends JobIntentService {
     // Target of the SOOD query, from the default shared preferences (strings, like the host port)
     public static final String PREF_KEY_DISCOVERY_ADDRESS = "pref_key_discovery_address";
     public static final String PREF_KEY_DISCOVERY_PORT = "pref_key_discovery_port";
-    public static final String DEFAULT_DISCOVERY_ADDRESS = "239.255.90.90";
-    public static final int DEFAULT_DISCOVERY_PORT = 9003;
 
     // Start a discovery (or other work) with an intent carrying the action
     public static void enqueueWork(Context context, Intent intent) {
@@ -80,26 +78,13 @@ public class RoonDiscoveryService extends JobIntentService {
                 // Debug hex dump
                 DebugLog.log("RoonDiscoveryService", "soodmsg = " + RoonDiscoveryService.bytesToHex(soodreq, ofs));
 
-                // Send the SOOD request as multicast packet to 239.255.90.90:9003, or to the
-                // address and port set in the preferences
+                // Send the SOOD request as multicast packet to 239.255.90.90, or where the
+                // discovery settings point
+                byte[] addrbytes = new byte[4];
+                addrbytes[0] = (byte)0xef; addrbytes[1] = (byte)0xff; addrbytes[2] = (byte)0x5a; addrbytes[3] = (byte)0x5a;
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-                String addr = prefs.getString(PREF_KEY_DISCOVERY_ADDRESS, DEFAULT_DISCOVERY_ADDRESS);
-                if(addr.trim().isEmpty()) {
-                    addr = DEFAULT_DISCOVERY_ADDRESS;
-                }
-                int port;
-                try {
-                    port = Integer.parseInt(prefs.getString(PREF_KEY_DISCOVERY_PORT, String.valueOf(DEFAULT_DISCOVERY_PORT)).trim());
-                }
-                catch(NumberFormatException e) {
-                    port = -1;
-                }
-                if(port <= 0 || port > 0xffff) {
-                    DebugLog.log("RoonDiscoveryService", "invalid port, using " + DEFAULT_DISCOVERY_PORT);
-                    port = DEFAULT_DISCOVERY_PORT;
-                }
-                InetAddress addrsoodout = InetAddress.getByName(addr.trim());
-                DatagramPacket pktout = new DatagramPacket(soodreq, ofs, addrsoodout, port);
+                InetAddress addrsoodout = InetAddress.getByName(prefs.getString(PREF_KEY_DISCOVERY_ADDRESS, InetAddress.getByAddress(addrbytes).getHostAddress()));
+                DatagramPacket pktout = new DatagramPacket(soodreq, ofs, addrsoodout, Integer.parseInt(prefs.getString(PREF_KEY_DISCOVERY_PORT, "9003")));
                 DatagramSocket sock = new DatagramSocket();
                 sock.setSoTimeout(2500);
                 DebugLog.log("RoonDiscoveryService", "sending...");
