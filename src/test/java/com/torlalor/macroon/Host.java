@@ -161,12 +161,6 @@ public final class Host {
         run();
     }
 
-    @SuppressWarnings("unchecked")
-    public <T extends Service> T service(Class<T> cls) {
-        ServiceController<? extends Service> c = services.get(cls);
-        return c == null ? null : (T) c.get();
-    }
-
     private void startService(Intent intent) {
         Class<? extends Service> cls;
         try {
