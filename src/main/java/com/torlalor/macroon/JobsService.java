@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.PowerManager;
 
@@ -83,7 +84,8 @@ public class JobsService extends JobIntentService
 					{
 						ConnectivityManager connectivityManager =
 							(ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-						boolean wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+						NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+						boolean wifi = wifiInfo != null && wifiInfo.isConnected();
 						DebugLog.log("JobsService", "onReconnect: wifi = " + wifi);
 						if (wifi)
 						{

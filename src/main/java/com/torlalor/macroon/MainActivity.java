@@ -2070,11 +2070,11 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public final void setTrackProgress(long seek_position, long length, boolean paused, long timestamp) {
+    public final void setTrackProgress(long seek_position, long length, boolean playing, long timestamp) {
 
         NowPlayingFragment f = findPrimaryFragment();
         if (f != null) {
-            f.updateProgress(seek_position, length, paused);
+            f.updateProgress(seek_position, length, playing);
         }
 
         QueueFragment f2 = findSecondaryFragment();
@@ -2091,7 +2091,7 @@ public class MainActivity extends AppCompatActivity {
             f2.updateTimes(seek_position, length, timestamp);
 
             // keep the queue's progress ticking every second
-            if (paused && (length > 0L)) {
+            if (playing && (length > 0L)) {
                 f2.lastSeekTime = System.currentTimeMillis();
                 f2.lastUpdateTime = seek_position;
                 f2.lastTickTime = length;

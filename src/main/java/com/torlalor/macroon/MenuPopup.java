@@ -34,7 +34,7 @@ public static MenuPopup current;
 	public MenuListener listener;
 	public int menuWidth;
 	public int menuHeight;
-public MenuPopup(Context ctx, int resId, MenuListener menuListener, int backColor, int textColor, String[] labels, int[] iconIds, String header) {
+public MenuPopup(Context ctx, int resId, MenuListener menuListener, int textColor, int backColor, String[] labels, int[] iconIds, String header) {
 		context = ctx;
 		listener = menuListener;
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

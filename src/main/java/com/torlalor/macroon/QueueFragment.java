@@ -328,7 +328,8 @@ public class QueueFragment extends Fragment {
         long rem_hours;
         String time1;
         if (!this.isLandscape) {
-            // A position of zero or less blanks the remaining-time text.
+            // Callers pass the seek position as len and the track length as pos; a length of zero
+            // or less blanks the remaining-time text.
             if (pos <= 0) {
                 this.remainingText.setText("");
             } else {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 
 import androidx.work.BackoffPolicy;
@@ -113,7 +114,8 @@ public class ReconnectWorker extends Worker
 
 		ConnectivityManager connectivityManager =
 			(ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		boolean wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+		NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		boolean wifi = wifiInfo != null && wifiInfo.isConnected();
 		DebugLog.log("ReconnectWorker", "connected = " + wifi);
 		if (wifi)
 		{

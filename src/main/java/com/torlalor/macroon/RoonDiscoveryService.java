@@ -37,6 +37,7 @@ public class RoonDiscoveryService extends JobIntentService {
         }
         if(action.equals("ACTION_DISCOVER")) {
             DebugLog.log("RoonDiscoveryService", "onDiscover...");
+            DatagramSocket sock = null;
             try {
                 // Construct SOOD request
                 int ofs = 0;
@@ -85,7 +86,7 @@ public class RoonDiscoveryService extends JobIntentService {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 InetAddress addrsoodout = InetAddress.getByName(prefs.getString(PREF_KEY_DISCOVERY_ADDRESS, InetAddress.getByAddress(addrbytes).getHostAddress()));
                 DatagramPacket pktout = new DatagramPacket(soodreq, ofs, addrsoodout, Integer.parseInt(prefs.getString(PREF_KEY_DISCOVERY_PORT, "9003")));
-                DatagramSocket sock = new DatagramSocket();
+                sock = new DatagramSocket();
                 sock.setSoTimeout(2500);
                 DebugLog.log("RoonDiscoveryService", "sending...");
                 sock.send(pktout);
@@ -99,7 +100,6 @@ public class RoonDiscoveryService extends JobIntentService {
                 DebugLog.log("RoonDiscoveryService", "receiving... done");
                 DebugLog.log("RoonDiscoveryService", "receiving: length = " + pktin.getLength());
                 DebugLog.log("RoonDiscoveryService", "receiving: buffer = " + RoonDiscoveryService.bytesToHex(soodresp, pktin.getLength()));
-                sock.close();
                 DebugLog.log("RoonDiscoveryService", "receiving: addr = " + pktin.getAddress().toString());
 
                 if(pktin.getLength() < soodresp.length) {
@@ -109,6 +109,11 @@ public class RoonDiscoveryService extends JobIntentService {
             }
             catch(IOException e) {
                 DebugLog.log("RoonDiscoveryService", "sending: e = " + e.getMessage());
+            }
+            finally {
+                if(sock != null) {
+                    sock.close();
+                }
             }
         }
     }
@@ -145,7 +150,7 @@ public class RoonDiscoveryService extends JobIntentService {
             DebugLog.log("RoonDiscoveryService", "ParseSoodResponse: response header found");
             while(ofs < len - 5) {
                 // Read key
-                int keylen = buff[ofs];
+                int keylen = buff[ofs] & 0xff;
                 ofs++;
 
                 if(ofs + keylen <= len) {
