@@ -25,14 +25,14 @@ public final class FragmentRunnable implements Runnable {
         switch(this.action) {
             case(0): {
 long curTime = System.currentTimeMillis();
-// Whole seconds since lastSeekTime, rounded up when within 100 ms: 1900 ms gives 2, 1850 ms gives
+// Whole seconds since progressStartTime, rounded up when within 100 ms: 1900 ms gives 2, 1850 ms gives
 // 1.
-long tmElapsed = ((curTime - fragment.lastSeekTime + 100) / 1000);
+long tmElapsed = ((curTime - fragment.progressStartTime + 100) / 1000);
 fragment.updateTimes(
-fragment.lastUpdateTime + tmElapsed,
-fragment.lastTickTime,
-fragment.lastRefreshTime - tmElapsed);
-fragment.scrollHandler.postDelayed(fragment.pendingScrollTask, 1000);
+fragment.progressPosition + tmElapsed,
+fragment.progressLength,
+fragment.progressQueueTime - tmElapsed);
+fragment.progressHandler.postDelayed(fragment.progressTask, 1000);
             } break;
             default: {
                 // An empty queue ends the chain by clearing delayHandler and delayedTask;

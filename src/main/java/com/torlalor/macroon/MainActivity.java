@@ -2052,7 +2052,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public final void setPlayState(boolean playing, boolean enable_prev, boolean enable_next, boolean enable_seek, boolean enable_repeat, String repeat, boolean enable_shuffle) {
+    public final void setPlayState(boolean playing, boolean pause_enabled, boolean next_enabled, boolean prev_enabled, boolean shuffle, String loop, boolean auto_radio) {
 
         DebugLog.log("MainActivity", "setPlayState: playing = " + playing);
 
@@ -2061,16 +2061,16 @@ public class MainActivity extends AppCompatActivity {
 
         NowPlayingFragment f = findPrimaryFragment();
         if (f != null) {
-            f.updateControls(playing, enable_prev, enable_next, enable_seek, enable_repeat, repeat, enable_shuffle);
+            f.updateControls(playing, pause_enabled, next_enabled, prev_enabled, shuffle, loop, auto_radio);
         }
 
         QueueFragment f2 = findSecondaryFragment();
         if (f2 != null) {
-            f2.setPlaybackState(playing, enable_prev, enable_next, enable_seek, enable_repeat, repeat, enable_shuffle);
+            f2.setPlaybackState(playing, pause_enabled, next_enabled, prev_enabled, shuffle, loop, auto_radio);
         }
     }
 
-    public final void setTrackProgress(long seek_position, long length, boolean playing, long timestamp) {
+    public final void setTrackProgress(long seek_position, long length, boolean playing, long queueTimeRemaining) {
 
         NowPlayingFragment f = findPrimaryFragment();
         if (f != null) {
@@ -2081,24 +2081,24 @@ public class MainActivity extends AppCompatActivity {
         if (f2 != null) {
 
             // The pending tick is removed first, so at most one is ever queued.
-            Handler handler = f2.scrollHandler;
+            Handler handler = f2.progressHandler;
             if (handler != null) {
-                handler.removeCallbacks(f2.pendingScrollTask);
-                f2.scrollHandler = null;
-                f2.pendingScrollTask = null;
+                handler.removeCallbacks(f2.progressTask);
+                f2.progressHandler = null;
+                f2.progressTask = null;
             }
 
-            f2.updateTimes(seek_position, length, timestamp);
+            f2.updateTimes(seek_position, length, queueTimeRemaining);
 
             // keep the queue's progress ticking every second
             if (playing && (length > 0L)) {
-                f2.lastSeekTime = System.currentTimeMillis();
-                f2.lastUpdateTime = seek_position;
-                f2.lastTickTime = length;
-                f2.lastRefreshTime = timestamp;
-                f2.scrollHandler = new Handler();
-                f2.pendingScrollTask = new FragmentRunnable(f2, 0);
-                f2.scrollHandler.postDelayed(f2.pendingScrollTask, 1000L);
+                f2.progressStartTime = System.currentTimeMillis();
+                f2.progressPosition = seek_position;
+                f2.progressLength = length;
+                f2.progressQueueTime = queueTimeRemaining;
+                f2.progressHandler = new Handler();
+                f2.progressTask = new FragmentRunnable(f2, 0);
+                f2.progressHandler.postDelayed(f2.progressTask, 1000L);
             }
         }
     }

@@ -1,6 +1,5 @@
 package com.torlalor.macroon;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -44,7 +43,7 @@ public class QueueFragment extends Fragment {
 
     public ListView queueList;
     public QueueListAdapter queueAdapter;
-    public int queueIndex = 0;
+    public int scrollState = 0;
     public static final class AlbumArtEntry {
         public Bitmap bitmap;
         public String imageKey;
@@ -54,12 +53,12 @@ public class QueueFragment extends Fragment {
     public FragmentRunnable delayedTask;
     public static final int NO_VALUE = 0;
 
-    public long lastRefreshTime;
+    public long progressQueueTime;
     public long lastPlayFromHereTime;
-    public long lastTickTime;
+    public long progressLength;
     public boolean started;
-    public long lastSeekTime;
-    public long lastUpdateTime;
+    public long progressStartTime;
+    public long progressPosition;
 
     public boolean isLandscape = false;
 
@@ -91,8 +90,8 @@ public class QueueFragment extends Fragment {
         refreshFromService();
     }
 
-    public Handler scrollHandler = null;
-    public FragmentRunnable pendingScrollTask = null;
+    public Handler progressHandler = null;
+    public FragmentRunnable progressTask = null;
 
     /**
      * Refreshes the remaining-tracks label and the list rows. Passing clear, or having no service,
@@ -127,37 +126,36 @@ public class QueueFragment extends Fragment {
             this.tracksRemainingText.setText(String.format(format, str));
         }
         QueueListAdapter adapter = this.queueAdapter;
-        Context context2 = adapter.context;
         DebugLog.log("QueueListAdapter", "update...");
         int size = adapter.pendingImageKeys.size();
-        String[] strArr = new String[size];
+        String[] rowKeys = new String[size];
         // Keys are copied to an array first because entries are removed inside the loop. Removing
         // while iterating the key set would throw ConcurrentModificationException.
-        adapter.pendingImageKeys.keySet().toArray(strArr);
+        adapter.pendingImageKeys.keySet().toArray(rowKeys);
         for (int i = 0; i < size; i++) {
-            String str2 = adapter.pendingImageKeys.get(strArr[i]);
-            Bitmap bitmap = RoonExtService.imageCache.containsKey(str2) ? RoonExtService.imageCache.get(str2) : null;
+            String imageKey = adapter.pendingImageKeys.get(rowKeys[i]);
+            Bitmap bitmap = RoonExtService.imageCache.containsKey(imageKey) ? RoonExtService.imageCache.get(imageKey) : null;
             if (bitmap != null) {
-                ImageView imageView = (ImageView)adapter.artViewsHorizontal.get(strArr[i]);
-                ImageView imageView2 = (ImageView)adapter.artViewsVertical.get(strArr[i]);
+                ImageView artHorizontal = adapter.artViewsHorizontal.get(rowKeys[i]);
+                ImageView artVertical = adapter.artViewsVertical.get(rowKeys[i]);
                 // Square images count as horizontal, the same rule QueueListAdapter uses.
                 if (bitmap.getWidth() >= bitmap.getHeight()) {
-                    imageView.setImageBitmap(bitmap);
-                    imageView2.setImageBitmap(null);
-                    imageView.setVisibility(View.VISIBLE);
-                    imageView2.setVisibility(View.INVISIBLE);
+                    artHorizontal.setImageBitmap(bitmap);
+                    artVertical.setImageBitmap(null);
+                    artHorizontal.setVisibility(View.VISIBLE);
+                    artVertical.setVisibility(View.INVISIBLE);
                 } else {
-                    imageView2.setImageBitmap(bitmap);
-                    imageView.setImageBitmap(null);
-                    imageView2.setVisibility(View.VISIBLE);
-                    imageView.setVisibility(View.INVISIBLE);
+                    artVertical.setImageBitmap(bitmap);
+                    artHorizontal.setImageBitmap(null);
+                    artVertical.setVisibility(View.VISIBLE);
+                    artHorizontal.setVisibility(View.INVISIBLE);
                 }
                 // Once its image is set, a row is dropped from all three maps so later updates
                 // leave it alone.
-                DebugLog.log("QueueListAdapter", "cleanup: removing " + strArr[i]);
-                adapter.pendingImageKeys.remove(strArr[i]);
-                adapter.artViewsHorizontal.remove(strArr[i]);
-                adapter.artViewsVertical.remove(strArr[i]);
+                DebugLog.log("QueueListAdapter", "cleanup: removing " + rowKeys[i]);
+                adapter.pendingImageKeys.remove(rowKeys[i]);
+                adapter.artViewsHorizontal.remove(rowKeys[i]);
+                adapter.artViewsVertical.remove(rowKeys[i]);
             }
         }
         DebugLog.log("QueueListAdapter", "cleanup: _image_views.size = " + adapter.artViewsHorizontal.size());
@@ -219,12 +217,11 @@ public class QueueFragment extends Fragment {
         getActivity();
         DebugLog.log("QueueFragment", "onStop...");
         this.started = false;
-        // Removes the pending scroll callback so it cannot run after stop.
-        if (this.scrollHandler != null) {
-            Handler handler = this.scrollHandler;
-            handler.removeCallbacks(this.pendingScrollTask);
-            this.scrollHandler = null;
-            this.pendingScrollTask = null;
+        // Removes the pending progress tick so it cannot run after stop.
+        if (this.progressHandler != null) {
+            this.progressHandler.removeCallbacks(this.progressTask);
+            this.progressHandler = null;
+            this.progressTask = null;
         }
         super.onStop();
     }
@@ -308,7 +305,7 @@ public class QueueFragment extends Fragment {
             this.line3Text.setText(line3);
         }
     }
-    public final void setPlaybackState(boolean playing, boolean playSupported, boolean forwardSupported, boolean previousSupported, boolean isStream, String albumName, boolean clear) {
+    public final void setPlaybackState(boolean playing, boolean playSupported, boolean forwardSupported, boolean previousSupported, boolean shuffle, String loop, boolean autoRadio) {
         if (this.isLandscape) {
             return;
         }
@@ -323,27 +320,26 @@ public class QueueFragment extends Fragment {
         this.prevButton.setAlpha(previousSupported ? 1.0f : 0.3f);
         this.remainingText.setAlpha(playSupported ? 1.0f : 0.3f);
     }
-    public final void updateTimes(long len, long pos, long queueTimeRemaining) {
+    public final void updateTimes(long position, long length, long queueTimeRemaining) {
         long rem_minutes;
         long rem_hours;
         String time1;
         if (!this.isLandscape) {
-            // Callers pass the seek position as len and the track length as pos; a length of zero
-            // or less blanks the remaining-time text.
-            if (pos <= 0) {
+            // A length of zero or less blanks the remaining-time text.
+            if (length <= 0) {
                 this.remainingText.setText("");
             } else {
-                long elapsed = len;
-                if (len > pos) {
-                    elapsed = pos;
+                long elapsed = position;
+                if (position > length) {
+                    elapsed = length;
                 }
-                pos -= elapsed;
-                if (pos < 0) {
-                    pos = 0;
+                length -= elapsed;
+                if (length < 0) {
+                    length = 0;
                 }
-                long rem_seconds = pos % 60;
-                rem_minutes = (pos / 60) % 60;
-                rem_hours = pos / 3600;
+                long rem_seconds = length % 60;
+                rem_minutes = (length / 60) % 60;
+                rem_hours = length / 3600;
                 // Hours appear only when nonzero, e.g. 3725 s shows "01:02:05" and 125 s shows
                 // "02:05".
                 if (rem_hours > 0) {
@@ -360,16 +356,16 @@ public class QueueFragment extends Fragment {
         }
         // Split into days, hours, minutes and seconds. For example, 90061 s shows "1:01:01:01",
         // 3725 s shows "01:02:05" and 65 s shows "01:05".
-        long days = queueTimeRemaining % 60;
+        long seconds = queueTimeRemaining % 60;
         rem_minutes = (queueTimeRemaining / 60) % 60;
         rem_hours = (queueTimeRemaining / 3600) % 24;
         long rem_days = queueTimeRemaining / 86400;
         if (rem_days == 0 && rem_hours == 0) {
-            time1 = String.format(Locale.getDefault(), "%02d:%02d", rem_minutes, days);
+            time1 = String.format(Locale.getDefault(), "%02d:%02d", rem_minutes, seconds);
         } else if (rem_days == 0) {
-            time1 = String.format(Locale.getDefault(), "%02d:%02d:%02d", rem_hours, rem_minutes, days);
+            time1 = String.format(Locale.getDefault(), "%02d:%02d:%02d", rem_hours, rem_minutes, seconds);
         } else {
-            time1 = String.format(Locale.getDefault(), "%d:%02d:%02d:%02d", rem_days, rem_hours, rem_minutes, days);
+            time1 = String.format(Locale.getDefault(), "%d:%02d:%02d:%02d", rem_days, rem_hours, rem_minutes, seconds);
         }
         this.totalLengthText.setText(time1);
     }

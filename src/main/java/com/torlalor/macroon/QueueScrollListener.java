@@ -12,8 +12,7 @@ this.fragment = fragment;
     }
 	@Override
 public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// queueIndex receives the scroll state, not a position.
-		this.fragment.queueIndex = scrollState;
+		this.fragment.scrollState = scrollState;
 		// Art updates resume only when idle; any scrolling cancels the pending task and clears the
 		// handler, as FragmentRunnable does when its queue empties.
 		if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {

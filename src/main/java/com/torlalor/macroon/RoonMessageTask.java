@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.view.Gravity;
+import android.widget.AbsListView;
 
 import com.google.gson.Gson;
 import com.torlalor.macroon.RoonObj.BrowseOptionsItemKey;
@@ -242,9 +243,9 @@ public final class RoonMessageTask implements Runnable
 											entry.bitmap = b;
 											entry.imageKey = key;
 											fragment.itemEntries.add(entry);
-											// The fragment is refreshed only while its queue index
-											// is 0. Otherwise the entry just waits in itemEntries.
-											if (fragment.queueIndex == 0) {
+											// The fragment is refreshed only while its list is not
+											// scrolling. Otherwise the entry just waits in itemEntries.
+											if (fragment.scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 												fragment.scheduleDelayedUpdate();
 											}
 										}
