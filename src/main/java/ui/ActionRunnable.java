@@ -121,8 +121,8 @@ public final class ActionRunnable implements Runnable {
         RoonWebSocketThread _this = (RoonWebSocketThread) payload;
         RoonExtService service = _this.service;
         if (service != null) {
-          int code = _this.attempts;
-          String reason = _this.lastError;
+          int code = _this.closeCode;
+          String reason = _this.closeReason;
           service.showMessage(null, null);
           service.cancelPollTimer();
           service.cancelCommandTimer();
@@ -144,8 +144,8 @@ public final class ActionRunnable implements Runnable {
                   long delay = attempts * 1000L + 1L;
                   DebugLog.log("RoonExtService", "waiting " + delay + "ms...");
                   service.retryCount++;
-                  (service.deferredHandler = new Handler())
-                      .postDelayed(service.deferredTask = new ServiceActionTask(service, 3), delay);
+                  (service.reconnectHandler = new Handler())
+                      .postDelayed(service.reconnectTask = new ServiceActionTask(service, 3), delay);
                   // Quick retries skip recording the disconnect and notifying listeners.
                   return;
                 }

@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity {
 
             RoonExtService service = RoonExtService.instance;
             if (service != null) {
-                int roonextversion = service.heartbeatCounter;
+                int roonextversion = service.extensionVersion;
                 DebugLog.log("NowPlayingFragment", "setOutputDisplayName: roonextversion = 0x" + String.format(Locale.getDefault(), "%08x", roonextversion));
                 // Values below 0x00010009 lead to the update reminder.
                 if (roonextversion < 0x00010009) {
@@ -1763,9 +1763,9 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        // Macros need a heartbeatCounter of at least 0x00010102. Lower values show the update
+        // Macros need a extensionVersion of at least 0x00010102. Lower values show the update
         // dialog instead.
-        if (service.heartbeatCounter < 0x00010102) {
+        if (service.extensionVersion < 0x00010102) {
             DialogUtils.showMessage(this, getString(R.string.roonext_update_available_title), getString(R.string.please_update_extension));
             return;
         }
@@ -1795,7 +1795,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // The library menu needs at least 0x00010007.
-        if (service.heartbeatCounter < 0x00010007) {
+        if (service.extensionVersion < 0x00010007) {
             DialogUtils.showMessage(this, getString(R.string.roonext_update_available_title), getString(R.string.please_update_extension));
             return;
         }
@@ -1994,9 +1994,9 @@ public class MainActivity extends AppCompatActivity {
 
                     RoonExtService service = RoonExtService.instance;
 
-                    // Restart can be chosen only with a service and a heartbeatCounter of at least
+                    // Restart can be chosen only with a service and a extensionVersion of at least
                     // 0x00010006.
-                    return (service != null) && (service.heartbeatCounter >= 0x00010006);
+                    return (service != null) && (service.extensionVersion >= 0x00010006);
                 }
 
                 return true;

@@ -52,17 +52,17 @@ public final class MenuActionTask implements Runnable
 		RoonExtService service = RoonExtService.instance;
 		if (service != null)
 		{
-		  // A heartbeatCounter below 65536 shows an update prompt instead of the sleep timer menu.
-		  if (service.heartbeatCounter < 65536)
+		  // An extensionVersion below 65536 shows an update prompt instead of the sleep timer menu.
+		  if (service.extensionVersion < 65536)
 			DialogUtils.showMessage(holder.activity,  // not updated ?
 			                        holder.activity.getString(R.string.roonext_update_available_title),
 									holder.activity.getString(R.string.please_update_extension));
 		  else  // extension is up to date; go ahead and use it
 		  {
 			// Both options are read as false when they have never been stored.
-			boolean pause = holder.activity.getSharedPreferences("AppData", 0).getBoolean("sleep_timer_standby", false);
+			boolean standby = holder.activity.getSharedPreferences("AppData", 0).getBoolean("sleep_timer_standby", false);
 			boolean fadeout = holder.activity.getSharedPreferences("AppData", 0).getBoolean("sleep_timer_fadeout", false);
-			(new MenuPopup(holder.activity, R.layout.menu_sleep_timer, new SleepTimerMenuListener(holder.activity, pause, fadeout),
+			(new MenuPopup(holder.activity, R.layout.menu_sleep_timer, new SleepTimerMenuListener(holder.activity, standby, fadeout),
 						   holder.activity.menuTextColor, holder.activity.menuBackgroundColor, null, null, null))
 						  .show(holder.activity.outputMenuButton, Gravity.TOP | Gravity.RIGHT, 0);
 		  }

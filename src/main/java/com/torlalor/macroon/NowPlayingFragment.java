@@ -611,7 +611,7 @@ public class NowPlayingFragment extends Fragment {
      * A null bitmap restores the default look and clears the stored colors. The colors passed in
      * are only used after zero values are replaced by resource colors.
      */
-    public final void applyAlbumArt(Bitmap bitmap, int text_color, int bkgnd_color) {
+    public final void applyAlbumArt(Bitmap bitmap, int bkgnd_color, int text_color) {
         View hideView;
         if (bitmap == null) {
             // set default
@@ -623,8 +623,8 @@ public class NowPlayingFragment extends Fragment {
             albumArtHorizontal.setVisibility(View.INVISIBLE);
             hideView = albumArtVertical;
         } else {
-            backgroundColor = bkgnd_color;
-            textColor = text_color;
+            backgroundColor = text_color;
+            textColor = bkgnd_color;
             // show the image in the view that fits its orientation
             albumArtFrame.setBackgroundColor(0);
             // Only width less than height counts as tall, so a square image goes to the horizontal
@@ -645,36 +645,36 @@ public class NowPlayingFragment extends Fragment {
         // Exactly one album-art view is hidden on every path.
         hideView.setVisibility(View.INVISIBLE);
         // reset or set color of UI elements on the album art background
-        if (text_color == 0) {
-            text_color = getResources().getColor(R.color.colorNothingPlayingBkgnd);
-        }
         if (bkgnd_color == 0) {
-            bkgnd_color = getResources().getColor(R.color.colorNothingPlayingText);
+            bkgnd_color = getResources().getColor(R.color.colorNothingPlayingBkgnd);
+        }
+        if (text_color == 0) {
+            text_color = getResources().getColor(R.color.colorNothingPlayingText);
         }
         // set the transparency level
-        int translucentColor = bkgnd_color & 0x00ffffff | 0x5a000000;
+        int translucentColor = text_color & 0x00ffffff | 0x5a000000;
         // The alpha is forced to 0x5a (about 35 %) and the RGB is kept. For example, 0xFF336699
         // becomes 0x5A336699. The & binds tighter than |, so no parentheses are needed.
         albumArtHorizontal.setBackgroundColor(translucentColor);
         albumArtVertical.setBackgroundColor(translucentColor);
-        line1Text.setTextColor(bkgnd_color);
-        line2Text.setTextColor(bkgnd_color);
+        line1Text.setTextColor(text_color);
+        line2Text.setTextColor(text_color);
         // line3Text may be null, as set up when the view was created.
         if (line3Text != null)
-            line3Text.setTextColor(bkgnd_color);
-        positionText.setTextColor(bkgnd_color);
-        lengthText.setTextColor(bkgnd_color);
-        progressFullView.setColorFilter(bkgnd_color);
-        progressBarView.setColorFilter(bkgnd_color);
-        playPauseButton.setColorFilter(bkgnd_color);
-        skipPrevButton.setColorFilter(bkgnd_color);
-        skipNextButton.setColorFilter(bkgnd_color);
-        repeatButton.setColorFilter(bkgnd_color);
-        shuffleButton.setColorFilter(bkgnd_color);
-        radioButton.setColorFilter(bkgnd_color);
-        volUpButton.setColorFilter(bkgnd_color);
-        volDownButton.setColorFilter(bkgnd_color);
-        volumeText.setTextColor(bkgnd_color);
+            line3Text.setTextColor(text_color);
+        positionText.setTextColor(text_color);
+        lengthText.setTextColor(text_color);
+        progressFullView.setColorFilter(text_color);
+        progressBarView.setColorFilter(text_color);
+        playPauseButton.setColorFilter(text_color);
+        skipPrevButton.setColorFilter(text_color);
+        skipNextButton.setColorFilter(text_color);
+        repeatButton.setColorFilter(text_color);
+        shuffleButton.setColorFilter(text_color);
+        radioButton.setColorFilter(text_color);
+        volUpButton.setColorFilter(text_color);
+        volDownButton.setColorFilter(text_color);
+        volumeText.setTextColor(text_color);
     }
 
     public final void setTrackInfo(String line1, String artist, String album) {

@@ -111,7 +111,7 @@ public class QueueFragment extends Fragment {
             RoonExtService current = RoonExtService.instance;
             if (current != null) {
                 boolean stale = current.isQueueStale();
-                int queueLength = current.pendingCount;
+                int queueLength = current.maxQueueItems;
                 // The "+" is added when the service count, minus one unless the queue is stale, is
                 // at most the list length. For example, a count of 10 that is not stale becomes 9,
                 // and 9 listed items shows "9+".

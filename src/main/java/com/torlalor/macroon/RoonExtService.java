@@ -90,16 +90,16 @@ public final class RoonExtService extends Service {
 
     public boolean dirtyFlag = false;
 
-    public int heartbeatCounter = 0;
+    public int extensionVersion = 0;
 
     public int commandPage = -1;
     public String overrideTitle = null;
     public String overrideText = null;
     public QueueItem[] queue;
 
-    public Handler deferredHandler;
-    public ServiceActionTask deferredTask;
-    public int pendingCount;
+    public Handler reconnectHandler;
+    public ServiceActionTask reconnectTask;
+    public int maxQueueItems;
 
     /**
      * While true, the local volumeLevel wins over the volume reported by the server in the
@@ -203,9 +203,9 @@ public final class RoonExtService extends Service {
                 break;
                 case "ACTION_CHECK_CONNECTION": {
                     DebugLog.log("RoonExtService", "checkConnection...");
-                    // The keep-alive goes out only while running and once heartbeatCounter has
+                    // The keep-alive goes out only while running and once extensionVersion has
                     // reached 1280.
-                    if (isRunning && (heartbeatCounter >= 1280)) {
+                    if (isRunning && (extensionVersion >= 1280)) {
                         if (socketClient != null) {
                             SocketMessageOut msg = new SocketMessageOut();
                             msg.command = "keep_alive";
@@ -310,10 +310,10 @@ public final class RoonExtService extends Service {
         showMessage(null, null);
         cancelPollTimer();
         cancelCommandTimer();
-        if (deferredHandler != null) {
-            deferredHandler.removeCallbacks(deferredTask);
-            deferredTask = null;
-            deferredHandler = null;
+        if (reconnectHandler != null) {
+            reconnectHandler.removeCallbacks(reconnectTask);
+            reconnectTask = null;
+            reconnectHandler = null;
         }
 
         cancelVolumePoll();
@@ -587,12 +587,12 @@ public final class RoonExtService extends Service {
                     playState = new PlaybackState.Builder()
                             .setState(state, position * 1000, 1.0f)
                             .build();
-                    // While playing, and once heartbeatCounter has reached 1280, an alarm is set
+                    // While playing, and once extensionVersion has reached 1280, an alarm is set
                     // 10 s before the track ends. Example: length 245 and position 200 leave 45 s,
                     // so the alarm fires in 35000 ms. With less than 15 s left no new alarm is
                     // set. Pausing or stopping cancels it.
                     if (playing) {
-                        if (heartbeatCounter >= 1280) {
+                        if (extensionVersion >= 1280) {
                             duration = (duration - position);
                             if (duration >= 15) {
                                 // set another timer before we reach the end of current track...

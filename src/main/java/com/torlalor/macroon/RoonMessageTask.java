@@ -109,7 +109,7 @@ public final class RoonMessageTask implements Runnable
 
 							// This is stored even when the version is invalid, so it may hold a
 							// partly packed value; such a connection is closed just below.
-							roon.heartbeatCounter = c;
+							roon.extensionVersion = c;
 
 							if (!valid) {
 								roon.disconnectCode = -101;
@@ -117,9 +117,9 @@ public final class RoonMessageTask implements Runnable
 								roon.disconnect();
 							}
 							else {
-								DebugLog.log(TAG, "roonextversion = 0x" + String.format(Locale.getDefault(), "%08x", roon.heartbeatCounter));
+								DebugLog.log(TAG, "roonextversion = 0x" + String.format(Locale.getDefault(), "%08x", roon.extensionVersion));
 								SharedPreferences.Editor editor= roon.getSharedPreferences("AppData", Context.MODE_PRIVATE).edit();
-								editor.putInt("roonextversion", roon.heartbeatCounter);
+								editor.putInt("roonextversion", roon.extensionVersion);
 								editor.apply();
 
 								ReconnectWorker.onConnected(roon);
@@ -440,7 +440,7 @@ public final class RoonMessageTask implements Runnable
 							}
 							else {
 								roon.queue = msgIn.queue_items;
-								roon.pendingCount = msgIn.max_queue_items;
+								roon.maxQueueItems = msgIn.max_queue_items;
 
 								MainActivity activity= MainActivity.instance;
 								if (activity != null) {
@@ -550,7 +550,7 @@ public final class RoonMessageTask implements Runnable
 				// 0x00000500 is version 0.5.0 packed as above. Only from that version on is the
 				// connection check re-armed, 60 s after each handled message. For older versions
 				// it stays cancelled.
-				if (roon.heartbeatCounter >= 0x00000500)
+				if (roon.extensionVersion >= 0x00000500)
 					AlarmToDo.scheduleAlarm(roon, 60000, "ACTION_CHECK_CONNECTION");
 
 				break;

@@ -36,8 +36,8 @@ public final class RoonWebSocketThread extends Thread {
     public boolean noTimeout;
     public Thread waitThread = null;
     public boolean keepOpen = false;
-    public int attempts = 0;
-    public String lastError = "";
+    public int closeCode = 0;
+    public String closeReason = "";
 
     @Override
     public final void run() {
@@ -215,8 +215,8 @@ public final class RoonWebSocketThread extends Thread {
         @Override
         public void onClose(int code, String reason, boolean remote) {
             DebugLog.log("RoonWebSocketThread", "WS: onClose: code = " + code + ", reason = " + reason);
-            attempts = code;
-            lastError = reason;
+            closeCode = code;
+            closeReason = reason;
         }
     }
 }

@@ -2,17 +2,14 @@ package com.torlalor.macroon;
 
 public final class SleepTimerInputListener implements DialogUtils.TextInputCallback {
 	public final MainActivity activity;
+	public final boolean standby;
 	public final boolean fadeOut;
-	public final boolean stopAtEnd;
-	public SleepTimerInputListener(final MainActivity activity, final boolean fadeOut, final boolean stopAtEnd) {
+	public SleepTimerInputListener(final MainActivity activity, final boolean standby, final boolean fadeOut) {
 		this.activity = activity;
+		this.standby = standby;
 		this.fadeOut = fadeOut;
-		this.stopAtEnd = stopAtEnd;
 	}
 	public boolean onCustomTimeEntered(String value) {
-		MainActivity activity = this.activity;
-		boolean fadeOut = this.fadeOut;
-		boolean stopAtEnd = this.stopAtEnd;
 		boolean accepted = false;
 		// Null or empty input returns false and leaves the stored preference untouched.
 		if (value != null && !value.isEmpty()) {
@@ -27,7 +24,7 @@ public final class SleepTimerInputListener implements DialogUtils.TextInputCallb
 			if (time > 0) {
 				// The raw string is stored, not the parsed number, so "+30" is saved as "+30".
 				activity.getSharedPreferences("AppData", 0).edit().putString("sleep_timer_custom_time", value).apply();
-				activity.setSleepTimer(time, fadeOut, stopAtEnd);
+				activity.setSleepTimer(time, standby, fadeOut);
 				accepted = true;
 			}
 		}

@@ -25,7 +25,7 @@ public final class TransferZoneMenuListener implements MenuPopup.MenuListener {
         RoonExtService service = RoonExtService.instance;
         if (service != null) {
             // Below 65545, only an update dialog is shown and nothing is transferred.
-            if (service.heartbeatCounter < 65545) {
+            if (service.extensionVersion < 65545) {
                 DialogUtils.showMessage(context, context.getString(R.string.roonext_update_available_title),
                         context.getString(R.string.please_update_extension));
             } else {
