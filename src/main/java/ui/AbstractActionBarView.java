@@ -35,7 +35,7 @@ public abstract class AbstractActionBarView extends ViewGroup {
     public final void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
         // The height is read again because dimension resources can differ per configuration.
-        TypedArray array = this.getContext().obtainStyledAttributes((AttributeSet)null, R.styleable.ActionBar, R.attr.actionBarStyle, 0);
+        TypedArray array = this.getContext().obtainStyledAttributes(null, R.styleable.ActionBar, R.attr.actionBarStyle, 0);
         setContentHeight(array.getLayoutDimension(R.styleable.ActionBar_height, 0));
         array.recycle();
         MenuPresenter presenter = this.menuPresenter;
@@ -51,7 +51,7 @@ public abstract class AbstractActionBarView extends ViewGroup {
                 large = true;
             }
 
-            byte maxItems;
+            int maxItems;
             if (large) {
                 maxItems = 5;
             } else if (widthDp >= 500 || widthDp > 640 && heightDp > 480 || widthDp > 480 && heightDp > 640) {
@@ -96,8 +96,8 @@ public abstract class AbstractActionBarView extends ViewGroup {
     public final int measureChildView(View child, int availableWidth, int heightSpec) {
         // AT_MOST keeps the child within the available width. The remaining width is clamped at 0;
         // for example, 300 available and a 120-wide child leave 180.
-        child.measure(MeasureSpec.makeMeasureSpec(availableWidth, -2147483648), heightSpec);
-        return Math.max(0, availableWidth - child.getMeasuredWidth() - 0);
+        child.measure(MeasureSpec.makeMeasureSpec(availableWidth, MeasureSpec.AT_MOST), heightSpec);
+        return Math.max(0, availableWidth - child.getMeasuredWidth());
     }
 
     public final int layoutChild(View child, int x, int y, int contentHeight, boolean reverse) {
@@ -122,22 +122,21 @@ public abstract class AbstractActionBarView extends ViewGroup {
 
     public final boolean onHoverEvent(MotionEvent event) {
         int action = event.getActionMasked();
-        // 9 is ACTION_HOVER_ENTER. If super ignores the enter, the rest of the hover is skipped
-        // until exit (10) or cancel (3). Returning true keeps hover events from reaching views
-        // behind the bar.
-        if (action == 9) {
+        // If super ignores the enter, the rest of the hover is skipped until exit or cancel.
+        // Returning true keeps hover events from reaching views behind the bar.
+        if (action == MotionEvent.ACTION_HOVER_ENTER) {
             this.hoverHandled = false;
         }
 
         boolean handled;
         if (!this.hoverHandled) {
             handled = super.onHoverEvent(event);
-            if (action == 9 && !handled) {
+            if (action == MotionEvent.ACTION_HOVER_ENTER && !handled) {
                 this.hoverHandled = true;
             }
         }
 
-        if (action == 10 || action == 3) {
+        if (action == MotionEvent.ACTION_HOVER_EXIT || action == MotionEvent.ACTION_CANCEL) {
             this.hoverHandled = false;
         }
 
@@ -146,21 +145,21 @@ public abstract class AbstractActionBarView extends ViewGroup {
 
     public final boolean onTouchEvent(MotionEvent event) {
         int action = event.getActionMasked();
-        // 0 is ACTION_DOWN. If super ignores the down, the rest of the gesture is skipped until up
-        // (1) or cancel (3). Touches always stop here.
-        if (action == 0) {
+        // If super ignores the down, the rest of the gesture is skipped until up or cancel.
+        // Touches always stop here.
+        if (action == MotionEvent.ACTION_DOWN) {
             this.touchHandled = false;
         }
 
         boolean handled;
         if (!this.touchHandled) {
             handled = super.onTouchEvent(event);
-            if (action == 0 && !handled) {
+            if (action == MotionEvent.ACTION_DOWN && !handled) {
                 this.touchHandled = true;
             }
         }
 
-        if (action == 1 || action == 3) {
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             this.touchHandled = false;
         }
 
@@ -193,10 +192,10 @@ public abstract class AbstractActionBarView extends ViewGroup {
         }
 
         ViewPropertyAnimatorCompat animator;
-        if (visibility == 0) {
+        if (visibility == View.VISIBLE) {
             // A fade-in starts from alpha 0 only for a hidden view; an already visible view fades
             // from its current alpha.
-            if (this.getVisibility() != 0) {
+            if (this.getVisibility() != View.VISIBLE) {
                 this.setAlpha(0.0F);
             }
 
@@ -235,13 +234,13 @@ public abstract class AbstractActionBarView extends ViewGroup {
         }
 
         public final void onAnimationCancel(View view) {
-            (cancelled) = true;
+            cancelled = true;
         }
 
         public final void onAnimationStart(View view) {
             // The view is made visible at start so a fade-out can be seen. The flag is reset
             // because this single listener is reused for every fade.
-            AbstractActionBarView.super.setVisibility(0);
+            AbstractActionBarView.super.setVisibility(View.VISIBLE);
             this.cancelled = false;
         }
     }

@@ -1,8 +1,10 @@
 package ui;
 
 import android.os.Handler;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -48,11 +50,10 @@ public final class ActionRunnable implements Runnable {
         break;
       case 1: {
         // Shows the dialog for entering a custom sleep timer duration
-        SleepTimerMenuListener _this = (SleepTimerMenuListener) payload;
-        MainActivity activity = _this.activity;
-        boolean standby = _this.standbyChecked;
-        boolean fadeout = _this.fadeoutChecked;
-        MainActivity instance = MainActivity.instance;
+        SleepTimerMenuListener listener = (SleepTimerMenuListener) payload;
+        MainActivity activity = listener.activity;
+        boolean standby = listener.standbyChecked;
+        boolean fadeout = listener.fadeoutChecked;
         // Pre-fills the last custom duration. The default is an empty string, so nothing is
         // pre-filled when none is stored.
         final String customTime = activity.getSharedPreferences("AppData", 0)
@@ -90,39 +91,38 @@ public final class ActionRunnable implements Runnable {
               et.setHint("");
             }
 
-            // 2 is InputType.TYPE_CLASS_NUMBER, so the keyboard offers digits for minutes.
-            et.setInputType(2);
+            // The keyboard offers digits for minutes.
+            et.setInputType(InputType.TYPE_CLASS_NUMBER);
             et.requestFocus();
           }
-          final String btnOk = activity.getString(R.string.ok);
-          InputDialogOkListener listener1Child = new InputDialogOkListener(et, onOk);
-          builder.setPositiveButton(btnOk, listener1Child);
-          final String btnCancel =
+          final String okLabel = activity.getString(R.string.ok);
+          InputDialogOkListener okListener = new InputDialogOkListener(et, onOk);
+          builder.setPositiveButton(okLabel, okListener);
+          final String cancelLabel =
               activity.getString(R.string.cancel);
-          DialogCancelListener listener2Child = new DialogCancelListener();
-          builder.setNegativeButton(btnCancel, listener2Child);
+          DialogCancelListener cancelListener = new DialogCancelListener();
+          builder.setNegativeButton(cancelLabel, cancelListener);
 
           AlertDialog dialog = builder.create();
-          // 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens together with the dialog.
-          dialog.getWindow().setSoftInputMode(5);
+          // The keyboard opens together with the dialog.
+          dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
           dialog.show();
 
-          final AlertDialog f = dialog;
           // The button exists only after show(). Setting its listener here replaces the dialog's
           // default click handling, which would otherwise dismiss the dialog on every click.
-          final Button btnOk1 = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-          btnOk1.setOnClickListener(
-              new InputDialogButtonListener(et, onOk, f));
+          final Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+          okButton.setOnClickListener(
+              new InputDialogButtonListener(et, onOk, dialog));
 
         }
         break;
       }
       case 2: {
-        RoonWebSocketThread _this = (RoonWebSocketThread) payload;
-        RoonExtService service = _this.service;
+        RoonWebSocketThread thread = (RoonWebSocketThread) payload;
+        RoonExtService service = thread.service;
         if (service != null) {
-          int code = _this.closeCode;
-          String reason = _this.closeReason;
+          int code = thread.closeCode;
+          String reason = thread.closeReason;
           service.showMessage(null, null);
           service.cancelPollTimer();
           service.cancelCommandTimer();
@@ -160,8 +160,8 @@ public final class ActionRunnable implements Runnable {
         break;
       }
       default: {
-        RoonWebSocketClient _this = (RoonWebSocketClient) payload;
-        RoonWebSocketThread parent = _this.thread;
+        RoonWebSocketClient client = (RoonWebSocketClient) payload;
+        RoonWebSocketThread parent = client.thread;
         RoonExtService service = parent.service;
         if (service != null) {
           DebugLog.log("RoonExtService", "connected...");

@@ -13,8 +13,7 @@ public final class DialogUtils {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(title);
         builder.setMessage(message);
-        NoOpDialogClickListener noOpDialogClickListener = NoOpDialogClickListener.INSTANCE;
-        builder.setPositiveButton(R.string.ok, noOpDialogClickListener);
+        builder.setPositiveButton(R.string.ok, NoOpDialogClickListener.INSTANCE);
         builder.create().show();
     }
 

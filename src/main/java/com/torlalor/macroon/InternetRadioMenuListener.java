@@ -15,13 +15,10 @@ public final class InternetRadioMenuListener implements MenuPopup.MenuListener {
 	}
 	@Override
 	public boolean onItemSelected(final int menuItem, final View view) {
-		int iRadio = menuItem;
-		DebugLog.log("MainActivity", "clicked on: item = " + iRadio);
-		MainActivity activity = this.activity;
-		RoonObj.LoadResult result = this.result;
+		DebugLog.log("MainActivity", "clicked on: item = " + menuItem);
 		// The menu item id is used directly as an index into result.items; an out-of-range id
 		// throws ArrayIndexOutOfBoundsException.
-		String item_key = result.items[iRadio].item_key;
+		String item_key = result.items[menuItem].item_key;
 		RoonExtService service = RoonExtService.instance;
 		// Without a service, the selection is consumed with no effect; true is returned either
 		// way.

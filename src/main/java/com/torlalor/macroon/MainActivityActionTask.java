@@ -11,8 +11,7 @@ public final class MainActivityActionTask implements Runnable {
 	public void run() {
 		switch (action) {
 			case 0:
-				MainActivity context = activity;
-				DialogUtils.showMessage(context, context.getString(R.string.roonext_update_available_title), context.getString(R.string.roonext_update_available));
+				DialogUtils.showMessage(activity, activity.getString(R.string.roonext_update_available_title), activity.getString(R.string.roonext_update_available));
 				return;
 			default:
 				// swipe hint: drag the pager partly over, then drag it back after a delay

@@ -106,7 +106,6 @@ public class NowPlayingFragment extends Fragment {
      */
     public static void continueVolumeAdjust(NowPlayingFragment fragment) {
         if (fragment.volumeAdjusting) {
-            fragment.getActivity();
             boolean volDownPressed = fragment.volDownButton.isPressed();
             boolean volUpPressed = fragment.volUpButton.isPressed();
             DebugLog.log("NowPlayingFragment", "vol up = " + volUpPressed + ", vol down = " + volDownPressed);
@@ -210,7 +209,6 @@ public class NowPlayingFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        getActivity();
 
         DebugLog.log("NowPlayingFragment", "onStart...");
 
@@ -274,7 +272,6 @@ public class NowPlayingFragment extends Fragment {
 
     @Override
     public void onPause() {
-        getActivity();
         DebugLog.log("NowPlayingFragment", "onPause...");
 
         resumed = false;
@@ -295,7 +292,6 @@ public class NowPlayingFragment extends Fragment {
 
     @Override
     public void onStop() {
-        getActivity();
         DebugLog.log("NowPlayingFragment", "onStop...");
 
         // The progress tick is cancelled as well. updateProgress posts a fresh one on the next
@@ -397,7 +393,6 @@ public class NowPlayingFragment extends Fragment {
      * The same applies to OnBtnVolUp.
      */
     public void OnBtnVolDown(View view) {
-        getActivity();
         if (volumeAdjusting) {
             // vol down button pressed while adjusting volume - stop.
             volumeAdjusting = false;
@@ -412,7 +407,6 @@ public class NowPlayingFragment extends Fragment {
     }
 
     public void OnBtnVolUp(View view) {
-        getActivity();
         if (volumeAdjusting) {
             // vol up button pressed while adjusting volume - stop.
             volumeAdjusting = false;
@@ -476,11 +470,9 @@ public class NowPlayingFragment extends Fragment {
         positionText.setText(s);
 
         int width = 1;
-        getActivity();
         DebugLog.log("NowPlayingFragment[" + getTag() + "]", "setPosition: position = " + position + ", length = " + length);
         if (length > 0) {
             long w = progressFullView.getWidth();
-            getActivity();
             DebugLog.log("NowPlayingFragment[" + getTag() + "]", "setPosition: w = " + w);
             if (w > 0) {
                 // Bar width is the full width times position over length. For example, w = 600,

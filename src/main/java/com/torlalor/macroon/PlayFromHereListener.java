@@ -16,8 +16,6 @@ public final class PlayFromHereListener implements MenuPopup.MenuListener {
 	@Override
 	public boolean onItemSelected(final int itemid, final View view) {
 		if (itemid == R.id.menu_item_play_from_here) {
-			QueueFragment fragment = this.fragment;
-			long queueItemId = this.queueItemId;
 			// Stamped before sending, even when there is no service; updateQueue scrolls to the
 			// top only within 1500 ms of this time.
 			fragment.lastPlayFromHereTime = System.currentTimeMillis();

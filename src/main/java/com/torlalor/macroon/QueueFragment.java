@@ -76,7 +76,6 @@ public class QueueFragment extends Fragment {
     @Override
     public final void onResume() {
         super.onResume();
-        getActivity();
         DebugLog.log("QueueFragment", "onResume...");
         refreshFromService();
     }
@@ -85,7 +84,6 @@ public class QueueFragment extends Fragment {
     public final void onStart() {
         super.onStart();
         this.started = true;
-        getActivity();
         DebugLog.log("QueueFragment", "onStart...");
         refreshFromService();
     }
@@ -98,7 +96,6 @@ public class QueueFragment extends Fragment {
      * shows "0" and an empty list.
      */
     public final void updateQueue(boolean clear) {
-        getActivity();
         DebugLog.log("QueueFragment", "updateQueue...");
         RoonExtService service = RoonExtService.instance;
         RoonObj.QueueItem[] items = (clear || service == null) ? null : service.getUpcomingQueue();
@@ -214,7 +211,6 @@ public class QueueFragment extends Fragment {
 
     @Override
     public final void onStop() {
-        getActivity();
         DebugLog.log("QueueFragment", "onStop...");
         this.started = false;
         // Removes the pending progress tick so it cannot run after stop.

@@ -13,7 +13,6 @@ public final class QueueItemClickListener implements AdapterView.OnItemClickList
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
         QueueFragment fragment = this.fragment;
-        fragment.getActivity();
         DebugLog.log("QueueFragment", "showQueueItemMenu: position = " + position + ", id = " + id);
         // Show the item menu next to the album art
         View albumArt = view.findViewById(R.id.frame_album_art);

@@ -19,7 +19,6 @@ public final class TransferZoneMenuListener implements MenuPopup.MenuListener {
         // id must be a valid index into outputs, or this throws ArrayIndexOutOfBoundsException.
         DebugLog.log("MainActivity", "transfer to: " + outputs[id].zone_id);
         Context context = activity;
-        RoonObj.Output[] outputs = this.outputs;
         String output_id = outputs[id].output_id;
         String zone_id_dest = outputs[id].zone_id;
         RoonExtService service = RoonExtService.instance;

@@ -15,7 +15,6 @@ public final class VolumeLongPressListener implements View.OnLongClickListener {
     public final boolean onLongClick(View view) {
         switch (mode) {
             case 0 :
-                fragment.getActivity();
                 DebugLog.log("NowPlayingFragment", "OnBtnVolUpLong...");
                 // Set before the first step and before the repeat is scheduled.
                 fragment.volumeAdjusting = true;
@@ -29,7 +28,6 @@ public final class VolumeLongPressListener implements View.OnLongClickListener {
                 fragment.showVolumeSlider();
                 break;
             default:
-                fragment.getActivity();
                 DebugLog.log("NowPlayingFragment", "OnBtnVolDownLong...");
                 fragment.volumeAdjusting = true;
                 RoonExtService service2 = RoonExtService.instance;

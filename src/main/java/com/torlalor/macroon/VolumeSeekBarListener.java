@@ -8,7 +8,6 @@ public final class VolumeSeekBarListener implements SeekBar.OnSeekBarChangeListe
 
     @Override
     public final void onProgressChanged(SeekBar sb, int progress, boolean fromUser) {
-        fragment.getActivity();
         DebugLog.log("NowPlayingFragment", "VolSlider: progress = " + progress + ", fromUser = " + fromUser);
         // Only user drags change the volume, and only while a hide is pending (hideHandler set).
         if (fromUser && fragment.hideHandler != null) {

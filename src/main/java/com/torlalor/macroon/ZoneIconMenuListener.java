@@ -19,162 +19,110 @@ public final class ZoneIconMenuListener implements MenuPopup.MenuListener {
         // Stays -1 when the id matches none of the branches below. That -1 is still passed on, so
         // setZoneIcon receives unmatched ids as -1 rather than skipping them.
         int item_icon = -1;
-        // Every branch reassigns this to the same field. The activity handed to setZoneIcon is
-        // therefore always this.activity, whichever item was picked.
-        MainActivity activity = this.activity;
         // Each branch pairs menu_item_zone_X with drawable zone_X. A new icon needs both a menu id
         // and a branch here. Without the branch, the item falls through and sends -1.
         if (id == R.id.menu_item_zone_speaker_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_speaker_24;
         } else if (id == R.id.menu_item_zone_volume_down_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_volume_down_24;
         } else if (id == R.id.menu_item_zone_volume_up_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_volume_up_24;
         } else if (id == R.id.menu_item_zone_headset_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_headset_24;
         } else if (id == R.id.menu_item_zone_radio_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_radio_24;
         } else if (id == R.id.menu_item_zone_speaker_wireless_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_speaker_wireless_24;
         } else if (id == R.id.menu_item_zone_google_chrome_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_google_chrome_24;
         } else if (id == R.id.menu_item_zone_usb_port_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_usb_port_24;
         } else if (id == R.id.menu_item_zone_cassette_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_cassette_24;
         } else if (id == R.id.menu_item_zone_audio_video_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_audio_video_24;
         } else if (id == R.id.menu_item_zone_monitor_speaker_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_monitor_speaker_24;
         } else if (id == R.id.menu_item_zone_television_classic_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_television_classic_24;
         } else if (id == R.id.menu_item_zone_sonos_connect_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_sonos_connect_24;
         } else if (id == R.id.menu_item_zone_record_player_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_record_player_24;
         } else if (id == R.id.menu_item_zone_music_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_music_24;
         } else if (id == R.id.menu_item_zone_phone_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_phone_24;
         } else if (id == R.id.menu_item_zone_computer_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_computer_24;
         } else if (id == R.id.menu_item_zone_tv_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_tv_24;
         } else if (id == R.id.menu_item_zone_album_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_album_24;
         } else if (id == R.id.menu_item_zone_music_note_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_music_note_24;
         } else if (id == R.id.menu_item_zone_bathtub_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_bathtub_24;
         } else if (id == R.id.menu_item_zone_hotel_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_hotel_24;
         } else if (id == R.id.menu_item_zone_king_bed_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_king_bed_24;
         } else if (id == R.id.menu_item_zone_wc_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_wc_24;
         } else if (id == R.id.menu_item_zone_boombox_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_boombox_24;
         } else if (id == R.id.menu_item_zone_weekend_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_weekend_24;
         } else if (id == R.id.menu_item_zone_countertops_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_countertops_24;
         } else if (id == R.id.menu_item_zone_microwave_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_microwave_24;
         } else if (id == R.id.menu_item_zone_garage_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_garage_24;
         } else if (id == R.id.menu_item_zone_smoking_rooms_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_smoking_rooms_24;
         } else if (id == R.id.menu_item_zone_pool_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_pool_24;
         } else if (id == R.id.menu_item_zone_fitness_center_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_fitness_center_24;
         } else if (id == R.id.menu_item_zone_paper_roll_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_paper_roll_24;
         } else if (id == R.id.menu_item_zone_glass_mug_variant_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_glass_mug_variant_24;
         } else if (id == R.id.menu_item_zone_coffee_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_coffee_24;
         } else if (id == R.id.menu_item_zone_library_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_library_24;
         } else if (id == R.id.menu_item_zone_kitchen_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_kitchen_24;
         } else if (id == R.id.menu_item_zone_casino_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_casino_24;
         } else if (id == R.id.menu_item_zone_spa_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_spa_24;
         } else if (id == R.id.menu_item_zone_local_bar_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_local_bar_24;
         } else if (id == R.id.menu_item_zone_build_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_build_24;
         } else if (id == R.id.menu_item_zone_restaurant_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_restaurant_24;
         } else if (id == R.id.menu_item_zone_dining_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_dining_24;
         } else if (id == R.id.menu_item_zone_outdoor_grill_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_outdoor_grill_24;
         } else if (id == R.id.menu_item_zone_local_florist_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_local_florist_24;
         } else if (id == R.id.menu_item_zone_sports_basketball_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_sports_basketball_24;
         } else if (id == R.id.menu_item_zone_people_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_people_24;
         } else if (id == R.id.menu_item_zone_child_care_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_child_care_24;
         } else if (id == R.id.menu_item_zone_pets_24) {
-            activity = this.activity;
             item_icon = R.drawable.zone_pets_24;
         }
         // Runs for every selection, matched or not. Any check for a missing icon has to happen
         // inside setZoneIcon.
-        MainActivity.setZoneIcon(activity, item_icon);
+        MainActivity.setZoneIcon(this.activity, item_icon);
         // Every item, including unmatched ids, is reported as handled.
         return true;
     }
