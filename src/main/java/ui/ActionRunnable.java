@@ -1,5 +1,6 @@
 package ui;
 
+import android.content.Context;
 import android.os.Handler;
 import android.text.InputType;
 import android.view.LayoutInflater;
@@ -56,7 +57,7 @@ public final class ActionRunnable implements Runnable {
         boolean fadeout = listener.fadeoutChecked;
         // Pre-fills the last custom duration. The default is an empty string, so nothing is
         // pre-filled when none is stored.
-        final String customTime = activity.getSharedPreferences("AppData", 0)
+        final String customTime = activity.getSharedPreferences("AppData", Context.MODE_PRIVATE)
             .getString("sleep_timer_custom_time", "");
         final String title = activity.getString(R.string.menu_sleep_timer);
         final String helpText = activity.getString(R.string.set_custom_sleep_timer);

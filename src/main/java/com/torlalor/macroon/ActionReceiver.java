@@ -9,8 +9,8 @@ import android.content.SharedPreferences;
 import java.util.Set;
 
 /**
- * Routes screen-on and notification button actions. Every action except screen-on does nothing
- * while RoonExtService.instance is null.
+ * Routes screen-on and notification button actions. Every action except screen-on and cancel does
+ * nothing while RoonExtService.instance is null.
  */
 public class ActionReceiver extends BroadcastReceiver
 {

@@ -1,5 +1,7 @@
 package com.torlalor.macroon;
 
+import android.content.Context;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
@@ -16,6 +18,6 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         e.printStackTrace(new PrintWriter(writer));
         // commit() writes synchronously, so the report is stored before the process dies.
         String report = "App Crash (1.23):\n\n" + DebugLog.getReportInfo() + "\n\n" + writer.toString();
-        this.app.getSharedPreferences("AppData", 0).edit().putString("app_crash", report).commit();
+        this.app.getSharedPreferences("AppData", Context.MODE_PRIVATE).edit().putString("app_crash", report).commit();
     }
 }

@@ -62,7 +62,7 @@ public final class DebugLog
   // move the current output id to the restore slot
   public static void backupOutputId(Context context)
   {
-    SharedPreferences sp = context.getSharedPreferences("AppData", 0);
+    SharedPreferences sp = context.getSharedPreferences("AppData", Context.MODE_PRIVATE);
 	String v = sp.getString("current_output_id", "");
 	// The restore slot always receives a non-null string.
 	if (v == null)
@@ -86,7 +86,7 @@ public final class DebugLog
   // reference to shared app preferences
   public static SharedPreferences getAppPreferences(Context context)
   {
-	return context.getSharedPreferences("AppData", 0);
+	return context.getSharedPreferences("AppData", Context.MODE_PRIVATE);
   }
   
   private static final int LOG_SIZE = 250;

@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity {
 
             activity = fragmentActivity;
 
-            boolean outputSelected = activity.getSharedPreferences("AppData", 0)
+            boolean outputSelected = activity.getSharedPreferences("AppData", Context.MODE_PRIVATE)
                     .getBoolean("output_selected", false);
             pageCount = outputSelected ? 2 : 1;
         }
@@ -275,13 +275,13 @@ public class MainActivity extends AppCompatActivity {
                 iconName = "icon_pets";
             }
 
-            activity.getSharedPreferences("AppData", 0)
+            activity.getSharedPreferences("AppData", Context.MODE_PRIVATE)
                     .edit()
                     .putString(service.outputId + "_icon", iconName)
                     .apply();
         }
         else {
-            activity.getSharedPreferences("AppData", 0)
+            activity.getSharedPreferences("AppData", Context.MODE_PRIVATE)
                     .edit()
                     .remove(service.outputId + "_icon")
                     .apply();
@@ -330,10 +330,10 @@ public class MainActivity extends AppCompatActivity {
                     // Nothing stored reads as 0, so the first check always passes. The time is
                     // saved before the reminder is posted, so the next one waits at least 24
                     // hours. Integer division counts whole 24-hour spans, not calendar days.
-                    long lastMessageTime = getSharedPreferences("AppData", 0).getLong("last_update_message", 0L);
+                    long lastMessageTime = getSharedPreferences("AppData", Context.MODE_PRIVATE).getLong("last_update_message", 0L);
                     long deltaDays = (now - lastMessageTime) / 86400000L;
                     if (deltaDays > 0) {
-                        getSharedPreferences("AppData", 0).edit().putLong("last_update_message", now).apply();
+                        getSharedPreferences("AppData", Context.MODE_PRIVATE).edit().putLong("last_update_message", now).apply();
                         new Handler().postDelayed(new MainActivityActionTask(this, 0), 333L);
                     }
                 }
@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity {
 
             // The standby and fade-out choices are saved before the service call and stay saved
             // even if it refuses.
-            SharedPreferences.Editor editor = getSharedPreferences("AppData", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("AppData", Context.MODE_PRIVATE).edit();
             editor.putBoolean("sleep_timer_standby", standby);
             editor.putBoolean("sleep_timer_fadeout", fadeOut);
             editor.apply();
@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public final int getOutputIconRes(String outputId) {
 
-        String iconName = getSharedPreferences("AppData", 0).getString(outputId + "_icon", "");
+        String iconName = getSharedPreferences("AppData", Context.MODE_PRIVATE).getString(outputId + "_icon", "");
         int resId = IconResolver.getIconResource(iconName);
         if (resId <= 0) {
             resId = R.drawable.notify;
@@ -638,7 +638,7 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         // The same bitmap is blurred in place. If this throws RSRuntimeException,
                         // the Java stack blur below does the same job with the same radius 50.
-                        BlurHelper.blurBitmap(this, bkgndImage, 50);
+                        BlurHelper.blurBitmap(this, bkgndImage, bkgndBitmapRadius);
                     }
                     catch (RSRuntimeException e) {
 
@@ -1170,7 +1170,7 @@ public class MainActivity extends AppCompatActivity {
 
             pagerAdapter = new PageAdapter(this);
             viewPager.setAdapter(pagerAdapter);
-            int currentItem = (getSharedPreferences("AppData", 0).getInt("active_page", 0));
+            int currentItem = (getSharedPreferences("AppData", Context.MODE_PRIVATE).getInt("active_page", 0));
             if (currentItem > 0) {
                 viewPager.setCurrentItem(currentItem, false);
             }
@@ -1199,17 +1199,17 @@ public class MainActivity extends AppCompatActivity {
         // Starts with the "nothing playing" colours before any art arrives.
         updateAlbumArt(null, null, null);
 
-        boolean selected = getSharedPreferences("AppData", 0).getBoolean("output_selected", false);
+        boolean selected = getSharedPreferences("AppData", Context.MODE_PRIVATE).getBoolean("output_selected", false);
         // Portrait stays locked until an output has been chosen. The output selector unlocks it.
         if (!selected) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        long installationTime = getSharedPreferences("AppData", 0).getLong("installation_time", 0L);
+        long installationTime = getSharedPreferences("AppData", Context.MODE_PRIVATE).getLong("installation_time", 0L);
         // Recorded once, on the first launch. Later launches keep the first value.
         if (installationTime <= 0) {
             installationTime = System.currentTimeMillis();
-            getSharedPreferences("AppData", 0).edit().putLong("installation_time", installationTime).apply();
+            getSharedPreferences("AppData", Context.MODE_PRIVATE).edit().putLong("installation_time", installationTime).apply();
         }
 
         DebugLog.log("MainActivity", "onCreate: installation_time = " + installationTime);
@@ -1264,7 +1264,7 @@ public class MainActivity extends AppCompatActivity {
         // An empty crash entry counts as none. After a recorded crash the service is not
         // auto-started, and the saved output ids are removed so later launches do not reconnect
         // automatically.
-        String exception_stack = getSharedPreferences("AppData", 0).getString("app_crash", null);
+        String exception_stack = getSharedPreferences("AppData", Context.MODE_PRIVATE).getString("app_crash", null);
         if ((exception_stack != null) && exception_stack.isEmpty()) {
             exception_stack = null;
         }
@@ -1274,9 +1274,9 @@ public class MainActivity extends AppCompatActivity {
 
                 // The current output is tried first, then the one kept for restore. The service
                 // starts only for a non-empty id.
-                String outputId = getSharedPreferences("AppData", 0).getString("current_output_id", null);
+                String outputId = getSharedPreferences("AppData", Context.MODE_PRIVATE).getString("current_output_id", null);
                 if ((outputId == null) || outputId.isEmpty()) {
-                    outputId = getSharedPreferences("AppData", 0).getString("restore_output_id", null);
+                    outputId = getSharedPreferences("AppData", Context.MODE_PRIVATE).getString("restore_output_id", null);
                 }
 
                 if ((outputId != null) && outputId.length() > 0) {
@@ -1291,16 +1291,16 @@ public class MainActivity extends AppCompatActivity {
 
         if (exception_stack != null) {
 
-            SharedPreferences.Editor editor = getSharedPreferences("AppData", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("AppData", Context.MODE_PRIVATE).edit();
             editor.remove("current_output_id");
             editor.remove("restore_output_id");
             editor.apply();
         }
         else {
 
-            long displayed = getSharedPreferences("AppData", 0).getLong("exception_timestamp_shown", 0L);
-            long occurred = getSharedPreferences("AppData", 0).getLong("exception_timestamp", 0L);
-            exception_stack = getSharedPreferences("AppData", 0).getString("exception_stack", null);
+            long displayed = getSharedPreferences("AppData", Context.MODE_PRIVATE).getLong("exception_timestamp_shown", 0L);
+            long occurred = getSharedPreferences("AppData", Context.MODE_PRIVATE).getLong("exception_timestamp", 0L);
+            exception_stack = getSharedPreferences("AppData", Context.MODE_PRIVATE).getString("exception_stack", null);
         }
 
         showSwipeHint();
@@ -1311,7 +1311,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The hint is given only once it is not yet flagged as shown, the pager has two pages and
         // the first page is showing. It runs after 1.2 s.
-        if (!getSharedPreferences("AppData", 0).getBoolean("swipe_shown", false)) {
+        if (!getSharedPreferences("AppData", Context.MODE_PRIVATE).getBoolean("swipe_shown", false)) {
 
             if ((viewPager != null) && (pagerAdapter != null)) {
 
@@ -1329,17 +1329,17 @@ public class MainActivity extends AppCompatActivity {
     private void showDonateHint() {
 
         final String key = "donate_hint_shown";
-        boolean shown = getSharedPreferences("AppData", 0).getBoolean(key, false);
+        boolean shown = getSharedPreferences("AppData", Context.MODE_PRIVATE).getBoolean(key, false);
         if (shown) {
             return;
         }
 
-        boolean selected = getSharedPreferences("AppData", 0).getBoolean("output_selected", false);
+        boolean selected = getSharedPreferences("AppData", Context.MODE_PRIVATE).getBoolean("output_selected", false);
         if (!selected) {
             return;
         }
 
-        long installationTime = getSharedPreferences("AppData", 0).getLong("installation_time", 0L);
+        long installationTime = getSharedPreferences("AppData", Context.MODE_PRIVATE).getLong("installation_time", 0L);
         if (installationTime > 0) {
 
             DebugLog.log("MainActivity", "showDonateHint: seconds = " + (System.currentTimeMillis() - installationTime) / 1000L);
@@ -1385,25 +1385,25 @@ public class MainActivity extends AppCompatActivity {
         // A non-null hideHandler means the volume slider is open.
         if ((fragment != null) && (fragment.hideHandler != null)) {
 
-            Rect r1 = new Rect();
-            fragment.volSliderFrame.getGlobalVisibleRect(r1);
-            Rect r2 = new Rect();
-            fragment.volUpButton.getGlobalVisibleRect(r2);
-            Rect r3 = new Rect();
-            fragment.volDownButton.getGlobalVisibleRect(r3);
+            Rect sliderRect = new Rect();
+            fragment.volSliderFrame.getGlobalVisibleRect(sliderRect);
+            Rect volUpRect = new Rect();
+            fragment.volUpButton.getGlobalVisibleRect(volUpRect);
+            Rect volDownRect = new Rect();
+            fragment.volDownButton.getGlobalVisibleRect(volDownRect);
 
             int x = (int)event.getX();
             int y = (int)event.getY();
 
             // Touches on the volume buttons never close the slider.
-            if (r2.contains(x, y) || r3.contains(x, y)) {
+            if (volUpRect.contains(x, y) || volDownRect.contains(x, y)) {
             }
             else {
 
                 // The slider counts as hit within a quarter of its width around it. A 200 px wide
                 // frame gets 50 px on every side.
-                int margin = r1.width() / 4;
-                Rect rFrame = new Rect(r1.left - margin, r1.top - margin, r1.right + margin, r1.bottom + margin);
+                int margin = sliderRect.width() / 4;
+                Rect rFrame = new Rect(sliderRect.left - margin, sliderRect.top - margin, sliderRect.right + margin, sliderRect.bottom + margin);
 
                 if ((x < rFrame.left) || (x > rFrame.right) || (y < rFrame.top) || (y > rFrame.bottom)) {
 
@@ -1447,13 +1447,13 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        new MenuPopup(this, R.layout.menu_output, new Holder(), menuTextColor, menuBackgroundColor, null, null, null).show(view, Gravity.TOP | Gravity.RIGHT, 0);
+        new MenuPopup(this, R.layout.menu_output, new OutputMenuListener(), menuTextColor, menuBackgroundColor, null, null, null).show(view, Gravity.TOP | Gravity.RIGHT, 0);
     }
 
     /**
      * Listener of the output menu. MenuActionTask reads its sleep timer fields and the activity.
      */
-    public final class Holder implements MenuPopup.MenuListener {
+    public final class OutputMenuListener implements MenuPopup.MenuListener {
 
             public final MainActivity activity = MainActivity.this;
             public TextView sleepTimerText = null;
@@ -1532,7 +1532,7 @@ public class MainActivity extends AppCompatActivity {
 
                         // Removing the saved ids keeps onResume from starting the service for this
                         // output again.
-                        SharedPreferences.Editor editor = context.getSharedPreferences("AppData", 0).edit();
+                        SharedPreferences.Editor editor = context.getSharedPreferences("AppData", Context.MODE_PRIVATE).edit();
                         editor.remove("current_output_id");
                         editor.remove("restore_output_id");
                         editor.apply();
@@ -1658,7 +1658,7 @@ public class MainActivity extends AppCompatActivity {
 
             // The service is started without an output only after a successful connection test.
             // The selector opens on a later click, once the service exists.
-            if (getSharedPreferences("AppData", 0).getBoolean("connection_tested", false)) {
+            if (getSharedPreferences("AppData", Context.MODE_PRIVATE).getBoolean("connection_tested", false)) {
 
                 serviceStarting = true;
 
@@ -2173,22 +2173,22 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * With reducelOnly the colour is only darkened down to maxBrightness. Without it, it is only
+     * With reduceOnly the colour is only darkened down to maxBrightness. Without it, it is only
      * brightened up to maxBrightness. A colour already on the requested side is returned
      * unchanged.
      */
-    public final int adjustColorLightness(int rgb, float maxBrightness, boolean reducelOnly) {
+    public final int adjustColorLightness(int rgb, float maxBrightness, boolean reduceOnly) {
 
         float lCurrent = getColorBrightness(rgb);
 
         // A near-black colour cannot be scaled up. It becomes a grey of level maxBrightness, and
         // the division by lCurrent below never sees a value under 1.
-        if ((lCurrent < 1F) && !reducelOnly) {
+        if ((lCurrent < 1F) && !reduceOnly) {
 
             return Color.argb(0xff, (int)maxBrightness, (int)maxBrightness, (int)maxBrightness);
         }
 
-        if ((lCurrent > maxBrightness) && reducelOnly) {
+        if ((lCurrent > maxBrightness) && reduceOnly) {
 
             // Uniform scaling keeps the hue. Brightness 46 with a maximum of 23 gives k = 0.5, so
             // every channel is halved.
@@ -2197,7 +2197,7 @@ public class MainActivity extends AppCompatActivity {
 
             lCurrent = getColorBrightness(rgb);
         }
-        else if ((lCurrent < maxBrightness) && !reducelOnly) {
+        else if ((lCurrent < maxBrightness) && !reduceOnly) {
 
             // Channels are floored at 1 so the 255 / channel limits never divide by zero.
             int r = Math.max(Color.red(rgb), 1);

@@ -1,5 +1,7 @@
 package com.torlalor.macroon;
 
+import android.content.Context;
+
 public final class MainActivityActionTask implements Runnable {
 	public final int action;
 	public final MainActivity activity;
@@ -20,7 +22,7 @@ public final class MainActivityActionTask implements Runnable {
 					float offset = this.activity.viewPager.getWidth() * 3.0f / 5.0f;
 					// A zero width skips both the stored flag and the hint.
 					if (offset > 0.0f) {
-						this.activity.getSharedPreferences("AppData", 0).edit().putBoolean("swipe_shown", true).apply();
+						this.activity.getSharedPreferences("AppData", Context.MODE_PRIVATE).edit().putBoolean("swipe_shown", true).apply();
 						this.activity.viewPager.beginFakeDrag();
 						this.activity.viewPager.fakeDragBy(-offset);
 						this.activity.viewPager.endFakeDrag();

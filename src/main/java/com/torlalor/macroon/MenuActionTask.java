@@ -1,5 +1,6 @@
 package com.torlalor.macroon;
 
+import android.content.Context;
 import android.view.Gravity;
 
 import java.util.Locale;
@@ -60,8 +61,8 @@ public final class MenuActionTask implements Runnable
 		  else  // extension is up to date; go ahead and use it
 		  {
 			// Both options are read as false when they have never been stored.
-			boolean standby = holder.activity.getSharedPreferences("AppData", 0).getBoolean("sleep_timer_standby", false);
-			boolean fadeout = holder.activity.getSharedPreferences("AppData", 0).getBoolean("sleep_timer_fadeout", false);
+			boolean standby = holder.activity.getSharedPreferences("AppData", Context.MODE_PRIVATE).getBoolean("sleep_timer_standby", false);
+			boolean fadeout = holder.activity.getSharedPreferences("AppData", Context.MODE_PRIVATE).getBoolean("sleep_timer_fadeout", false);
 			(new MenuPopup(holder.activity, R.layout.menu_sleep_timer, new SleepTimerMenuListener(holder.activity, standby, fadeout),
 						   holder.activity.menuTextColor, holder.activity.menuBackgroundColor, null, null, null))
 						  .show(holder.activity.outputMenuButton, Gravity.TOP | Gravity.RIGHT, 0);
@@ -82,12 +83,12 @@ public final class MenuActionTask implements Runnable
 	}
   }
   
-  public MenuActionTask(MainActivity.Holder holder, int action)
+  public MenuActionTask(MainActivity.OutputMenuListener holder, int action)
   {
     this.action = action;
     this.holder = holder;
   }
   
-  public final MainActivity.Holder holder;
+  public final MainActivity.OutputMenuListener holder;
   public final int action;
 }

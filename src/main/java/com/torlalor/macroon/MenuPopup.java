@@ -121,9 +121,9 @@ if(textColor != 0) {
 						else {
 iv.setColorFilter(context.getResources().getColor(R.color.colorMenuText));
 						}
-						// Ids 0 and View.NO_ID (-1) are excluded from the icon's own click
+						// Ids 0 and View.NO_ID are excluded from the icon's own click
 						// handler.
-						if(count > 2 && v.getId() != 0 && v.getId() != -1) {
+						if(count > 2 && v.getId() != 0 && v.getId() != View.NO_ID) {
 							v.setOnClickListener(new DialogDismissClickListener(this, menuListener));
 						}
 					}
@@ -151,7 +151,7 @@ int menuMarginDP = 24;
 
 		// 24dp in pixels, e.g. 72px at density 3.
 		int menuMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, menuMarginDP, resources.getDisplayMetrics());
-		int height = (int) view.getHeight();
+		int height = view.getHeight();
 		int x_menu = 0;
 		int y_menu = 0;
 

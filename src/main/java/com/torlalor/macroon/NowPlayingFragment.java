@@ -485,7 +485,7 @@ public class NowPlayingFragment extends Fragment {
             }
         }
 
-        // A zero length, or a view not yet measured, leaves the width at 1 px. The measured case
+        // A zero length, or a view not yet measured, leaves the width at 1 px. The unmeasured case
         // is retried after 100 ms only while resumed, so a paused fragment stops retrying.
         ViewGroup.LayoutParams klp = progressBarView.getLayoutParams();
         klp.width = width;

@@ -76,21 +76,21 @@ public final class QueueListAdapter extends BaseAdapter {
         long seconds = this.items[index].length;
         length.setText(String.format(Locale.getDefault(), "%02d:%02d", seconds / 60, seconds % 60));
         line1.setText(this.items[index].three_line.line1);
-        String format = this.items[index].three_line.line2;
-        String format2 = this.items[index].three_line.line3;
+        String artist = this.items[index].three_line.line2;
+        String album = this.items[index].three_line.line3;
         // With both lines, they are combined through the artist_and_album format. With only one,
         // that one is shown. With neither, the text is empty.
-        if (format == null || format2 == null || format.isEmpty() || format2.isEmpty()) {
-            if (format != null && !format.isEmpty()) {
-                line2.setText(format);
+        if (artist == null || album == null || artist.isEmpty() || album.isEmpty()) {
+            if (artist != null && !artist.isEmpty()) {
+                line2.setText(artist);
             } else {
-                if (format2 == null || format2.isEmpty()) {
-                    format2 = "";
+                if (album == null || album.isEmpty()) {
+                    album = "";
                 }
-                line2.setText(format2);
+                line2.setText(album);
             }
         } else {
-            line2.setText(String.format(this.context.getString(R.string.artist_and_album), format, format2));
+            line2.setText(String.format(this.context.getString(R.string.artist_and_album), artist, album));
         }
         String imageKey = this.items[index].image_key;
         // A recycled row keeps the UUID already on its image view. Each row view therefore has one

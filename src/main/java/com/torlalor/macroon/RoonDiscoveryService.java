@@ -35,7 +35,7 @@ public class RoonDiscoveryService extends JobIntentService {
         if(action == null) {
             return;
         }
-        if(action.equals("ACTION_DISCOVER")) {
+        if(action.equals(ACTION_DISCOVER)) {
             DebugLog.log("RoonDiscoveryService", "onDiscover...");
             DatagramSocket sock = null;
             try {
@@ -139,7 +139,7 @@ public class RoonDiscoveryService extends JobIntentService {
         byte[] refheader = "SOOD\u0002R".getBytes();
         int ofs = 0;
         for(int refhi = 0; refhi < refheader.length; refhi++) {
-            if(refheader[refhi] != buff[0 + refhi]) {
+            if(refheader[refhi] != buff[refhi]) {
                 msg = "ParseSoodResponse: response header not found";
                 break;
             }

@@ -495,7 +495,7 @@ public final class RoonExtService extends Service {
                     // On API 30 and later the station is drawn as a badge on the art, and the sub
                     // text is left unset (see the check below). On older versions it is appended
                     // to the sub text through a format string instead.
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         Bitmap partial = BitmapFactory.decodeResource(getResources(), R.drawable.rp_overlay);
                         // The badge is 2/5 of the art size. For 500x500 art it is 200x200, drawn
                         // into (14, 295)-(214, 495), which is 14 px from the left and 5 px from
@@ -507,14 +507,12 @@ public final class RoonExtService extends Service {
 
                         int w3 = bmAlbumArt.getWidth();
                         int h3 = bmAlbumArt.getHeight();
-                        int w4 = overlay.getWidth();
-                        int h4 = overlay.getHeight();
                         // Draws onto a new bitmap, so albumArt and defaultArt themselves are never
                         // altered by the badge.
                         Bitmap bmp = Bitmap.createBitmap(w3, h3, bmAlbumArt.getConfig());
                         Canvas canvas = new Canvas(bmp);
                         canvas.drawBitmap(bmAlbumArt, new Matrix(), null);
-                        canvas.drawBitmap(overlay, new Rect(0, 0, w4, h4), new Rect(14, h3 - h4 - 5, w4 + 14, h3 - 5), null);
+                        canvas.drawBitmap(overlay, new Rect(0, 0, w2, h2), new Rect(14, h3 - h2 - 5, w2 + 14, h3 - 5), null);
                         bmAlbumArt = bmp;
 
                     } else {
@@ -523,7 +521,7 @@ public final class RoonExtService extends Service {
                     }
                 }
 
-                if (Build.VERSION.SDK_INT < 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     builder.setSubText(subText);
                 }
 

@@ -160,18 +160,18 @@ public final class RoonMessageTask implements Runnable
 
 										NowPlayingFragment fragment= activity.findPrimaryFragment();
 										if (fragment != null) {
-											boolean showDialog= false;
+											boolean dialogOpen= false;
 											// While the connection dialog is open the selector is
 											// not shown. The dialog is only marked dismissed when
 											// at least one output exists.
 											if (fragment.connectionDialog != null) {
-												showDialog = true;
+												dialogOpen = true;
 
 												if (zones.size() > 0) {
 													fragment.connectionDialogDismissed = true;
 												}
 											}
-											if (!showDialog)
+											if (!dialogOpen)
 												activity.showOutputSelector(zones);
 										}
 										else {

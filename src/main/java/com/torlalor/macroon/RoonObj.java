@@ -22,7 +22,7 @@ public static class LoadResult {
 	public long offset;
 }
 
-	// Object - Load (Collection)
+	// Object - Load (List)
 public static class LoadList {
 	public String title;
 	public String subtitle;
@@ -31,7 +31,7 @@ public static class LoadList {
 	public long count;
 }
 
-	// Object - Load (List)
+	// Object - Load (Collection)
 public static class LoadItem {
 	public String title;
 	public String subtitle;

@@ -1,5 +1,7 @@
 package com.torlalor.macroon;
 
+import android.content.Context;
+
 public final class SleepTimerInputListener implements DialogUtils.TextInputCallback {
 	public final MainActivity activity;
 	public final boolean standby;
@@ -23,7 +25,7 @@ public final class SleepTimerInputListener implements DialogUtils.TextInputCallb
 			// less and are rejected.
 			if (time > 0) {
 				// The raw string is stored, not the parsed number, so "+30" is saved as "+30".
-				activity.getSharedPreferences("AppData", 0).edit().putString("sleep_timer_custom_time", value).apply();
+				activity.getSharedPreferences("AppData", Context.MODE_PRIVATE).edit().putString("sleep_timer_custom_time", value).apply();
 				activity.setSleepTimer(time, standby, fadeOut);
 				accepted = true;
 			}
