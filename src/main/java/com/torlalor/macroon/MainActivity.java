@@ -1763,7 +1763,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        // Macros need a extensionVersion of at least 0x00010102. Lower values show the update
+        // Macros need an extensionVersion of at least 0x00010102. Lower values show the update
         // dialog instead.
         if (service.extensionVersion < 0x00010102) {
             DialogUtils.showMessage(this, getString(R.string.roonext_update_available_title), getString(R.string.please_update_extension));
@@ -1994,7 +1994,7 @@ public class MainActivity extends AppCompatActivity {
 
                     RoonExtService service = RoonExtService.instance;
 
-                    // Restart can be chosen only with a service and a extensionVersion of at least
+                    // Restart can be chosen only with a service and an extensionVersion of at least
                     // 0x00010006.
                     return (service != null) && (service.extensionVersion >= 0x00010006);
                 }
